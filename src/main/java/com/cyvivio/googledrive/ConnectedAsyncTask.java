@@ -1,0 +1,92 @@
+package com.cyvivio.googledrive;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.c_2;
+import com.google.android.gms.drive.b_2;
+
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * An abstract subclass of AsyncTask that provides
+ * a {@link com.google.android.gms.common.api.c_2}. The
+ * implementation guarantees connected state in the <tt>runInBackground()</tt> method.
+ *
+ * @param <Params> the parameter type for {@link android.os.AsyncTask#doInBackground}
+ * @param <Result> the result type for {@link android.os.AsyncTask#doInBackground}
+ *                 and {@link android.os.AsyncTask#onPostExecute(Object)}
+ * @param <Progress> the progress information type for {@link android.os.AsyncTask#onProgressUpdate(Object[])}
+ */
+abstract class ConnectedAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
+
+    /**
+     * A client separate from the activity's. It is owned by this task and disconnected after
+     * runInBackground.
+     */
+    c_2 apiClient;
+
+    public ConnectedAsyncTask(Context context) {
+        apiClient = new c_2.a_2(context)
+            .a(b_2.bcT)
+            .a(b_2.bcP)
+            .vs();
+    }
+
+    @Override
+    @SafeVarargs protected final Result doInBackground(Params... params) {
+        // Counted down on either connection or failure, so the wait ends in both cases.
+        final CountDownLatch connected = new CountDownLatch(1);
+        Result ret = null;
+
+        apiClient.a(new c_2.b_2() {
+
+            @Override
+            public void t(Bundle connectionHint) {
+                connected.countDown();
+            }
+
+            @Override
+            public void cr(int cause) {
+                // Empty
+            }
+
+        });
+
+        apiClient.a(new c_2.c_3() {
+
+            @Override
+            public void a(ConnectionResult result) {
+                connected.countDown();
+            }
+
+        });
+
+        apiClient.connect();
+
+        try {
+            connected.await();
+        } catch (InterruptedException e) {
+            // An interrupted wait returns null, which callers treat as failure.
+            return ret;
+        }
+
+        // Failure also releases the latch, so the state is checked again. When not connected,
+        // runInBackground is skipped and null is returned.
+        if (apiClient.isConnected()) {
+            try {
+                ret = runInBackground(params);
+            } finally {
+                // Disconnects even if runInBackground throws.
+                apiClient.disconnect();
+            }
+        }
+
+        return ret;
+    }
+
+    protected abstract Result runInBackground(Params... params);
+
+}

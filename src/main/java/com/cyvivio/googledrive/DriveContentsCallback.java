@@ -1,0 +1,34 @@
+package com.cyvivio.googledrive;
+
+import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.api.h;
+import com.google.android.gms.drive.c_2;
+import com.google.android.gms.drive.d_2;
+
+/**
+ * Receives new Drive contents for FileUploadActivity and starts an UploadThread with them. A
+ * failed result ends the activity with -3.
+ */
+final class DriveContentsCallback implements h {
+
+    final FileUploadActivity activity;
+
+    DriveContentsCallback(FileUploadActivity client) {
+        activity = client;
+    }
+
+    @Override
+    public final void a(g result) {
+        c_2.a_2 driveResult = (c_2.a_2) result;
+        new StringBuilder("[drive] Got drive result. Success = ").append(String.valueOf(driveResult.vv().vh()));
+        if (!driveResult.vv().vh()) {
+            activity.setResult(-3);
+            activity.finish();
+            return;
+        }
+        // The file copy runs on its own thread, so this callback returns at once.
+        d_2 driveContents = driveResult.wn();
+
+        (new UploadThread(this, driveContents)).start();
+    }
+}

@@ -1,0 +1,143 @@
+package com.cyvivio.googledrive;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import com.google.android.gms.common.internal.c_2;
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.b_2;
+import com.google.android.gms.drive.d_2;
+import com.google.android.gms.drive.m;
+import com.cyvivio.bplog.R;
+import com.cyvivio.util.FileUtils;
+import com.cyvivio.util.NotificationHelper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Lets the user pick a Drive file and downloads it to the file named in the launching intent. It
+ * returns RESULT_OK with that intent, or -4 if the download fails.
+ */
+public class FileDownloadWithSelectorActivity extends GoogleDriveActivity {
+
+    /**
+     * Set once the selector has returned, so a later reconnect in onStart does not open the
+     * selector a second time.
+     */
+    private boolean selectorLaunched = false;
+
+    @Override
+    protected void onActivityResult(int request, int response, Intent data) {
+        super.onActivityResult(request, response, data);
+        switch (request) {
+            /* result of the file selector */
+            case 2093833:
+                selectorLaunched = true;
+                if (response == RESULT_OK) {
+                    // The picked id arrives in the "response_drive_id" extra. The serial executor
+                    // runs downloads one at a time.
+                    DriveId fileId = (DriveId) data.getParcelableExtra("response_drive_id");
+                    (new DownloadTask(getBaseContext())).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, fileId);
+                } else {
+                    // A cancelled or failed selector passes its own response code and data
+                    // straight back to the caller.
+                    setResult(response, data);
+                    finish();
+                }
+                break;
+        }
+    }
+
+    @Override
+    public final void t(Bundle connectionHint) {
+        if (!selectorLaunched) {
+            try {
+                m openFileBuilder = b_2.bcV.wl();
+                openFileBuilder.bdv = c_2.aj(getString(R.string.app_long_name));
+
+                // This request code must match the case handled in onActivityResult.
+                startIntentSenderForResult(openFileBuilder.g(apiClient), 2093833, null, 0, 0, 0);
+            } catch (IntentSender.SendIntentException e1) {
+                setResult(Activity.RESULT_CANCELED);
+                finish();
+            }
+        }
+    }
+
+    /**
+     * Asynchronous task for downloading the selected file
+     */
+    private final class DownloadTask extends ConnectedAsyncTask<DriveId, Void, Boolean> {
+
+        NotificationHelper progressDialog;
+
+        public DownloadTask(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog = new NotificationHelper(getBaseContext(), getString(R.string.ReceivingData),
+                    android.R.drawable.stat_sys_download);
+            progressDialog.show();
+        }
+
+        private Boolean downloadFile(DriveId... fileId) {
+            try {
+                // This runs inside runInBackground, so the client is already connected here.
+                com.google.android.gms.drive.c_2.a_2 contentsResult = b_2.bcV.a(apiClient, fileId[0])
+                        .e(apiClient).vt();
+                if (!contentsResult.vv().vh()) {
+                    return false;
+                }
+
+                d_2 contents = contentsResult.wn();
+
+                FileInputStream in = (FileInputStream) contents.getInputStream();
+                // The target file is taken from the launching intent, which is also the intent
+                // returned on success.
+                File outFile = FileUtils.FileFromIntent(getIntent());
+                FileOutputStream out = new FileOutputStream(outFile);
+
+                FileUtils.TransferFile(in, out);
+                out.close();
+                in.close();
+
+                contents.d(apiClient);
+
+                return true;
+            } catch (IOException | SecurityException e) {
+                return false;
+            }
+        }
+
+        @Override
+        protected Boolean runInBackground(DriveId... params) {
+            return downloadFile(params);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean success) {
+            // A null result means the connection never came up or the wait was interrupted in
+            // ConnectedAsyncTask.
+            if (success == null || !success) {
+                progressDialog.updateNotification(getString(R.string.OperationFailed), android.R.drawable.stat_sys_warning);
+                setResult(-4);
+            } else {
+                progressDialog.updateNotification(getString(R.string.DownloadFinished),
+                        android.R.drawable.stat_sys_download_done);
+                setResult(Activity.RESULT_OK, getIntent());
+            }
+
+            finish();
+        }
+    }
+
+}

@@ -1,0 +1,167 @@
+package com.cyvivio.googledrive;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.os.Bundle;
+
+import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.api.h;
+import com.google.android.gms.drive.b_2;
+import com.google.android.gms.drive.c_2;
+import com.google.android.gms.drive.d_2;
+import com.google.android.gms.drive.l;
+import com.google.android.gms.internal.by;
+import com.cyvivio.bplog.R;
+import com.cyvivio.util.FileUtils;
+import com.cyvivio.util.NotificationHelper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Fills new Drive contents with the local file and launches the Drive creator screen with them. On
+ * success the creator's data is returned to the caller.
+ */
+public class FileUploadWithCreatorActivity extends GoogleDriveActivity {
+
+    /**
+     * Keeps the upload to a single start, even if the connection comes up again.
+     */
+    private boolean uploadStarted = false;
+    private final h<c_2.a_2> contentsCallback = new h() {
+
+        @Override
+        public final void a(g result) {
+            c_2.a_2 contentsResult = (c_2.a_2) result;
+            File sourceFile = FileUtils.FileFromIntent(getIntent());
+            final d_2 contents = contentsResult.wn();
+            try {
+                FileInputStream inputStream = new FileInputStream(sourceFile);
+                FileOutputStream fileOutputStream = (FileOutputStream) contents.getOutputStream();
+
+                FileUtils.TransferFile(inputStream, fileOutputStream);
+
+                inputStream.close();
+                fileOutputStream.close();
+
+            } catch (IOException e) {
+                // A failed copy ends with -3 before any creator screen is opened.
+                setResult(-3);
+                finish();
+                return;
+            }
+
+            l changeSet = new l.a_2()
+                    .bg(sourceFile.getName())
+                    .bf(FileUtils.getMimeType(sourceFile))
+                    .be("Blood Pressure Log File")
+                    .ww();
+            final IntentSender currentIntentSender;
+            com.google.android.gms.drive.a_2 fileBuilder = b_2.bcV.wm();
+            fileBuilder.bcL.a(changeSet);
+
+            /* attach the initial contents to the file creator */
+            if (contents != null) {
+                // These checks reject contents of a foreign type, contents already tied to a file,
+                // and closed contents. Each throws IllegalArgumentException, and nothing in this
+                // callback catches it.
+                if (!(contents instanceof by)) {
+                    throw new IllegalArgumentException("Only DriveContents obtained from the Drive API are accepted.");
+                }
+                if (contents.wp() != null) {
+                    throw new IllegalArgumentException("Only DriveContents obtained through DriveApi.newDriveContents are accepted for file creation.");
+                }
+                if (contents.ws()) {
+                    throw new IllegalArgumentException("DriveContents are already closed.");
+                }
+                fileBuilder.bcL.cB(contents.wq().bfk);
+                fileBuilder.bcM = contents;
+            } else {
+                fileBuilder.bcL.cB(1);
+            }
+            fileBuilder.bcN = true;
+
+            String title = getString(R.string.app_long_name);
+            fileBuilder.bcL.bdv = com.google.android.gms.common.internal.c_2.aj(title);
+
+            com.google.android.gms.common.api.c_2 client = apiClient;
+            com.google.android.gms.common.internal.c_2.i(fileBuilder.bcN,
+                    "Must call setInitialDriveContents to CreateFileActivityBuilder.");
+            com.google.android.gms.common.internal.c_2.a(client.isConnected(), "Client must be connected");
+            if (fileBuilder.bcM != null) {
+                fileBuilder.bcM.wr();
+            }
+
+            currentIntentSender = fileBuilder.bcL.g(client);
+
+            try {
+                // This request code must equal the case handled in onActivityResult.
+                startIntentSenderForResult(currentIntentSender, 2093832, null, 0, 0, 0);
+            } catch (IntentSender.SendIntentException e) {
+                // -2 marks a failed launch. An unexpected response from the creator uses the same
+                // code.
+                setResult(-2);
+                finish();
+            }
+        }
+
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (!getIntent().hasExtra("filePath")) {
+            setResult(-4);
+            finish();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int responseCode, Intent data) {
+        switch (requestCode) {
+            /* result of the file creator */
+            case 2093832:
+                // Success needs both RESULT_OK and a "response_drive_id" extra. The whole data
+                // intent is then passed back.
+                if (responseCode == RESULT_OK && data.hasExtra("response_drive_id")) {
+                    setResult(Activity.RESULT_OK, data);
+                } else if (responseCode == Activity.RESULT_CANCELED) {
+                    setResult(Activity.RESULT_CANCELED);
+                } else {
+                    setResult(-2);
+                }
+
+                finish();
+                break;
+            // Other request codes, including the connection resolution code, go to
+            // GoogleDriveActivity.
+            default:
+                super.onActivityResult(requestCode, responseCode, data);
+                break;
+        }
+    }
+
+    @Override
+    public final void t(Bundle connectionHint) {
+        if (!uploadStarted) {
+            // Set before the work starts, so a second connection callback skips it.
+            uploadStarted = true;
+
+            new NotificationHelper(getBaseContext(), getString(R.string.Upload) + ": " + getString(R.string.PleaseWait),
+                    android.R.drawable.stat_sys_upload).show();
+
+            new Thread() {
+
+                @Override
+                public void run() {
+                    b_2.bcV.a(apiClient).a(contentsCallback);
+                }
+            }.run();
+        }
+
+    }
+
+}

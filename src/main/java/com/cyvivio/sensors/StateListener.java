@@ -1,0 +1,6 @@
+package com.cyvivio.sensors;
+
+public interface StateListener {
+
+	public void setState(int state);
+}
