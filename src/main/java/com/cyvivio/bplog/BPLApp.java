@@ -30,10 +30,10 @@ public class BPLApp extends Application implements SharedPreferences.OnSharedPre
 		
 		a.a.a.a.c_2.a(this, new com.b.a.a_2());
 		
-		com.b.a.a_2.u(Constants.SettingKeys.randomId);
+		com.b.a.a_2.u(AppPaths.SettingKeys.randomId);
 		
 		j.A(getApplicationContext());
-		com.facebook.a.g.R(Constants.SettingKeys.randomId);
+		com.facebook.a.g.R(AppPaths.SettingKeys.randomId);
 		com.facebook.a.g.a(this);
 		
 		CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()

@@ -18,11 +18,11 @@ public final class Toaster extends Toast {
         super(context);
     }
 
-    public static Toaster createToastFromResource(final Context context, final int resid, final int duration) {
-        return createToast(context, context.getText(resid), duration);
+    public static Toaster makeToast(final Context context, final int resid, final int duration) {
+        return makeToast(context, context.getText(resid), duration);
     }
 
-    public static Toaster createToast(final Context context, final CharSequence text, final int duration) {
+    public static Toaster makeToast(final Context context, final CharSequence text, final int duration) {
         // Built on the application context, so the toast holds that context rather than the
         // caller's.
         final Toaster toast = new Toaster(context.getApplicationContext());

@@ -1,0 +1,230 @@
+package com.cyvivio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cyvivio.bplog.BloodPressureLog;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start command: builds the manifest's launcher activity as the host does, optionally runs the steps of
+ * -Dstart.steps (separated by ';'), then prints the texts on screen and saves target/start.png.
+ * Steps: menu:TITLE (options menu item of the current screen), click:TEXT, longclick:TEXT,
+ * type:ID=TEXT (ID is the resource name of an EditText), back, wait.
+ * A screen that a step starts becomes the current screen; a dialog that shows is looked at first.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    private Activity current;
+
+    @Test
+    public void start() throws Exception {
+        TestHost.setUp();
+        current = Robolectric.buildActivity(BloodPressureLog.class).setup().get();
+        idle();
+        String steps = System.getProperty("start.steps", "");
+        for (String step : steps.split(";")) {
+            step = step.trim();
+            if (!step.isEmpty()) {
+                System.out.println("> " + step);
+                run(step);
+                idle();
+                follow();
+            }
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        System.out.println("== " + current.getClass().getSimpleName()
+                + (current.getActionBar() != null && current.getActionBar().getTitle() != null ? " \"" + current.getActionBar().getTitle() + "\"" : ""));
+        print(current.getWindow().getDecorView(), "");
+        shoot(current.getWindow().getDecorView(), "target/start.png");
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            print(dialog.getWindow().getDecorView(), "");
+            shoot(dialog.getWindow().getDecorView(), "target/start-dialog.png");
+        }
+    }
+
+    private void run(String step) {
+        String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.substring(verb.length()).replaceFirst("^:", "");
+        switch (verb) {
+            case "menu":
+                RoboMenu menu = new RoboMenu(current);
+                current.onCreateOptionsMenu(menu);
+                current.onPrepareOptionsMenu(menu);
+                for (int i = 0; i < menu.size(); i++) {
+                    MenuItem item = menu.getItem(i);
+                    if (arg.equals(String.valueOf(item.getTitle()))) {
+                        current.onOptionsItemSelected(item);
+                        return;
+                    }
+                }
+                throw new IllegalArgumentException("no menu item " + arg);
+            case "click":
+            case "longclick":
+                View view = find(arg);
+                ViewGroup parent = view.getParent() instanceof ViewGroup ? (ViewGroup) view.getParent() : null;
+                View row = view;
+                while (parent != null && !(parent instanceof AdapterView)) {
+                    row = parent;
+                    parent = parent.getParent() instanceof ViewGroup ? (ViewGroup) parent.getParent() : null;
+                }
+                if (parent != null && verb.equals("click")) {
+                    AdapterView<?> list = (AdapterView<?>) parent;
+                    int position = list.getPositionForView(row);
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                } else if (verb.equals("click")) {
+                    view.performClick();
+                } else {
+                    view.performLongClick();
+                }
+                return;
+            case "type":
+                String id = arg.substring(0, arg.indexOf('='));
+                int resId = current.getResources().getIdentifier(id, "id", current.getPackageName());
+                EditText edit = (EditText) findById(resId);
+                edit.setText(arg.substring(arg.indexOf('=') + 1));
+                return;
+            case "back":
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.onBackPressed();
+                } else {
+                    current.onBackPressed();
+                }
+                return;
+            case "wait":
+                return;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** Makes a screen that the last step started the current one. */
+    private void follow() throws InterruptedException {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(current.getPackageName())) {
+            try {
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                if (cls != BloodPressureLog.class || current.getClass() != BloodPressureLog.class) {
+                    current = Robolectric.buildActivity(cls, next).setup().get();
+                    idle();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        } else if (next != null) {
+            System.out.println("started: " + next);
+        }
+    }
+
+    private View find(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = null;
+        if (dialog != null && dialog.isShowing()) {
+            found = find(dialog.getWindow().getDecorView(), text);
+        }
+        if (found == null) {
+            found = find(current.getWindow().getDecorView(), text);
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("nothing shows " + text);
+        }
+        return found;
+    }
+
+    private View findById(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView().findViewById(id) : null;
+        return found != null ? found : current.getWindow().getDecorView().findViewById(id);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String id = view.getId() > 0 ? idName(view) + " " : "";
+            String shown = text.getText().length() > 0 ? "\"" + text.getText() + "\"" : "(hint \"" + text.getHint() + "\")";
+            String state = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " [on]" : " [off]") : "";
+            System.out.println(indent + view.getClass().getSimpleName() + " " + id + shown + state);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), view instanceof AdapterView ? indent + "  " : indent);
+            }
+        }
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "#" + view.getId();
+        }
+    }
+
+    private static void shoot(View view, String path) throws Exception {
+        if (view.getWidth() <= 0 || view.getHeight() <= 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
