@@ -316,8 +316,8 @@ public final class StatisticsAdapter extends SimpleCursorAdapter implements View
                     // The 24-hour view is used only when the time format string ends in minutes
                     // ("mm"); any trailing AM/PM marker selects the 12-hour view.
                     final boolean is24HourFormat = BPLApp.getTimeFormat().endsWith("mm");
-                    picker.startTimePicker.setIs24HourView(is24HourFormat);
-                    picker.endTimePicker.setIs24HourView(is24HourFormat);
+                    picker.timePicker1.setIs24HourView(is24HourFormat);
+                    picker.timePicker2.setIs24HourView(is24HourFormat);
                     // Minutes are split into hour and minute, e.g. 1080 gives 18 and 0.
                     picker.setTime(0, Integer.parseInt(values[0]) / 60, Integer.parseInt(values[0]) % 60);
                     picker.setTime(1, Integer.parseInt(values[1]) / 60, Integer.parseInt(values[1]) % 60);

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.csv.CsvReader;
 import com.google.common.base.Splitter;
-import com.cyvivio.bplog.CloudBackup.CloudAction;
+import com.cyvivio.bplog.AppPaths.CloudAction;
 import com.cyvivio.callback.StateListener;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.providers.TagsProvider;
@@ -146,7 +146,7 @@ public final class CsvImportTask extends AsyncTask<Void, Integer, Integer> {
 
             String csvDateFormat = "dd-MM-yyyy HH:mm";
             // Each row ends with five extra columns: from the end, tags, the raw-date flag, the
-            // weight unit, and the one read at index 8.
+            // weight unit, the position index and the site index.
             final int headerCount = headers.length - 5; // the trailing five columns are not entry columns
             // Header names are used directly as provider column keys, so their count must match
             // the entry columns exactly.
@@ -161,7 +161,7 @@ public final class CsvImportTask extends AsyncTask<Void, Integer, Integer> {
             // next row.
             final ContentValues values = new ContentValues(headerCount);
             final ContentResolver contentResolver = mContext.getContentResolver();
-            // Tags and tag-map rows are stored under the current user.
+            // Entries, tags and tag-map rows are stored under the current user.
             final String currentUserId = String.valueOf(BPLApp.getCurrentUser().id);
 
             while ((lineEntries = csvReader.readNext()) != null) {
@@ -213,7 +213,7 @@ public final class CsvImportTask extends AsyncTask<Void, Integer, Integer> {
                             break;
                         }
                     } else if (i == 8) {
-                        colName = lineEntries[lineEntries.length - 4].trim().replaceAll("\\s+", "");
+                        colName = lineEntries[lineEntries.length - 5].trim().replaceAll("\\s+", "");
                         if (colName.length() > 0) {
                             values.put(headers[i], colName);
                         } else {
@@ -222,7 +222,7 @@ public final class CsvImportTask extends AsyncTask<Void, Integer, Integer> {
                             break;
                         }
                     } else if (i == 9) {
-                        colName = lineEntries[lineEntries.length - 3].trim().replaceAll("\\s+", "");
+                        colName = lineEntries[lineEntries.length - 4].trim().replaceAll("\\s+", "");
                         if (colName.length() > 0) {
                             values.put(headers[i], colName);
                         } else {
@@ -230,6 +230,8 @@ public final class CsvImportTask extends AsyncTask<Void, Integer, Integer> {
                             values.clear();
                             break;
                         }
+                    } else if (i == 1) {
+                        values.put(headers[i], currentUserId);
                     } else if (lineEntries[i].length() > 0) {
                         values.put(headers[i], lineEntries[i]);
                     } else {

@@ -16,8 +16,8 @@ import android.widget.Toast;
 
 import com.google.common.base.Joiner;
 import com.csv.CsvWriter;
-import com.cyvivio.bplog.Constants.CloudAction;
-import com.cyvivio.bplog.Constants.PrefsLocation;
+import com.cyvivio.bplog.AppPaths.CloudAction;
+import com.cyvivio.bplog.AppPaths.PrefsLocation;
 import com.cyvivio.callback.StateListener;
 import com.cyvivio.callback.UserIdListener;
 import com.cyvivio.export.SpreadsheetExporter;
@@ -150,8 +150,8 @@ public final class ExportTask extends AsyncTask implements UserIdListener
 
         final String sortOrder = PreferenceManager.getDefaultSharedPreferences(mContext).getString("sortOrder", "DESC");
         cursor = mContext.getContentResolver().query(
-            LogProvider.CONTENT_URI,
-            LogProvider.EntryColumns.PROJECTION,
+            LogProvider.entryUri,
+            LogProvider.EntryColumns.columns,
             "user=?",
             new String[]{ String.valueOf(user.id) },
             "date " + sortOrder
@@ -174,7 +174,7 @@ public final class ExportTask extends AsyncTask implements UserIdListener
         }
 
         // Initialise the progress dialog
-        progressDialog.maxProgress = cursor.getCount();
+        progressDialog.max = cursor.getCount();
 
         // Create export directory, if necessary
         try
@@ -342,7 +342,7 @@ public final class ExportTask extends AsyncTask implements UserIdListener
                 return operation;
             }
 
-            final int entryColumnCount = LogProvider.EntryColumns.PROJECTION.length;
+            final int entryColumnCount = LogProvider.EntryColumns.columns.length;
             final BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile), 8192);
 
             writer.write("{\"entries\":[");
@@ -354,7 +354,7 @@ public final class ExportTask extends AsyncTask implements UserIdListener
 
                 for (int i = 0; i < entryColumnCount; ++i)
                 {
-                    switch (LogProvider.EntryColumns.PROJECTION[i])
+                    switch (LogProvider.EntryColumns.columns[i])
                     {
                         // Store timestamp in user's chosen format
                         case "date":
@@ -400,7 +400,7 @@ public final class ExportTask extends AsyncTask implements UserIdListener
                         // Other columns are stored as text
                         default:
                         {
-                            entry.put(LogProvider.EntryColumns.PROJECTION[i], cursor.getString(i));
+                            entry.put(LogProvider.EntryColumns.columns[i], cursor.getString(i));
                         }
                     }
                 }
@@ -471,7 +471,7 @@ public final class ExportTask extends AsyncTask implements UserIdListener
 
                 for (int i = 0; i < columnCount; ++i)
                 {
-                    switch (LogProvider.EntryColumns.PROJECTION[i])
+                    switch (LogProvider.EntryColumns.columns[i])
                     {
                         // Save date as formatted text or raw timestamp, plus tags and date format flag
                         case "date":
@@ -511,7 +511,7 @@ public final class ExportTask extends AsyncTask implements UserIdListener
                         case "weight":
                         {
                             row[row.length - 3] = weightUnit;
-                            row[i] = Double.toString(cursor.getDouble(i) * weightFactor);
+                            row[i] = cursor.isNull(i) ? "" : Double.toString(cursor.getDouble(i) * weightFactor);
 
                             break;
                         }

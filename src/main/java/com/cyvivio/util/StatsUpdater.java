@@ -68,7 +68,7 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
         // earlier than today minus 30, so today and the 30 days before it are included. Rows come
         // oldest first, which is the order summarize receives them in.
         Cursor db = mContext.getContentResolver().query(
-                LogProvider.ENTRY_CONTENT_URI,
+                LogProvider.entryUri,
                 new String[] { "systolic", "diastolic", "pulse", "weight", "date" },
                 selection,
                 new String[] { String.valueOf(BPLApp.getCurrentUser().id), "1"},
@@ -302,7 +302,7 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
         }
 
         ContentResolver resolver = mContext.getContentResolver();
-        resolver.bulkInsert(LogProvider.STATS_CONTENT_URI, CVA);
+        resolver.bulkInsert(LogProvider.statsUri, CVA);
 
         // The cursor stays open until after the insert and is closed on both paths.
         if(db != null && !db.isClosed()) {

@@ -16,7 +16,7 @@ public final class StatsHolder {
 	
 	public TextView dateRange, notesText, countText, summaryText;
 	public TextView averageSystolic, averageDiastolic, averageWeight, averagePulse;
-	public TextView minSystolic, maxSystolic, minDiastolic, maxDiastolic, minPulse, maxPulse, minWeight, maxWeight;
+	public TextView minSystolic, maxSystolic, minDiastolic, maxDiastolic, minPulse, maxPulse, maxBPulse, minWeight;
 	
 	public final View itemView;
 	
