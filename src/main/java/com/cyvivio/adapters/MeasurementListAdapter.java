@@ -11,7 +11,7 @@ import android.widget.SimpleCursorAdapter;
 import com.cyvivio.view.holder.CheckRowHolder;
 import com.cyvivio.bplog.BPLApp;
 import com.cyvivio.bplog.R;
-import com.cyvivio.sensors.SensorDevice.DeviceType;
+import com.cyvivio.sensors.DeviceTypes.DeviceType;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;

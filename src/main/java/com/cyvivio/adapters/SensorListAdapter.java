@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.cyvivio.bplog.R;
 import com.cyvivio.providers.SensorsProvider;
-import com.cyvivio.sensors.SensorDevice.DeviceType;
+import com.cyvivio.sensors.DeviceTypes.DeviceType;
 
 public final class SensorListAdapter extends SimpleCursorAdapter {
 	private final Context context;
@@ -18,7 +18,7 @@ public final class SensorListAdapter extends SimpleCursorAdapter {
 
 	public SensorListAdapter(Context _context) {
 		// No target view ids are given, so all binding happens in bindView.
-		super(_context, R.layout.sensor_item, null, SensorsProvider.Sensors.sensorColumnNames, null, 0);
+		super(_context, R.layout.sensor_item, null, SensorsProvider.SensorColumns.sensorColumnNames, null, 0);
 		context = _context;
 		inflater = LayoutInflater.from(context);
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.MatrixCursor;
 import android.os.Bundle;
 
-import com.cyvivio.sensors.SensorDevice.DeviceType;
+import com.cyvivio.sensors.DeviceTypes.DeviceType;
 
 import java.util.Locale;
 

@@ -6,7 +6,7 @@ import android.database.MatrixCursor;
 import android.os.Bundle;
 
 import com.cyvivio.providers.SensorsProvider;
-import com.cyvivio.sensors.SensorDevice.DeviceType;
+import com.cyvivio.sensors.DeviceTypes.DeviceType;
 
 /**
  * A message handler which fills a MatrixCursor and records the device in the SensorsProvider.

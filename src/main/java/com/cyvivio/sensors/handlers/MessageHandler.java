@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.cyvivio.sensors.DataParser;
-import com.cyvivio.sensors.SensorDevice.DeviceType;
+import com.cyvivio.sensors.DeviceTypes.DeviceType;
 
 /**
  * Messages handler.
