@@ -241,9 +241,9 @@ public class SensorManager extends ListActivity implements LoaderManager.LoaderC
 															.append("] selected: ")
 															.append(String.valueOf(checked.get(index, false)));
 
-														if (checked.get(index, false)) {
+														if (checked.valueAt(index)) {
 
-															cursor.moveToPosition(index);
+															cursor.moveToPosition(checked.keyAt(index));
 
 															final String deviceType = cursor.getString(1);
 
