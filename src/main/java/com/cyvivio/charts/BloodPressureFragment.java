@@ -64,7 +64,7 @@ public final class BloodPressureFragment extends LineChartFragment {
 				// Returns null instead of querying when the fragment is leaving or the task was
 				// cancelled. onPostExecute passes that null on to applyData.
 				return !isDetached() && !isRemoving() && !isCancelled()
-						? getHelper().getSystolicToDiastolicSeries(defaultZoom) : null;
+						? getHelper().buildSystolicDiastolicSeries(defaultZoom) : null;
 			}
 
 			@Override

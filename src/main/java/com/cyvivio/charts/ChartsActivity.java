@@ -382,7 +382,7 @@ public final class ChartsActivity extends Activity implements
         super.onStop();
 
         BPLApp.unregisterDataListener((DataListener) this);
-        BPLApp.notifyUserChanged((UserChangeListener) this);
+        BPLApp.unregisterUserListener((UserChangeListener) this);
         BloodPressureLog.unregisterLicenseCallback(this);
     }
 

@@ -43,7 +43,7 @@ public final class MapWeightFragment extends LineChartFragment {
 			@Override
 			protected final LinkedHashMap<String, SimpleDataAdapter<Double,Double>> computeSeries() {
 				return !isDetached() && !isRemoving() && !isCancelled()
-						? getHelper().getMapToWeightSeries(defaultZoom) : null;
+						? getHelper().buildMapWeightSeries(defaultZoom) : null;
 			}
 
 			@Override

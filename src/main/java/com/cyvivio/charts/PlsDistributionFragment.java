@@ -34,7 +34,7 @@ public final class PlsDistributionFragment extends PieChartFragment {
 				// Returns null instead of querying when the fragment is leaving or the task was
 				// cancelled.
 				return !isDetached() && !isRemoving() && !isCancelled()
-						? getHelper().getPlsDistribution(defaultZoom) : null;
+						? getHelper().buildPulseDistribution(defaultZoom) : null;
 			}
 		};
 	}

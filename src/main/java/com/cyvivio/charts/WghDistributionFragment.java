@@ -34,7 +34,7 @@ public final class WghDistributionFragment extends PieChartFragment {
 				// Returns null instead of querying when the fragment is leaving or the task was
 				// cancelled.
 				return !isDetached() && !isRemoving() && !isCancelled()
-						? getHelper().getWghDistribution(defaultZoom) : null;
+						? getHelper().buildWeightDistribution(defaultZoom) : null;
 			}
 		};
 	}

@@ -44,7 +44,7 @@ public final class WghOverviewFragment extends DateTrendChartFragment {
 				// useAverages is passed through to the query. Returns null instead of querying
 				// when the fragment is leaving or the task was cancelled.
 				return !isDetached() && !isRemoving() && !isCancelled()
-						? getHelper().getWghOverviewSeries(useAverages, defaultZoom) : null;
+						? getHelper().buildWeightSeries(useAverages, defaultZoom) : null;
 			}
 
 			@Override

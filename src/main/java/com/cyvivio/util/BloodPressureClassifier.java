@@ -61,6 +61,10 @@ public final class BloodPressureClassifier {
     public final static int[] stage1Range = { 120, 139, 80, 89 };
     public final static int[] stage2Range = { 140, 159, 90, 99 };
     public final static int[] stage3Floor = { 160, 100 };
+    // The chart's bands (BloodPressureFragment) under the names the other standards use: JNC7 has
+    // no crisis class, so its top band starts at the stage 3 floor and the band below is stage 2.
+    public final static int[] crisisLimit = stage3Floor;
+    public final static int[] stage3Range = stage2Range;
   }
 
   // The series types each classification standard can return

@@ -8,7 +8,7 @@ import android.util.SparseArray;
 
 import com.cyvivio.bplog.BPLApp;
 import com.cyvivio.bplog.R;
-import com.cyvivio.bplog.User;
+import com.cyvivio.bplog.NamedItem;
 import com.cyvivio.providers.LogProvider;
 import com.rentavan.charts.Data;
 import com.rentavan.charts.DataAdapter;
@@ -67,7 +67,7 @@ public final class ChartDataProvider extends ContextWrapper {
 				: ("SELECT date, systolic, diastolic, pulse FROM entries" + whereClause );
 		mQuery += " ORDER BY date ASC";
 		
-		final User mUser = BPLApp.getCurrentUser();
+		final NamedItem mUser = BPLApp.getCurrentUser();
 		if (mUser == null) {
 			return null;
 		}
@@ -145,7 +145,7 @@ public final class ChartDataProvider extends ContextWrapper {
 		
 		final String mQuery = "SELECT systolic, diastolic FROM entries " + whereClause;
 		
-		final User mUser = BPLApp.getCurrentUser();
+		final NamedItem mUser = BPLApp.getCurrentUser();
 		if (mUser == null) {
 			return null;
 		}
@@ -265,7 +265,7 @@ public final class ChartDataProvider extends ContextWrapper {
 		
 		final String mFullQuery = "SELECT ireg_pulse FROM entries " + whereClause;
 		
-		final User mUser = BPLApp.getCurrentUser();
+		final NamedItem mUser = BPLApp.getCurrentUser();
 		if (mUser == null) {
 			return null;
 		}
@@ -353,7 +353,7 @@ public final class ChartDataProvider extends ContextWrapper {
 			mQueryTpl = "user=? AND for_stats=? AND weight IS NOT NULL AND weight > 0";
 		}
 		
-		final User mUser = BPLApp.getCurrentUser();
+		final NamedItem mUser = BPLApp.getCurrentUser();
 		if (mUser == null) {
 			return null;
 		}
@@ -468,7 +468,7 @@ public final class ChartDataProvider extends ContextWrapper {
 		final LogProvider.LogDbHelper dbh = LogProvider.LogDbHelper.getInstance(getBaseContext());
 		final SQLiteDatabase db = dbh.getReadableDatabase();
 		
-		final User mUser = BPLApp.getCurrentUser();
+		final NamedItem mUser = BPLApp.getCurrentUser();
 		if (mUser == null) {
 			return null;
 		}
@@ -589,7 +589,7 @@ public final class ChartDataProvider extends ContextWrapper {
 		// its ends from the first and last point.
 		mQuery += mQueryTpl + " ORDER BY weight ASC";
 		
-		final User mUser = BPLApp.getCurrentUser();
+		final NamedItem mUser = BPLApp.getCurrentUser();
 		if (mUser == null) {
 			return null;
 		}
@@ -665,7 +665,7 @@ public final class ChartDataProvider extends ContextWrapper {
 		// Ordered by systolic, the x value, for the same reason as the MAP-weight series.
 		mQuery += mQueryTpl + " ORDER BY systolic ASC";
 		
-		final User mUser = BPLApp.getCurrentUser();
+		final NamedItem mUser = BPLApp.getCurrentUser();
 		if (mUser == null) {
 			return null;
 		}
@@ -730,7 +730,7 @@ public final class ChartDataProvider extends ContextWrapper {
 		
 		mQuery += mQueryTpl;
 		
-		final User mUser = BPLApp.getCurrentUser();
+		final NamedItem mUser = BPLApp.getCurrentUser();
 		if (mUser == null) {
 			return null;
 		}
@@ -807,7 +807,27 @@ public final class ChartDataProvider extends ContextWrapper {
 		return mTrendSeries;
 	}
 	
-	protected DataAdapter<Double, Double> buildPercentileAdapterPlaceholderGuard() {
-		return null;
+	/**
+	 * Builds the percentile curve of the given values, which must be sorted ascending and not
+	 * empty: a point for every fifth percentile from 0 to 100, with the percentile as x and, as y,
+	 * the value at that rank, interpolated linearly between neighbouring values.
+	 * 
+	 * @param mSortedValues             Values in ascending order
+	 * 
+	 * @return                         a DataAdapter of 21 points
+	 */
+	public final DataAdapter<Double, Double> buildPercentileAdapter(double[] mSortedValues) {
+		final SimpleDataAdapter<Double, Double> mPercentiles = new SimpleDataAdapter<Double, Double>();
+		final int mLast = mSortedValues.length - 1;
+		
+		for (int mPercentile = 0; mPercentile <= 100; mPercentile += 5) {
+			final double mRank = mPercentile / 100d * mLast;
+			final int mBelow = (int) Math.floor(mRank);
+			final int mAbove = (int) Math.ceil(mRank);
+			final double mValue = mSortedValues[mBelow] + (mRank - mBelow) * (mSortedValues[mAbove] - mSortedValues[mBelow]);
+			mPercentiles.add(new DataPoint<Double, Double>((double) mPercentile, mValue));
+		}
+		
+		return mPercentiles;
 	}
 }

@@ -77,9 +77,9 @@ public abstract class BaseChartFragment extends ChartFragment
 	private ChartDataProvider helper;
 	private Context mContext;
 
-	public abstract String getChartTitle();
-	public abstract int[] getSeriesColors();
-	public abstract void loadData();
+	protected abstract String getChartTitle();
+	protected abstract int[] getSeriesColors();
+	protected abstract void loadData();
 
 	/**
 	 * Grid lines and tick marks share this 25% opaque black (alpha 0x40 of 0xff).

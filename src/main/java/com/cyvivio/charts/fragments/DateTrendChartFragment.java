@@ -25,7 +25,7 @@ import d.a.a.b.b.c.a_2;
 public abstract class DateTrendChartFragment extends TimeChartFragment {
 	public LoadSeriesTask loadTask;
 
-	public abstract int[] getTrendColors();
+	protected abstract int[] getTrendColors();
 
 	@Override
 	protected final void plotSeries(LinkedHashMap<String, SimpleDataAdapter<Date, Double>> sds) {

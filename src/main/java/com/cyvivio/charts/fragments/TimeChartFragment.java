@@ -20,20 +20,20 @@ public abstract class TimeChartFragment extends BaseChartFragment {
 
 	protected abstract void plotSeries(LinkedHashMap<String, SimpleDataAdapter<Date, Double>> sds);
 
-	public abstract class LoadSeriesTask extends AsyncTask<Object, Object, LinkedHashMap<String, SimpleDataAdapter<Date, Double>>> {
+	public abstract class LoadSeriesTask extends AsyncTask {
 		@Override
-		public LinkedHashMap<String, SimpleDataAdapter<Date, Double>> doInBackground(Object... params) {
+		protected Object doInBackground(Object... params) {
 			return computeSeries();
 		}
 
 		@Override
-		public void onPostExecute(LinkedHashMap<String, SimpleDataAdapter<Date, Double>> result) {
-			applyData(result);
+		protected void onPostExecute(Object result) {
+			applyData((LinkedHashMap<String, SimpleDataAdapter<Date, Double>>) result);
 		}
 
-		public abstract LinkedHashMap<String, SimpleDataAdapter<Date, Double>> computeSeries();
+		protected abstract LinkedHashMap<String, SimpleDataAdapter<Date, Double>> computeSeries();
 
-		public void applyData(LinkedHashMap<String, SimpleDataAdapter<Date, Double>> adapterMap) {
+		protected void applyData(LinkedHashMap<String, SimpleDataAdapter<Date, Double>> adapterMap) {
 			// Results that arrive after the fragment has left the screen are dropped.
 			if(isDetached() || isRemoving() || !isVisible()) {
 				return;

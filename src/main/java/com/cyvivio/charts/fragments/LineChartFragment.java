@@ -16,22 +16,22 @@ import java.util.LinkedHashMap;
  * Charts with numeric x values. Trend series are built by ChartDataProvider instead of being
  * fitted here.
  */
-public abstract class ValueChartFragment extends NumberChartFragment {
+public abstract class LineChartFragment extends NumberChartFragment {
 
-	public abstract class LoadValueSeriesTask extends AsyncTask<Object, Object, LinkedHashMap<String, SimpleDataAdapter<Double, Double>>> {
+	public abstract class LoadValueSeriesTask extends AsyncTask {
 		@Override
-		public LinkedHashMap<String, SimpleDataAdapter<Double, Double>> doInBackground(Object... params) {
+		protected Object doInBackground(Object... params) {
 			return computeSeries();
 		}
 
 		@Override
-		public void onPostExecute(LinkedHashMap<String, SimpleDataAdapter<Double, Double>> result) {
-			applyData(result);
+		protected void onPostExecute(Object result) {
+			applyData((LinkedHashMap<String, SimpleDataAdapter<Double, Double>>) result);
 		}
 
-		public abstract LinkedHashMap<String, SimpleDataAdapter<Double, Double>> computeSeries();
+		protected abstract LinkedHashMap<String, SimpleDataAdapter<Double, Double>> computeSeries();
 
-		public void applyData(LinkedHashMap<String, SimpleDataAdapter<Double, Double>> adapterMap) {
+		protected void applyData(LinkedHashMap<String, SimpleDataAdapter<Double, Double>> adapterMap) {
 			// Results that arrive after the fragment has left the screen are dropped.
 			if(isDetached() || isRemoving() || !isVisible()) {
 				return;
@@ -43,7 +43,7 @@ public abstract class ValueChartFragment extends NumberChartFragment {
 
 	public LoadValueSeriesTask loadTask;
 
-	public abstract int[] getTrendColors();
+	protected abstract int[] getTrendColors();
 
 	/**
 	 * A null map asks the activity to refresh. Otherwise each entry becomes a legend series, and
@@ -90,7 +90,7 @@ public abstract class ValueChartFragment extends NumberChartFragment {
 			if(showTrendLines) {
 				for(int i = 0; i < size; i++) {
 					ChartDataProvider provider = getHelper();
-					LineSeries trendSeries = provider.buildTrendSeries(sds.get(names[i]).getDataPointsForDisplay());
+					LineSeries trendSeries = provider.buildTrendLine(sds.get(names[i]).getDataPointsForDisplay());
 					((LineSeriesStyle) trendSeries.getStyle()).setLineColor(trendColors[i]);
 					((LineSeriesStyle) trendSeries.getStyle()).setLineWidth(2.5f);
 					((LineSeriesStyle) trendSeries.getStyle()).getPointStyle().setPointsShown(false);
