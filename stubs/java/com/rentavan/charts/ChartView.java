@@ -149,7 +149,7 @@ public class ChartView extends FrameLayout implements ShinobiChart {
             }
         }
         series.add(s);
-        legend.requestLayout();
+        legend.update();
         invalidate();
     }
 
@@ -160,7 +160,7 @@ public class ChartView extends FrameLayout implements ShinobiChart {
 
     @Override
     public void redrawChart() {
-        legend.requestLayout();
+        legend.update();
         invalidate();
     }
 
@@ -197,6 +197,17 @@ public class ChartView extends FrameLayout implements ShinobiChart {
         final int x = plot.left + (int) dp(4);
         final int y = plot.top + (int) dp(4);
         legend.layout(x, y, x + legend.getMeasuredWidth(), y + legend.getMeasuredHeight());
+    }
+
+    /** A long click (from accessibility, or on a legend row) is a long touch at the plot centre. */
+    @Override
+    public boolean performLongClick() {
+        if (gestureListener != null) {
+            final Rect plot = getPlotAreaRect();
+            gestureListener.onLongTouchDown(this, new PointF(plot.exactCenterX(), plot.exactCenterY()));
+            return true;
+        }
+        return super.performLongClick();
     }
 
     @Override

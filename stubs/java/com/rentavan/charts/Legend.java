@@ -1,17 +1,15 @@
 // Stands in for the chart library com.rentavan.charts (a renamed outside renderer, not available):
-// the legend, a child view of the chart listing the series shown in it (slices, for a pie).
+// the legend, a child view of the chart with one row (a colour symbol and a label) for each series
+// shown in it, or for each slice of a pie.
 package com.rentavan.charts;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.RectF;
-import android.view.View;
+import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public class Legend extends View {
+public class Legend extends LinearLayout {
     public enum Placement {
         INSIDE_PLOT_AREA
     }
@@ -26,7 +24,6 @@ public class Legend extends View {
 
     private final ChartView chart;
     private final LegendStyle style = new LegendStyle();
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     Placement placement = Placement.INSIDE_PLOT_AREA;
     Position position = Position.TOP_LEFT;
     int maxSeriesPerRow;
@@ -34,6 +31,7 @@ public class Legend extends View {
     Legend(Context context, ChartView chart) {
         super(context);
         this.chart = chart;
+        setOrientation(VERTICAL);
     }
 
     public void setPlacement(Placement placement) {
@@ -52,9 +50,10 @@ public class Legend extends View {
         return style;
     }
 
-    /** The rows shown: label and symbol colour of each series (or pie slice) shown in the legend. */
-    List<Object[]> entries() {
-        final List<Object[]> rows = new ArrayList<Object[]>();
+    /** Rebuilds the rows from the chart's series and the current style. */
+    void update() {
+        removeAllViews();
+        setBackgroundColor(style.backgroundColor);
         for (Series<?> s : chart.series) {
             if (!s.shownInLegend) {
                 continue;
@@ -62,57 +61,39 @@ public class Legend extends View {
             if (s instanceof PieSeries) {
                 if (s.dataAdapter != null) {
                     for (int i = 0; i < s.dataAdapter.size(); i++) {
-                        rows.add(new Object[] { String.valueOf(s.dataAdapter.get(i).getX()), ((PieSeries) s).sliceColor(i) });
+                        addRow(String.valueOf(s.dataAdapter.get(i).getX()), ((PieSeries) s).sliceColor(i));
                     }
                 }
             } else if (s instanceof LineSeries) {
-                rows.add(new Object[] { s.title == null ? "" : s.title, ((LineSeries) s).getStyle().lineColor });
+                addRow(s.title == null ? "" : s.title, ((LineSeries) s).getStyle().lineColor);
             }
         }
-        return rows;
     }
 
     private float dp(float value) {
         return value * getResources().getDisplayMetrics().density;
     }
 
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        paint.setTextSize(dp(style.textSize));
-        final List<Object[]> rows = entries();
-        float width = 0;
-        for (Object[] row : rows) {
-            width = Math.max(width, paint.measureText((String) row[0]));
-        }
-        final float pad = dp(style.padding);
-        final float rowHeight = paint.getFontSpacing() + dp(style.rowVerticalMargin);
-        final int w = rows.isEmpty() ? 0 : (int) Math.ceil(2 * pad + dp(style.symbolWidth) + dp(style.symbolLabelGap) + width);
-        final int h = rows.isEmpty() ? 0 : (int) Math.ceil(2 * pad + rows.size() * rowHeight);
-        setMeasuredDimension(w, h);
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        final List<Object[]> rows = entries();
-        if (rows.isEmpty()) {
-            return;
-        }
-        paint.setStyle(Paint.Style.FILL);
-        paint.setColor(style.backgroundColor);
-        canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
-        paint.setTextSize(dp(style.textSize));
-        final float pad = dp(style.padding);
-        final float rowHeight = paint.getFontSpacing() + dp(style.rowVerticalMargin);
-        final float symbol = dp(style.symbolWidth);
-        float top = pad;
-        for (Object[] row : rows) {
-            final float middle = top + rowHeight / 2;
-            paint.setColor((Integer) row[1]);
-            canvas.drawRoundRect(new RectF(pad, middle - symbol / 2, pad + symbol, middle + symbol / 2),
-                    dp(style.symbolCornerRadius), dp(style.symbolCornerRadius), paint);
-            paint.setColor(0xff000000);
-            canvas.drawText((String) row[0], pad + symbol + dp(style.symbolLabelGap), middle - (paint.ascent() + paint.descent()) / 2, paint);
-            top += rowHeight;
-        }
+    private void addRow(String label, int color) {
+        // A long click on a row is a long touch on the chart.
+        final TextView row = new TextView(getContext()) {
+            @Override
+            public boolean performLongClick() {
+                return chart.performLongClick();
+            }
+        };
+        final GradientDrawable symbol = new GradientDrawable();
+        symbol.setColor(color);
+        symbol.setCornerRadius(dp(style.symbolCornerRadius));
+        symbol.setSize((int) dp(style.symbolWidth), (int) dp(style.symbolWidth));
+        row.setCompoundDrawablesWithIntrinsicBounds(symbol, null, null, null);
+        row.setCompoundDrawablePadding((int) dp(style.symbolLabelGap));
+        row.setTextSize(TypedValue.COMPLEX_UNIT_DIP, style.textSize);
+        row.setTextColor(0xff000000);
+        row.setGravity(style.textAlignment | android.view.Gravity.CENTER_VERTICAL);
+        final int pad = (int) dp(style.padding);
+        row.setPadding(pad, (int) dp(style.rowVerticalMargin) / 2, pad, (int) dp(style.rowVerticalMargin) / 2);
+        row.setText(label);
+        addView(row);
     }
 }
