@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -28,11 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command: builds the manifest's launcher activity as the host does, optionally runs the steps of
  * -Dstart.steps (separated by ';'), then prints the texts on screen and saves target/start.png.
- * Steps: menu:TITLE (options menu item of the current screen), click:TEXT, longclick:TEXT,
+ * Steps: menu:TITLE (options menu item of the current screen), click:TEXT, longclick:TEXT (TEXT: shown text
+ * or content description),
  * type:ID=TEXT (ID is the resource name of an EditText), back, wait.
  * A screen that a step starts becomes the current screen; a dialog that shows is looked at first.
  */
@@ -73,13 +76,18 @@ public class Start {
         String arg = step.substring(verb.length()).replaceFirst("^:", "");
         switch (verb) {
             case "menu":
+                // As the window does: the activity's items and its fragments', and an item's own click
+                // listener before the activity's onMenuItemSelected.
                 RoboMenu menu = new RoboMenu(current);
-                current.onCreateOptionsMenu(menu);
-                current.onPrepareOptionsMenu(menu);
+                current.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+                current.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
                 for (int i = 0; i < menu.size(); i++) {
                     MenuItem item = menu.getItem(i);
                     if (arg.equals(String.valueOf(item.getTitle()))) {
-                        current.onOptionsItemSelected(item);
+                        MenuItem.OnMenuItemClickListener listener = ReflectionHelpers.getField(item, "menuItemClickListener");
+                        if (listener == null || !listener.onMenuItemClick(item)) {
+                            current.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                        }
                         return;
                     }
                 }
@@ -167,7 +175,8 @@ public class Start {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))
+                || text.equals(String.valueOf(view.getContentDescription()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
