@@ -53,7 +53,7 @@ public class CreateBackupFolderActivity extends GoogleDriveActivity {
     
     /**
      * Each returned item is checked for a property holding the current user's id. A match returns
-     * that item's DriveId, and any other item leads to a folder creation.
+     * that item's DriveId; when no item matches, the user's folder is created.
      */
     private final h<c_2.b_2> folderQueryCallback = new h() {
         
@@ -62,7 +62,9 @@ public class CreateBackupFolderActivity extends GoogleDriveActivity {
             c_2.b_2 folders = (c_2.b_2) result;
             Iterator<j> folderIterator = folders.wo().iterator();
             NamedItem currentUser = BPLApp.getCurrentUser();
-            CustomPropertyKey usernameKey = new CustomPropertyKey(DriveProperty.USERNAME.name(), 1);
+            // The backup-folder flag and the user id go under two keys, so the id is not
+            // overwritten by the flag.
+            CustomPropertyKey usernameKey = new CustomPropertyKey(DriveProperty.BACKUP_FOLDER.name(), 1);
             CustomPropertyKey uidKey = new CustomPropertyKey(DriveProperty.USERNAME.name(), 1);
             
             while (folderIterator.hasNext()) {
@@ -84,17 +86,18 @@ public class CreateBackupFolderActivity extends GoogleDriveActivity {
                     Intent intent = new Intent().putExtra("com.cyvivio.bplog.folderDriveId", (DriveId) item.a(ee.bnD));
                     setResult(Activity.RESULT_OK, intent);
                     finish();
-                } else {
-                    f folderApi = b_2.bcV.c(apiClient);
-                    l changeSet = new l.a_2()
-                        .bg(String.valueOf(BPLApp.getCurrentUser().id))
-                        .be("2131231020: " + getString(R.string.Backup))
-                        .a(uidKey, String.valueOf(currentUser.id))
-                        .a(usernameKey, "1").ww();
-                    
-                    folderApi.a(apiClient, changeSet).a(folderCreatedCallback);
+                    return;
                 }
             }
+            
+            f folderApi = b_2.bcV.c(apiClient);
+            l changeSet = new l.a_2()
+                .bg(String.valueOf(BPLApp.getCurrentUser().id))
+                .be("2131231020: " + getString(R.string.Backup))
+                .a(uidKey, String.valueOf(currentUser.id))
+                .a(usernameKey, "1").ww();
+            
+            folderApi.a(apiClient, changeSet).a(folderCreatedCallback);
         }
     };
     

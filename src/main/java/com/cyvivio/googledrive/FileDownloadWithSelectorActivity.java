@@ -103,10 +103,10 @@ public class FileDownloadWithSelectorActivity extends GoogleDriveActivity {
                 FileInputStream in = (FileInputStream) contents.getInputStream();
                 // The target file is taken from the launching intent, which is also the intent
                 // returned on success.
-                File outFile = FileUtils.FileFromIntent(getIntent());
+                File outFile = FileUtils.fileFromIntent(getIntent());
                 FileOutputStream out = new FileOutputStream(outFile);
 
-                FileUtils.TransferFile(in, out);
+                FileUtils.transferFile(in, out);
                 out.close();
                 in.close();
 

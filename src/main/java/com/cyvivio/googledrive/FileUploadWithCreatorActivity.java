@@ -36,13 +36,13 @@ public class FileUploadWithCreatorActivity extends GoogleDriveActivity {
         @Override
         public final void a(g result) {
             c_2.a_2 contentsResult = (c_2.a_2) result;
-            File sourceFile = FileUtils.FileFromIntent(getIntent());
+            File sourceFile = FileUtils.fileFromIntent(getIntent());
             final d_2 contents = contentsResult.wn();
             try {
                 FileInputStream inputStream = new FileInputStream(sourceFile);
                 FileOutputStream fileOutputStream = (FileOutputStream) contents.getOutputStream();
 
-                FileUtils.TransferFile(inputStream, fileOutputStream);
+                FileUtils.transferFile(inputStream, fileOutputStream);
 
                 inputStream.close();
                 fileOutputStream.close();

@@ -43,12 +43,12 @@ final class UploadThread extends Thread {
                 folder = b_2.bcV.b(callback.activity.apiClient);
             }
 
-            File fileFromIntent = FileUtils.FileFromIntent(callback.activity.getIntent());
+            File fileFromIntent = FileUtils.fileFromIntent(callback.activity.getIntent());
 
             FileInputStream inputStream = new FileInputStream(fileFromIntent);
             FileOutputStream outputStream = (FileOutputStream) driveContents.getOutputStream();
 
-            FileUtils.TransferFile(inputStream, outputStream);
+            FileUtils.transferFile(inputStream, outputStream);
 
             outputStream.close();
             inputStream.close();

@@ -1,0 +1,31 @@
+// Stand-in for Google Drive's CustomPropertyKey.
+package com.google.android.gms.drive.metadata;
+
+public final class CustomPropertyKey {
+    private final String key;
+    private final int visibility;
+
+    public CustomPropertyKey(String key, int visibility) {
+        this.key = key;
+        this.visibility = visibility;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public int getVisibility() {
+        return visibility;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof CustomPropertyKey && ((CustomPropertyKey) o).key.equals(key)
+                && ((CustomPropertyKey) o).visibility == visibility;
+    }
+
+    @Override
+    public int hashCode() {
+        return key.hashCode() * 31 + visibility;
+    }
+}
