@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.google.common.base.Joiner;
 import com.cyvivio.view.holder.ReadingHolder;
 import com.cyvivio.bplog.BPLApp;
-import com.cyvivio.bplog.Constants;
+import com.cyvivio.bplog.AppPaths;
 import com.cyvivio.bplog.R;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.util.BloodPressureClassifier;
@@ -72,7 +72,7 @@ public final class HistoryAdapter extends SimpleCursorAdapter {
         classification = BloodPressureClassifier.ClassificationStandard.valueOf(
             PreferenceManager
                 .getDefaultSharedPreferences(context)
-                .getString("bpClassification", Constants.Preferences.defaultClassification)
+                .getString("bpClassification", AppPaths.SettingKeys.defaultClassification)
         );
     }
 
@@ -150,7 +150,8 @@ public final class HistoryAdapter extends SimpleCursorAdapter {
                 String entryType = (type >= 0 && type <= 9) ? BPTypes[type] : resources.getString(R.string.NA);
                 //calculate BMI classification
                 final String[] WGHTypes = resources.getStringArray(R.array.WGHDist);
-                final double Height = BPLApp.getCurrentUser().height;
+                // BPLApp.loadUser keeps the user's height (cm) in NamedItem.weight.
+                final double Height = BPLApp.getCurrentUser().weight;
                 // Height is in cm, and 0.0001 converts cm² to m². Example: 180 cm and 81 → 81 /
                 // 3.24 = 25.0. A height of 0 gives Infinity, not an exception.
                 final double BMI = (1 / (Height * Height * 0.0001)) * wghVal;

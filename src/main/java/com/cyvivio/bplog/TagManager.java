@@ -63,6 +63,13 @@ public class TagManager extends ListActivity implements UserChangeListener,
       .setTitleRes(getActionBar(), R.string.ManageTags);
 
     reloadTags();
+    BPLApp.registerUserListener(this);
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    BPLApp.unregisterUserListener(this);
   }
 
   @Override
