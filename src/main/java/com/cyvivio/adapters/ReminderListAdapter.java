@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.cyvivio.view.holder.ReminderHolder;
 import com.cyvivio.bplog.BPLApp;
-import com.cyvivio.bplog.Constants;
+import com.cyvivio.bplog.AppPaths;
 import com.cyvivio.bplog.R;
 import com.cyvivio.reminders.DeleteRequestListener;
 import com.cyvivio.reminders.EditRequestListener;
@@ -83,7 +83,7 @@ public final class ReminderListAdapter extends SimpleCursorAdapter {
 		final String intervalKey = cursor.getString(6).trim();
 		int stringId;
 
-		if (intervalKey.equals(Constants.Reminders.Interval.NONE.name())) {
+		if (intervalKey.equals(AppPaths.Granularity.Level.NONE.name())) {
 			stringId = R.string.SingleReminder;
 		} else {
 			stringId = R.string.RepeatReminder;

@@ -281,7 +281,7 @@ public class AppPreferences extends PreferenceActivity implements OnPreferenceCl
                             do {
                                 String mask = "Deleting reminder: %d";
                                 String.format(Locale.getDefault(), mask, medsData.getInt(0));
-                                ReminderScheduler.cancel2(ctx, medsData.getInt(0), user, false);
+                                ReminderScheduler.cancel(ctx, medsData.getInt(0), user, false);
                                 medsData.moveToNext();
                             } while (!medsData.isAfterLast());
                         }

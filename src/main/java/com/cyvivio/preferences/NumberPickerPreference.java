@@ -114,8 +114,8 @@ public class NumberPickerPreference extends DialogPreference implements NumberPi
         }
 
         /* Attach listeners */
-        firstPicker.valueChangeListener = this;
-        secondPicker.valueChangeListener = this;
+        firstPicker.onValueChangeListener = this;
+        secondPicker.onValueChangeListener = this;
 
         /* Configure the first and second NumberPickers */
         firstPicker.minValue = minValue;
@@ -124,8 +124,8 @@ public class NumberPickerPreference extends DialogPreference implements NumberPi
         secondPicker.maxValue = maxValue;
 
         /* Configure time delay */
-        firstPicker.timeDelay = timeDelay;
-        secondPicker.timeDelay = timeDelay;
+        firstPicker.repeatDelay = timeDelay;
+        secondPicker.repeatDelay = timeDelay;
 
         return layout;
     }
@@ -184,7 +184,7 @@ public class NumberPickerPreference extends DialogPreference implements NumberPi
 
     /* Keeps the first picker's value at or below the second one's */
     @Override
-    public final void onValueChange(NumberPicker picker, int newVal) {
+    public final void onValueChanged(NumberPicker picker, int newVal) {
         // Pickers are told apart by view id, so the layout must give them different ids. For
         // example, moving the second picker to 30 while the first shows 40 pulls the first down to
         // 30.

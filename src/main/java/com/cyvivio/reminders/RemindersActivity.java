@@ -120,7 +120,7 @@ public class RemindersActivity extends Activity implements UserChangeListener, N
 
     @Override
     protected void onDestroy() {
-        BPLApp.notifyUserChanged(this);
+        BPLApp.unregisterUserListener(this);
         super.onDestroy();
     }
 
@@ -193,7 +193,7 @@ public class RemindersActivity extends Activity implements UserChangeListener, N
                                 // A count of zero means no row matched this user/reminder path.
                                 // The alarm is cancelled either way.
                                 if (getContentResolver().delete(assocUri, null, null) == 0) {
-                                    Toaster.makeText(getBaseContext(), R.string.DataNotDeleted, Toast.LENGTH_SHORT);
+                                    Toaster.makeText(getBaseContext(), R.string.DataNotDeleted, Toast.LENGTH_SHORT).show();
                                 }
 
                                 dialog.dismiss();

@@ -90,12 +90,12 @@ public class ReminderService extends Service {
           NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
           nm.notify(ourId, notification);
 
-          final String i_once = AppPaths.Reminders.IntervalTypes.NONE.name();
+          final String i_once = AppPaths.Granularity.Level.NONE.name();
 
           // One-time reminders are cancelled once shown
           if (c.getString(1).equals(i_once)) {
             // Runs only after the notification is posted, so a one-time reminder still shows once.
-            ReminderScheduler.cancel2(this, reminderId, userId, true);
+            ReminderScheduler.cancel(this, reminderId, userId, true);
           }
         }
 
