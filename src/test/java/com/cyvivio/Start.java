@@ -47,6 +47,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         TestHost.setUp();
+        TestHost.deferBackgroundWork();
         current = Robolectric.buildActivity(BloodPressureLog.class).setup().get();
         idle();
         String steps = System.getProperty("start.steps", "");
@@ -230,6 +231,7 @@ public class Start {
     }
 
     private static void idle() throws InterruptedException {
+        TestHost.runBackgroundWork();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);

@@ -1,7 +1,14 @@
 package com.cyvivio;
 
-import java.lang.reflect.Proxy;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -16,5 +23,28 @@ public final class TestHost {
         Class<?> flags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
         Object off = Proxy.newProxyInstance(flags.getClassLoader(), new Class<?>[] {flags}, (proxy, method, args) -> Boolean.FALSE);
         ReflectionHelpers.setStaticField(Class.forName("com.android.sdksandbox.flags.Flags"), "FEATURE_FLAGS", off);
+    }
+
+    private static final List<Runnable> background = new ArrayList<Runnable>();
+
+    /**
+     * AsyncTask background work waits for runBackgroundWork(). Robolectric builds an activity step by
+     * step, running the main looper between the steps, so a quick background result would otherwise
+     * reach a screen that is not attached to its window yet.
+     */
+    public static void deferBackgroundWork() {
+        background.clear();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+    }
+
+    /** Runs the deferred background work, each on a worker thread, and the main looper, until none is left. */
+    public static void runBackgroundWork() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!background.isEmpty()) {
+            Thread worker = new Thread(background.remove(0));
+            worker.start();
+            worker.join();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

@@ -131,22 +131,21 @@ public abstract class Axis<T, U> {
     }
 
     /**
-     * The range drawn: the requested range, else the default range, else the data range widened by
-     * the paddings. Null when there is nothing to show.
+     * The range drawn: the requested range, else the default range, else the data range; widened
+     * by the paddings. Null when there is nothing to show.
      */
     double[] displayedRange() {
+        Range<T> range = getDataRange();
         if (requestedMinimum != null && requestedMaximum != null) {
-            return span(toDouble(requestedMinimum), toDouble(requestedMaximum));
+            range = createRange(toDouble(requestedMinimum), toDouble(requestedMaximum));
+        } else if (defaultRange != null) {
+            range = defaultRange;
         }
-        if (defaultRange != null && defaultRange.getMinimum() != null && defaultRange.getMaximum() != null) {
-            return span(toDouble(defaultRange.getMinimum()), toDouble(defaultRange.getMaximum()));
-        }
-        final Range<T> data = getDataRange();
-        if (data.getMinimum() == null || data.getMaximum() == null) {
+        if (range.getMinimum() == null || range.getMaximum() == null) {
             return null;
         }
-        final double min = toDouble(data.getMinimum());
-        final double max = toDouble(data.getMaximum());
+        final double min = toDouble(range.getMinimum());
+        final double max = toDouble(range.getMaximum());
         if (Double.isNaN(min) || Double.isNaN(max)) {
             return null;
         }

@@ -63,7 +63,7 @@ public final class ChartDataProvider extends ContextWrapper {
 		// In the daily form, date is a bare column beside AVG, so each point carries the timestamp
 		// of one entry from that day.
 		String mQuery = dailyAverages ? 
-				("SELECT date, AVG(systolic), AVG(diastolic), AVG(pulse) FROM entries " + whereClause + " GROUP BY strftime('%Y%m%d',date/1000,'localtime','unixepoch')")
+				("SELECT date, AVG(systolic), AVG(diastolic), AVG(pulse) FROM entries " + whereClause + " GROUP BY strftime('%Y%m%d',date/1000,'unixepoch','localtime')")
 				: ("SELECT date, systolic, diastolic, pulse FROM entries" + whereClause );
 		mQuery += " ORDER BY date ASC";
 		
@@ -387,7 +387,7 @@ public final class ChartDataProvider extends ContextWrapper {
 		String mQuery;
 		if (dailyAverages) {
 			mQuery = "SELECT date, AVG(weight) FROM entries WHERE " 
-					+ mQueryTpl + " GROUP BY strftime('%Y%m%d',date/1000,'localtime','unixepoch')";
+					+ mQueryTpl + " GROUP BY strftime('%Y%m%d',date/1000,'unixepoch','localtime')";
 		} else {
 			mQuery = "SELECT date, weight FROM entries WHERE " + mQueryTpl;
 		}

@@ -1,12 +1,12 @@
 // Stand-in for the AdMob SDK's com.google.android.gms.ads.AdView (Google Mobile Ads, not served).
-// A plain empty view: it shows nothing and uses no network. loadAd reports "no fill" to the listener.
+// A plain empty frame: it shows nothing (no height while empty) and uses no network. loadAd reports "no fill" to the listener.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
     private AdListener adListener;
 
     public AdView(Context context) {
