@@ -192,6 +192,7 @@ public class RemindersTest {
         assertTrue(gate.isShowing());
         assertEquals(screen.getString(R.string.OnlyInProMessage), shadowOf(gate).getMessage().toString());
         assertNull(screen.getFragmentManager().findFragmentByTag("create"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.adView).getVisibility());
     }
 
     @Test
