@@ -1,0 +1,153 @@
+package com.cyvivio.googledrive;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import com.cyvivio.bplog.AppPaths;
+import com.google.android.gms.drive.LocalDriveActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DriveTest {
+    private static final String FOLDER = "com.cyvivio.bplog.folderDriveId";
+    private final File drive = new File(RuntimeEnvironment.getApplication().getFilesDir(), "drive");
+
+    private static File file(File dir, String name, String text) throws Exception {
+        File f = new File(dir, name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes("UTF-8"));
+        return f;
+    }
+
+    /** Runs the activity until it finishes (its Drive callbacks come through the main looper). */
+    private static <T extends Activity> T run(Class<T> cls, Intent intent) throws Exception {
+        return finish(Robolectric.buildActivity(cls, intent).setup().get());
+    }
+
+    private static <T extends Activity> T finish(T activity) throws Exception {
+        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return activity;
+    }
+
+    /** Opens the stand-in's picker or creator that the activity launched and returns its result. */
+    private static Activity drivesScreen(Activity activity) {
+        shadowOf(activity).getLastIntentSenderRequest().send();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(LocalDriveActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void backupFolderIsCreatedOnceAndFoundAgain() throws Exception {
+        Activity first = run(CreateBackupFolderActivity.class, new Intent());
+        Activity second = run(CreateBackupFolderActivity.class, new Intent());
+        assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
+        Parcelable id = shadowOf(first).getResultIntent().getParcelableExtra(FOLDER);
+        assertEquals(id, shadowOf(second).getResultIntent().getParcelableExtra(FOLDER));
+        assertEquals(1, new File(drive, ".appdata").list((d, n) -> !n.startsWith(".")).length);
+    }
+
+    @Test
+    public void uploadPutsTheFileIntoTheBackupFolder() throws Exception {
+        Parcelable folder = shadowOf(run(CreateBackupFolderActivity.class, new Intent())).getResultIntent().getParcelableExtra(FOLDER);
+        File backup = file(new File(AppPaths.appDir), "backup-1.db", "backup bytes");
+        Activity upload = run(FileUploadActivity.class, new Intent().putExtra("filePath", backup.getPath()).putExtra(FOLDER, folder));
+        assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
+        File[] uploaded = new File(drive, ".appdata").listFiles((d, n) -> !n.startsWith("."))[0].listFiles((d, n) -> !n.startsWith("."));
+        assertEquals("backup-1.db", uploaded[0].getName());
+        assertArrayEquals(Files.readAllBytes(backup.toPath()), Files.readAllBytes(uploaded[0].toPath()));
+    }
+
+    @Test
+    public void uploadWithCreatorFilesItWhereTheCreatorSays() throws Exception {
+        File export = file(new File(AppPaths.appDir), "export-1.csv", "1,2,3");
+        FileUploadWithCreatorActivity upload = Robolectric.buildActivity(FileUploadWithCreatorActivity.class,
+                new Intent().putExtra("filePath", export.getPath())).setup().get();
+        Activity creator = drivesScreen(upload);
+        upload.onActivityResult(2093832, shadowOf(creator).getResultCode(), shadowOf(creator).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
+        assertArrayEquals(Files.readAllBytes(export.toPath()), Files.readAllBytes(new File(drive, "export-1.csv").toPath()));
+    }
+
+    @Test
+    public void downloadBringsTheChosenFileBackByteForByte() throws Exception {
+        file(drive, "backup-2.db", "saved readings");
+        File target = new File(AppPaths.appDir, "restore.db");
+        FileDownloadWithSelectorActivity download = Robolectric.buildActivity(FileDownloadWithSelectorActivity.class,
+                new Intent().putExtra("filePath", target.getPath())).setup().get();
+        Activity picker = drivesScreen(download);
+        shadowOf(((LocalDriveActivity) picker).getListView()).performItemClick(0);
+        download.onActivityResult(2093833, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        finish(download);
+        assertEquals(Activity.RESULT_OK, shadowOf(download).getResultCode());
+        assertEquals("saved readings", new String(Files.readAllBytes(target.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void uploadWithoutFilePathGivesMinus4() {
+        Activity upload = Robolectric.buildActivity(FileUploadActivity.class, new Intent()).create().get();
+        assertEquals(-4, shadowOf(upload).getResultCode());
+        assertTrue(upload.isFinishing());
+    }
+
+    @Test
+    public void uploadOfAFileOutsideTheAppFolderGivesMinus3() throws Exception {
+        File outside = file(RuntimeEnvironment.getApplication().getFilesDir(), "secret.db", "x");
+        Activity upload = run(FileUploadActivity.class, new Intent().putExtra("filePath", outside.getPath()));
+        assertEquals(-3, shadowOf(upload).getResultCode());
+    }
+
+    @Test
+    public void downloadToAPathOutsideTheAppFolderGivesMinus4() throws Exception {
+        file(drive, "backup-3.db", "x");
+        FileDownloadWithSelectorActivity download = Robolectric.buildActivity(FileDownloadWithSelectorActivity.class,
+                new Intent().putExtra("filePath", "/tmp/../etc/restore.db")).setup().get();
+        Activity picker = drivesScreen(download);
+        shadowOf(((LocalDriveActivity) picker).getListView()).performItemClick(0);
+        download.onActivityResult(2093833, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals(-4, shadowOf(finish(download)).getResultCode());
+    }
+
+    @Test
+    public void cancelledPickerIsPassedBack() throws Exception {
+        FileDownloadWithSelectorActivity download = Robolectric.buildActivity(FileDownloadWithSelectorActivity.class,
+                new Intent().putExtra("filePath", new File(AppPaths.appDir, "r.db").getPath())).setup().get();
+        download.onActivityResult(2093833, Activity.RESULT_CANCELED, null);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(download).getResultCode());
+        assertTrue(download.isFinishing());
+    }
+
+    @Test
+    public void unreachableDriveShowsTheErrorDialogAndCancelling() throws Exception {
+        File blocker = file(RuntimeEnvironment.getApplication().getFilesDir(), "not-a-folder", "x");
+        System.setProperty("gms.drive.root", new File(blocker, "drive").getPath());
+        try {
+            Activity upload = Robolectric.buildActivity(FileUploadActivity.class,
+                    new Intent().putExtra("filePath", new File(AppPaths.appDir, "b.db").getPath())).setup().get();
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(upload).getResultCode());
+            assertTrue(upload.isFinishing());
+        } finally {
+            System.clearProperty("gms.drive.root");
+        }
+    }
+}
