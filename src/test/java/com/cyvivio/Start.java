@@ -160,7 +160,24 @@ public class Start {
     private View findById(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View found = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView().findViewById(id) : null;
-        return found != null ? found : current.getWindow().getDecorView().findViewById(id);
+        return found != null ? found : findById(current.getWindow().getDecorView(), id);
+    }
+
+    /** Also looks inside the tabs' child windows, which findViewById does not enter. */
+    private static View findById(View view, int id) {
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findById(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {

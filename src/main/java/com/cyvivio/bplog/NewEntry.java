@@ -541,7 +541,7 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 																boolean checked = (i == position) ? true : false;
 																View row = parent.getChildAt(i);
 																((CheckRowHolder)row.getTag()).getCheckbox().setChecked(checked);
-																dataAdapter.setItemChecked(position, checked);
+																dataAdapter.setItemChecked(i, checked);
 															}
 														}
 													});
@@ -549,7 +549,7 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 													builder.setView(dataList).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int which) {
 															dialog.dismiss();
-															SparseBooleanArray selection = dataAdapter.selectedPositions;
+															SparseBooleanArray selection = dataAdapter.checkedPositions;
 															int size = selection.size();
 															for (int i = 0; i < size; i++) {
 																new StringBuilder("[sensor import] Item[").append(String.valueOf(i))
@@ -729,7 +729,7 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 																boolean checked = (i == position) ? true : false;
 																View row = parent.getChildAt(i);
 																((CheckRowHolder)row.getTag()).getCheckbox().setChecked(checked);
-																dataAdapter.setItemChecked(position, checked);
+																dataAdapter.setItemChecked(i, checked);
 															}
 														}
 													});
@@ -737,7 +737,7 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 													builder.setView(dataList).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int which) {
 															dialog.dismiss();
-															SparseBooleanArray selection = dataAdapter.selectedPositions;
+															SparseBooleanArray selection = dataAdapter.checkedPositions;
 															int size = selection.size();
 															for (int i = 0; i < size; i++) {
 																new StringBuilder("[sensor import] Item[").append(String.valueOf(i))
@@ -907,7 +907,7 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 																boolean checked = (i == position) ? true : false;
 																View row = parent.getChildAt(i);
 																((CheckRowHolder)row.getTag()).getCheckbox().setChecked(checked);
-																dataAdapter.setItemChecked(position, checked);
+																dataAdapter.setItemChecked(i, checked);
 															}
 														}
 													});
@@ -915,7 +915,7 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 													builder.setView(dataList).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int which) {
 															dialog.dismiss();
-															SparseBooleanArray selection = dataAdapter.selectedPositions;
+															SparseBooleanArray selection = dataAdapter.checkedPositions;
 															int size = selection.size();
 															for (int i = 0; i < size; i++) {
 																new StringBuilder("[sensor import] Item[").append(String.valueOf(i))
