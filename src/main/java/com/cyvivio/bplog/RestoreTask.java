@@ -26,6 +26,7 @@ import com.cyvivio.widgets.ProgressDialog2;
 import com.cyvivio.widgets.Toaster;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
@@ -47,6 +48,10 @@ public class RestoreTask extends AsyncTask
 	private SQLiteDatabase database = null;
 	private Context mContext;
 	private AppPaths.CloudAction origin;
+	/**
+	 * For a backup of another user: its entry ids mapped to the ids the restored entries got.
+	 */
+	private HashMap<String, String> entryIds;
 
 	/**
 	 * Hands the restore result to the given listener instead of showing a toast
@@ -386,14 +391,28 @@ public class RestoreTask extends AsyncTask
 				for(String column : columns)
 					values.put(column, cursor.getString(cursor.getColumnIndex(column)));
 
+				// A backup of another user gets new row ids, and its tag mappings follow the new
+				// ids of its entries.
+				if(entryIds != null)
+				{
+					values.remove("_id");
+					if(values.containsKey("eid"))
+						values.put("eid", entryIds.get(values.getAsString("eid")));
+				}
+
 				if(hasKey)
 					values.put(keyColumn, keyValue);
 
 				if(!isUpdate)
 				{
-					if(mContext.getContentResolver()
-					           .insert(uri, values) != null)
+					Uri inserted = mContext.getContentResolver()
+					                       .insert(uri, values);
+					if(inserted != null)
+					{
 						processed++;
+						if(entryIds != null && uri == LogProvider.entryUri)
+							entryIds.put(cursor.getString(cursor.getColumnIndex("_id")), inserted.getLastPathSegment());
+					}
 				}
 				else
 				{
@@ -426,12 +445,12 @@ public class RestoreTask extends AsyncTask
 			{
 				if(cursor.moveToFirst())
 				{
-					// Only the first row is checked. For a foreign user, _id is dropped so the
-					// provider assigns new ids, while every row's user is rewritten to the current
-					// id.
+					// Only the first row is checked. For a foreign user, _id is dropped in every
+					// table so the providers assign new ids, while every row's user is rewritten to
+					// the current id.
 					String cursorUser = cursor.getString(cursor.getColumnIndex("user"));
 					if(!userId.equals(cursorUser))
-						columns.remove("_id"); // need to assign new id for this one
+						entryIds = new HashMap<>(); // need to assign new id for this one
 				}
 
 				copyRows(cursor, columns, LogProvider.entryUri, "user", userId, false);

@@ -1,0 +1,128 @@
+package com.cyvivio.bplog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.cyvivio.providers.LogProvider;
+import com.cyvivio.providers.TagsProvider;
+import com.cyvivio.util.TagUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExportImportTest {
+    private static final long WHEN = 1700000000000L;
+
+    @After
+    public void reset() throws Exception {
+        DataHost.reset();
+    }
+
+    private static File export(BloodPressureLog home, String format) throws Exception {
+        for (File f : listExports()) {
+            f.delete();
+        }
+        DataHost.menu(home, R.id.MenuExport);
+        DataHost.choose(format);
+        File[] files = listExports();
+        assertEquals(1, files.length);
+        return files[0];
+    }
+
+    private static File[] listExports() {
+        File[] files = new File(AppPaths.appDir).listFiles((dir, name) -> name.startsWith("export-"));
+        return files == null ? new File[0] : files;
+    }
+
+    @Test
+    public void exportWritesTheLogInEachFormat() throws Exception {
+        BloodPressureLog home = DataHost.home();
+        DataHost.add(WHEN, 120, 80, 70, 80.0, 1, 2, "after walk", "walk");
+
+        String csv = new String(Files.readAllBytes(export(home, "CSV").toPath()));
+        assertTrue(csv, csv.contains("\"120\",\"80\",\"70\",\"0\",\"176.369809747902"));
+        assertTrue(csv, csv.contains("\",\"Right arm\",\"Lying\",\"after walk\",\"1\",\"1\",\"2\",\"lb\",\"false\",\"walk\""));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        String xml = new String(Files.readAllBytes(export(home, "XML").toPath()));
+        assertTrue(xml, xml.contains("<site idx=\"1\">Right arm</site><position idx=\"2\">Lying</position>"));
+        assertTrue(xml, xml.contains("<tags count=\"1\"><tag>walk</tag></tags>"));
+
+        JSONObject entry = new JSONObject(new String(Files.readAllBytes(export(home, "JSON").toPath()))).getJSONArray("entries").getJSONObject(0);
+        assertEquals("120", entry.getString("systolic"));
+        assertEquals("Right arm", entry.getString("site"));
+
+        try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(export(home, "XLS")))) {
+            HSSFSheet sheet = book.getSheetAt(0);
+            assertEquals("Systolic", sheet.getRow(0).getCell(1).getStringCellValue());
+            assertEquals(120, sheet.getRow(1).getCell(1).getNumericCellValue(), 0);
+            assertEquals("Right arm", sheet.getRow(1).getCell(5).getStringCellValue());
+            assertEquals(WHEN, sheet.getRow(1).getCell(0).getDateCellValue().getTime());
+        }
+    }
+
+    @Test
+    public void anExportedCsvImportsBackAsTheSameReadingsForTheCurrentUser() throws Exception {
+        BloodPressureLog home = DataHost.home();
+        DataHost.add(WHEN, 120, 80, 70, 80.0, 1, 2, "after walk", "walk", "tea");
+        DataHost.add(WHEN + 3600000, 130, 85, null, null, 3, 1, null);
+        File csv = export(home, "CSV");
+        ContentResolver cr = home.getContentResolver();
+        cr.delete(LogProvider.entryUri, "user=0", null);
+        cr.delete(Uri.withAppendedPath(TagsProvider.tagMapBulkUri, "0"), "user=0", null);
+        ContentValues bob = new ContentValues();
+        bob.put("name", "Bob");
+        int bobId = Integer.parseInt(cr.insert(LogProvider.userUri, bob).getLastPathSegment());
+        BPLApp.loadUser(home, bobId);
+
+        DataHost.menu(home, R.id.MenuImport);
+        DataHost.choose(csv.getName());
+
+        assertEquals("Done", DataHost.toast());
+        Cursor c = cr.query(LogProvider.entryUri, LogProvider.EntryColumns.columns, null, null, "date ASC");
+        assertEquals(2, c.getCount());
+        c.moveToFirst();
+        assertEquals(Arrays.asList(bobId, 120, 80, 70, 1, 2), Arrays.asList(c.getInt(1), c.getInt(3), c.getInt(4), c.getInt(5), c.getInt(8), c.getInt(9)));
+        assertEquals(80.0, c.getDouble(7), 1e-9);
+        assertEquals("[tea, walk]", new java.util.TreeSet<>(TagUtils.getTags(home, c.getLong(0))).toString());
+        c.moveToNext();
+        assertTrue(c.isNull(5) && c.isNull(7));
+        assertEquals(3, c.getInt(8));
+        c.close();
+    }
+
+    @Test
+    public void aFileThatIsNoExportIsRefused() throws Exception {
+        BloodPressureLog home = DataHost.home();
+        new File(AppPaths.appDir).mkdirs();
+        try (FileWriter w = new FileWriter(new File(AppPaths.appDir, "export-notes.csv"))) {
+            w.write("date,systolic\n01-01-2024 08:00,120\n");
+        }
+        DataHost.menu(home, R.id.MenuImport);
+        DataHost.choose("export-notes.csv");
+        assertEquals("Operation failed", DataHost.toast());
+        Cursor c = home.getContentResolver().query(LogProvider.entryUri, null, null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+}
