@@ -2,10 +2,12 @@ package com.cyvivio.bplog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -27,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportImportTest {
@@ -62,7 +63,10 @@ public class ExportImportTest {
         String csv = new String(Files.readAllBytes(export(home, "CSV").toPath()));
         assertTrue(csv, csv.contains("\"120\",\"80\",\"70\",\"0\",\"176.369809747902"));
         assertTrue(csv, csv.contains("\",\"Right arm\",\"Lying\",\"after walk\",\"1\",\"1\",\"2\",\"lb\",\"false\",\"walk\""));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        DataHost.button(DialogInterface.BUTTON_POSITIVE);
+        Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".csv"));
 
         String xml = new String(Files.readAllBytes(export(home, "XML").toPath()));
         assertTrue(xml, xml.contains("<site idx=\"1\">Right arm</site><position idx=\"2\">Lying</position>"));
