@@ -7,6 +7,7 @@ import com.cyvivio.providers.LogProvider;
 
 import java.util.Calendar;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,7 +62,15 @@ public final class Readings {
         RuntimeEnvironment.getApplication().getContentResolver().update(LogProvider.userUri, v, "_id=?", new String[] { String.valueOf(user) });
     }
 
-    /** The database helper is one per process; the next test's app needs its own. */
+    /**
+     * The database helper is one per process and the app's LogProvider was made with the one left by
+     * the test before: a fresh provider gets the helper this test's code gets (after TestHost.setUp).
+     */
+    public static void freshLog() {
+        Robolectric.setupContentProvider(LogProvider.class, "com.cyvivio.provider.bplog");
+    }
+
+    /** Drops the helper after a test, so that the next test's app makes its own. */
     public static void forgetDatabase() {
         ReflectionHelpers.setStaticField(LogProvider.LogDbHelper.class, "instance", null);
     }

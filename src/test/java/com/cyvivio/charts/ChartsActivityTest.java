@@ -47,6 +47,7 @@ public class ChartsActivityTest {
     @Before
     public void setUp() throws Exception {
         TestHost.setUp();
+        Readings.freshLog();
         TestHost.deferBackgroundWork();
     }
 

@@ -27,6 +27,7 @@ public class ChartDataProviderTest {
     @Before
     public void setUp() throws Exception {
         TestHost.setUp();
+        Readings.freshLog();
         provider = new ChartDataProvider(RuntimeEnvironment.getApplication());
     }
 
