@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -64,6 +65,9 @@ public class Start {
                 + (current.getActionBar() != null && current.getActionBar().getTitle() != null ? " \"" + current.getActionBar().getTitle() + "\"" : ""));
         print(current.getWindow().getDecorView(), "");
         shoot(current.getWindow().getDecorView(), "target/start.png");
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("== last toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog");
             print(dialog.getWindow().getDecorView(), "");

@@ -384,8 +384,9 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 				((Spinner)findViewById(R.id.PositionSelect)).setSelection(NewEntry.this.defaultPositionIndex);
 				
 				// Keeps the weight field filled and remembers the value, already in kilograms,
-				// under a per-user key. onResume reads it back from there.
-				if (NewEntry.this.useLastWeight) {
+				// under a per-user key. onResume reads it back from there. A reading without weight
+				// (-1) keeps the stored one.
+				if (NewEntry.this.useLastWeight && weightData > 0) {
 					PreferenceManager.getDefaultSharedPreferences(parent).edit()
 							.putString("lastWeightValue" + String.valueOf(BPLApp.getCurrentUser().id), 
 									   String.valueOf(weightData)).apply();
