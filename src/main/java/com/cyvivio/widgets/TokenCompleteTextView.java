@@ -86,6 +86,7 @@ public abstract class TokenCompleteTextView extends MultiAutoCompleteTextView {
                     int spanStart = s.getSpanStart(span);
                     int spanEnd = s.getSpanEnd(span);
                     s.removeSpan(span);
+                    if (spanEnd >= 0 && spanEnd < s.length() && s.charAt(spanEnd) == ' ') spanEnd++;
                     if (spanStart >= 0 && spanEnd > spanStart) s.delete(spanStart, spanEnd);
                 }
                 removedSpans.clear();
