@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 
+import com.cyvivio.TestHost;
 import com.cyvivio.bplog.AppPaths;
+import com.cyvivio.bplog.BloodPressureLog;
 import com.google.android.gms.drive.LocalDriveActivity;
 
 import java.io.File;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +78,26 @@ public class DriveTest {
         File[] uploaded = new File(drive, ".appdata").listFiles((d, n) -> !n.startsWith("."))[0].listFiles((d, n) -> !n.startsWith("."));
         assertEquals("backup-1.db", uploaded[0].getName());
         assertArrayEquals(Files.readAllBytes(backup.toPath()), Files.readAllBytes(uploaded[0].toPath()));
+    }
+
+    @Test
+    public void homeUploadsADriveBackupIntoTheUsersFolder() throws Exception {
+        TestHost.setUp();
+        BloodPressureLog home = Robolectric.buildActivity(BloodPressureLog.class).setup().get();
+        File backup = file(new File(AppPaths.appDir), "backup-4.db", "backup of the log");
+        Bundle result = new Bundle();
+        result.putSerializable("actionOrigin", AppPaths.CloudAction.GOOGLE_DRIVE_BACKUP);
+        result.putInt("resultCode", -1);
+        result.putString("filePath", backup.getPath());
+        home.onSaveState(result);
+        for (Class<? extends Activity> step : java.util.Arrays.asList(CreateBackupFolderActivity.class, FileUploadActivity.class)) {
+            ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+            assertEquals(step.getName(), started.intent.getComponent().getClassName());
+            Activity done = run(step, started.intent);
+            shadowOf(home).receiveResult(started.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        }
+        File[] folders = new File(drive, ".appdata").listFiles((d, n) -> !n.startsWith("."));
+        assertEquals("backup of the log", new String(Files.readAllBytes(new File(folders[0], "backup-4.db").toPath()), "UTF-8"));
     }
 
     @Test
