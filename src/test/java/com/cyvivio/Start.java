@@ -48,6 +48,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         TestHost.setUp();
+        TestHost.deferBackgroundWork();
         current = Robolectric.buildActivity(BloodPressureLog.class).setup().get();
         idle();
         String steps = System.getProperty("start.steps", "");
@@ -251,6 +252,7 @@ public class Start {
     }
 
     private static void idle() throws InterruptedException {
+        TestHost.runBackgroundWork();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
