@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +36,18 @@ public class StatsTest {
         return cal.getTimeInMillis();
     }
 
+    /** Opens the Analysis tab (NewEntry is the first one). */
+    private static Analysis analysis(BloodPressureLog home) throws Exception {
+        ViewGroup tabs = (ViewGroup) home.findViewById(R.id.tabs);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (home.getString(R.string.Analysis).contentEquals(((TextView) tabs.getChildAt(i)).getText())) {
+                tabs.getChildAt(i).performClick();
+            }
+        }
+        DataHost.idle();
+        return (Analysis) home.getLocalActivityManager().getActivity("analysis");
+    }
+
     private static String text(View row, int id) {
         return String.valueOf(((TextView) row.findViewById(id)).getText());
     }
@@ -48,7 +61,7 @@ public class StatsTest {
         BPLApp.dataChanged();
         DataHost.idle();
 
-        ListView list = ((Analysis) home.getLocalActivityManager().getActivity("analysis")).getListView();
+        ListView list = analysis(home).getListView();
         View overall = list.getAdapter().getView(0, null, list), morning = list.getAdapter().getView(1, null, list), evening = list.getAdapter().getView(3, null, list);
         assertEquals("[0003] Systolic", text(overall, R.id.sLabel));
         assertEquals("130", text(overall, R.id.sAverageValue));
@@ -67,7 +80,7 @@ public class StatsTest {
     @Test
     public void aPeriodsSettingsStopAtTheLicenceGate() throws Exception {
         BloodPressureLog home = DataHost.home();
-        ListView list = ((Analysis) home.getLocalActivityManager().getActivity("analysis")).getListView();
+        ListView list = analysis(home).getListView();
         list.getChildAt(1).findViewById(R.id.ViewConfig).performClick();
         DataHost.idle();
         assertEquals(home.getString(R.string.OnlyInProMessage), ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
