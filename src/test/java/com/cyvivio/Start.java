@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,7 +103,10 @@ public class Start {
                     row = parent;
                     parent = parent.getParent() instanceof ViewGroup ? (ViewGroup) parent.getParent() : null;
                 }
-                if (parent != null && verb.equals("click")) {
+                if (parent != null && verb.equals("click") && row.hasOnClickListeners()) {
+                    // a row with its own click listener takes the tap itself, as on a device
+                    row.performClick();
+                } else if (parent != null && verb.equals("click")) {
                     AdapterView<?> list = (AdapterView<?>) parent;
                     int position = list.getPositionForView(row);
                     list.performItemClick(row, position, list.getItemIdAtPosition(position));
@@ -123,7 +127,9 @@ public class Start {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.onBackPressed();
                 } else {
-                    current.onBackPressed();
+                    // a Back key press, which the activity (and the home's shown tab) sees first
+                    current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 }
                 return;
             case "wait":

@@ -42,6 +42,9 @@ public class StatsTest {
     @Test
     public void analysisTabShowsEachPeriodAfterDataChanges() throws Exception {
         BloodPressureLog home = DataHost.home();
+        // the Analysis tab follows NewEntry's and History's
+        HistoryHost.find(home.getWindow().getDecorView(), home.getString(R.string.Analysis)).performClick();
+        DataHost.idle();
         DataHost.add(today(8, 0, 0), 120, 80, 60, 80.0, 0, 0, null);
         DataHost.add(today(9, 0, 0), 130, 90, 70, 82.0, 0, 0, null);
         DataHost.add(today(20, 0, 0), 140, 100, 80, null, 0, 0, null);
@@ -67,6 +70,9 @@ public class StatsTest {
     @Test
     public void aPeriodsSettingsStopAtTheLicenceGate() throws Exception {
         BloodPressureLog home = DataHost.home();
+        // the Analysis tab follows NewEntry's and History's
+        HistoryHost.find(home.getWindow().getDecorView(), home.getString(R.string.Analysis)).performClick();
+        DataHost.idle();
         ListView list = ((Analysis) home.getLocalActivityManager().getActivity("analysis")).getListView();
         list.getChildAt(1).findViewById(R.id.ViewConfig).performClick();
         DataHost.idle();
