@@ -21,12 +21,14 @@ import android.widget.TextView;
 import com.cyvivio.bplog.BloodPressureLog;
 
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,12 +46,15 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private Activity current;
+    private ActivityController<? extends Activity> shown;
+    private final ArrayDeque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
 
     @Test
     public void start() throws Exception {
         TestHost.setUp();
         TestHost.deferBackgroundWork();
-        current = Robolectric.buildActivity(BloodPressureLog.class).setup().get();
+        shown = Robolectric.buildActivity(BloodPressureLog.class).setup();
+        current = shown.get();
         idle();
         String steps = System.getProperty("start.steps", "");
         for (String step : steps.split(";")) {
@@ -146,7 +151,9 @@ public class Start {
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 if (cls != BloodPressureLog.class || current.getClass() != BloodPressureLog.class) {
-                    current = Robolectric.buildActivity(cls, next).setup().get();
+                    screens.push(shown.pause().stop());
+                    shown = Robolectric.buildActivity(cls, next).setup();
+                    current = shown.get();
                     idle();
                 }
             } catch (ClassNotFoundException e) {
@@ -154,6 +161,20 @@ public class Start {
             }
         } else if (next != null) {
             System.out.println("started: " + next);
+        }
+        // A screen that finished gives way to the one below it, which gets its result if it asked for one.
+        while (current.isFinishing() && !screens.isEmpty()) {
+            ActivityController<? extends Activity> done = shown.pause();
+            shown = screens.pop().restart();
+            current = shown.get();
+            try {
+                shadowOf(current).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+            } catch (RuntimeException e) {
+                // started without asking for a result
+            }
+            shown.resume();
+            done.stop().destroy();
+            idle();
         }
     }
 
