@@ -4,17 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.cyvivio.bplog.BPLApp;
+import com.cyvivio.providers.LogProvider;
+import com.cyvivio.providers.RemindersProvider;
+import com.cyvivio.providers.SensorsProvider;
+import com.cyvivio.providers.TagsProvider;
+
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of running the app under Robolectric on SDK 35: LocalActivityManager (which the
  * home uses for its tabs) needs the SDK-sandbox feature flag off before an activity is built.
- * Statics live on from test to test, so the providers' database helpers are dropped.
+ * Statics live on from test to test while each test gets new files: the providers' database helpers
+ * and BPLApp's listeners of the test before are dropped, and the providers made again on this test's files.
  */
 public final class TestHost {
     private TestHost() {
@@ -24,14 +33,15 @@ public final class TestHost {
         Class<?> flags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
         Object off = Proxy.newProxyInstance(flags.getClassLoader(), new Class<?>[] {flags}, (proxy, method, args) -> Boolean.FALSE);
         ReflectionHelpers.setStaticField(Class.forName("com.android.sdksandbox.flags.Flags"), "FEATURE_FLAGS", off);
-        // The providers keep their database helper in a static; each test gets a fresh database.
-        for (String helper : new String[] {"LogProvider$LogDbHelper", "TagsProvider$TagsDatabaseHelper",
-                "SensorsProvider$SensorDbHelper", "RemindersProvider$ReminderDbHelper"}) {
-            try {
-                ReflectionHelpers.setStaticField(Class.forName("com.cyvivio.providers." + helper), "instance", null);
-            } catch (ClassNotFoundException e) {
-                // not in the build yet
-            }
+        for (String helper : new String[] {"LogProvider$LogDbHelper", "TagsProvider$TagsDatabaseHelper", "RemindersProvider$ReminderDbHelper", "SensorsProvider$SensorDbHelper"}) {
+            ReflectionHelpers.setStaticField(Class.forName("com.cyvivio.providers." + helper), "instance", null);
+        }
+        Robolectric.setupContentProvider(LogProvider.class, "com.cyvivio.provider.bplog");
+        Robolectric.setupContentProvider(TagsProvider.class, "com.cyvivio.provider.tags");
+        Robolectric.setupContentProvider(RemindersProvider.class, "com.cyvivio.provider.reminders");
+        Robolectric.setupContentProvider(SensorsProvider.class, "com.cyvivio.provider.sensors");
+        for (String listeners : new String[] {"dataListeners", "userListeners"}) {
+            ((HashSet<?>) ReflectionHelpers.getStaticField(BPLApp.class, listeners)).clear();
         }
     }
 
