@@ -22,6 +22,21 @@ public class Legend extends LinearLayout {
         LEFT
     }
 
+    /** A row of the legend; a long click on it is a long touch on the chart. */
+    static final class Row extends TextView {
+        private final ChartView chart;
+
+        Row(Context context, ChartView chart) {
+            super(context);
+            this.chart = chart;
+        }
+
+        @Override
+        public boolean performLongClick() {
+            return chart.performLongClick();
+        }
+    }
+
     private final ChartView chart;
     private final LegendStyle style = new LegendStyle();
     Placement placement = Placement.INSIDE_PLOT_AREA;
@@ -75,13 +90,7 @@ public class Legend extends LinearLayout {
     }
 
     private void addRow(String label, int color) {
-        // A long click on a row is a long touch on the chart.
-        final TextView row = new TextView(getContext()) {
-            @Override
-            public boolean performLongClick() {
-                return chart.performLongClick();
-            }
-        };
+        final TextView row = new Row(getContext(), chart);
         final GradientDrawable symbol = new GradientDrawable();
         symbol.setColor(color);
         symbol.setCornerRadius(dp(style.symbolCornerRadius));
