@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -53,6 +54,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         TestHost.setUp();
+        // The framework's clock (what the date pickers take for today) reads the machine's time, as the app's does
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         TestHost.deferBackgroundWork();
         shown = Robolectric.buildActivity(BloodPressureLog.class).setup();
         current = shown.get();
@@ -127,8 +130,9 @@ public class Start {
                 return;
             case "type":
                 String id = arg.substring(0, arg.indexOf('='));
+                // ID is the app's id name, or a platform one as android:id/NAME
                 int resId = current.getResources().getIdentifier(id, "id", current.getPackageName());
-                EditText edit = (EditText) findById(resId);
+                EditText edit = editText(findById(resId != 0 ? resId : current.getResources().getIdentifier(id, null, null)));
                 edit.setText(arg.substring(arg.indexOf('=') + 1));
                 return;
             case "back":
@@ -201,6 +205,15 @@ public class Start {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View found = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView().findViewById(id) : null;
         return found != null ? found : findById(current.getWindow().getDecorView(), id);
+    }
+
+    /** The view, or the EditText with its id inside it (a dialog's content frame has the platform content id). */
+    private static EditText editText(View view) {
+        for (int i = 0; !(view instanceof EditText) && i < ((ViewGroup) view).getChildCount(); i++) {
+            View inner = findById(((ViewGroup) view).getChildAt(i), view.getId());
+            view = inner instanceof EditText ? inner : view;
+        }
+        return (EditText) view;
     }
 
     /** Also looks inside the tabs' child windows, which findViewById does not enter. */
