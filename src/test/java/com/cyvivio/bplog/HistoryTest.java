@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.cyvivio.providers.LogProvider;
@@ -21,10 +22,12 @@ import com.cyvivio.util.ReadingSummary;
 import com.cyvivio.util.TagUtils;
 
 import java.util.Calendar;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -90,15 +93,16 @@ public class HistoryTest {
         assertEquals("Classification (JNC7): Stage 1 hypertension", dialogText(R.id.BPType));
         assertEquals("Pulse pressure: 60", dialogText(R.id.Pp));
         assertEquals("MAP: 110.0", dialogText(R.id.Map));
+        // BMI from the user's height: 81 kg at 180 cm is 25, the top of Normal
         assertEquals("Classification: Normal", dialogText(R.id.WGHType));
         assertEquals("Comment: after a walk", dialogText(R.id.EntryComment));
         assertEquals("Tags: walk", dialogText(R.id.EntryTags));
     }
 
     @Test
-    public void editOpensNewEntryOnTheReading() throws Exception {
+    public void editOpensNewEntryOnTheReadingAndSavingUpdatesIt() throws Exception {
         start();
-        long id = add(T, 120, 80, 60, null, 0, 0, null);
+        long id = add(T, 120, 80, 60, null, 0, 0, null, "gym");
         History history = history();
         tap(history.getListView(), R.id.lb_bpvalue, "120/80");
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.EditButton).performClick();
@@ -106,6 +110,12 @@ public class HistoryTest {
         Intent edit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(NewEntry.class.getName(), edit.getComponent().getClassName());
         assertEquals(id, edit.getLongExtra("_id", -1));
+        NewEntry entry = Robolectric.buildActivity(NewEntry.class, edit).setup().get();
+        ((EditText) entry.findViewById(R.id.SystolicValue)).setText("125");
+        entry.findViewById(R.id.SaveEntryButton).performClick();
+        assertTrue(entry.isFinishing());
+        assertEquals("125/80", rows(history));
+        assertEquals(Collections.singleton("gym"), TagUtils.getTags(app, id));
     }
 
     @Test

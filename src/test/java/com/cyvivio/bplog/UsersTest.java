@@ -3,7 +3,6 @@ package com.cyvivio.bplog;
 import static com.cyvivio.bplog.DataHost.*;
 import static com.cyvivio.bplog.HistoryHost.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
