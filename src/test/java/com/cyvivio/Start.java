@@ -7,13 +7,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -31,10 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command: builds the manifest's launcher activity as the host does, optionally runs the steps of
@@ -59,14 +54,14 @@ public class Start {
         TestHost.deferBackgroundWork();
         shown = Robolectric.buildActivity(BloodPressureLog.class).setup();
         current = shown.get();
-        idle();
+        TestHost.idle();
         String steps = System.getProperty("start.steps", "");
         for (String step : steps.split(";")) {
             step = step.trim();
             if (!step.isEmpty()) {
                 System.out.println("> " + step);
                 run(step);
-                idle();
+                TestHost.idle();
                 follow();
             }
         }
@@ -85,27 +80,13 @@ public class Start {
         }
     }
 
-    private void run(String step) {
+    private void run(String step) throws Exception {
         String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
         String arg = step.substring(verb.length()).replaceFirst("^:", "");
         switch (verb) {
             case "menu":
-                // As the window does: the activity's items and its fragments', and an item's own click
-                // listener before the activity's onMenuItemSelected.
-                RoboMenu menu = new RoboMenu(current);
-                current.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-                current.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-                for (int i = 0; i < menu.size(); i++) {
-                    MenuItem item = menu.getItem(i);
-                    if (arg.equals(String.valueOf(item.getTitle()))) {
-                        MenuItem.OnMenuItemClickListener listener = ReflectionHelpers.getField(item, "menuItemClickListener");
-                        if (listener == null || !listener.onMenuItemClick(item)) {
-                            current.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-                        }
-                        return;
-                    }
-                }
-                throw new IllegalArgumentException("no menu item " + arg);
+                Screens.menu(current, arg);
+                return;
             case "click":
             case "longclick":
                 View view = find(arg);
@@ -162,7 +143,7 @@ public class Start {
                     screens.push(shown.pause().stop());
                     shown = Robolectric.buildActivity(cls, next).setup();
                     current = shown.get();
-                    idle();
+                    TestHost.idle();
                 }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
@@ -182,7 +163,7 @@ public class Start {
             }
             shown.resume();
             done.stop().destroy();
-            idle();
+            TestHost.idle();
         }
     }
 
@@ -190,10 +171,10 @@ public class Start {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View found = null;
         if (dialog != null && dialog.isShowing()) {
-            found = find(dialog.getWindow().getDecorView(), text);
+            found = Screens.find(dialog.getWindow().getDecorView(), text);
         }
         if (found == null) {
-            found = find(current.getWindow().getDecorView(), text);
+            found = Screens.find(current.getWindow().getDecorView(), text);
         }
         if (found == null) {
             throw new IllegalArgumentException("nothing shows " + text);
@@ -225,26 +206,6 @@ public class Start {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = findById(group.getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))
-                || text.equals(String.valueOf(view.getContentDescription()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
@@ -289,14 +250,5 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    private static void idle() throws InterruptedException {
-        TestHost.runBackgroundWork();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -67,4 +67,14 @@ public final class TestHost {
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
+
+    /** Runs the background work and the main looper until loaders and tasks have delivered. */
+    public static void idle() throws InterruptedException {
+        runBackgroundWork();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

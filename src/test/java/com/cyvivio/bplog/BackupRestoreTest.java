@@ -7,12 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.cyvivio.Readings;
+import com.cyvivio.Screens;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.providers.RemindersProvider;
 import com.cyvivio.providers.TagsProvider;
@@ -21,43 +22,19 @@ import com.cyvivio.util.TagUtils;
 import java.io.File;
 import java.io.FileWriter;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
-    @After
-    public void reset() throws Exception {
-        DataHost.reset();
-    }
-
-    private static void remind(Context c, String text) {
-        ContentValues v = new ContentValues();
-        String uid = String.valueOf(BPLApp.getCurrentUser().id);
-        v.put("user", uid);
-        v.put("text", text);
-        v.put("hour", 8);
-        v.put("minute", 0);
-        v.put("interval", 1);
-        v.put("interval_type", "DAY");
-        c.getContentResolver().insert(Uri.withAppendedPath(RemindersProvider.CONTENT_URI, uid), v);
-    }
-
     private static File backup(BloodPressureLog home) throws Exception {
         File dir = new File(AppPaths.appDir);
         File[] before = dir.listFiles();
         Thread.sleep(1100); // file names carry the second
-        DataHost.menu(home, R.id.MenuBackup);
-        assertTrue(DataHost.toast(), DataHost.toast().startsWith("Done: " + AppPaths.appDir + "/backup-"));
-        return new File(DataHost.toast().substring("Done: ".length()));
-    }
-
-    private static int bob(BloodPressureLog home) {
-        ContentValues bob = new ContentValues();
-        bob.put("name", "Bob");
-        return Integer.parseInt(home.getContentResolver().insert(LogProvider.userUri, bob).getLastPathSegment());
+        Screens.menu(home, R.id.MenuBackup);
+        assertTrue(Screens.toast(), Screens.toast().startsWith("Done: " + AppPaths.appDir + "/backup-"));
+        return new File(Screens.toast().substring("Done: ".length()));
     }
 
     /** Deletes the current user's entries, tag mappings, tags and reminders, as the settings' wipe does. */
@@ -86,15 +63,15 @@ public class BackupRestoreTest {
 
     @Test
     public void backupThenWipeThenRestoreBringsBackTheUsersLogOnly() throws Exception {
-        BloodPressureLog home = DataHost.home();
+        BloodPressureLog home = Screens.home();
         ContentResolver cr = home.getContentResolver();
-        DataHost.add(1700000000000L, 120, 80, 70, null, 0, 0, null, "walk");
-        DataHost.add(1700003600000L, 125, 82, 71, null, 0, 0, null);
-        remind(home, "Measure");
-        int bobId = bob(home);
+        Readings.add(1700000000000L, 120, 80, 70, null, 0, 0, null, "walk");
+        Readings.add(1700003600000L, 125, 82, 71, null, 0, 0, null);
+        Readings.reminder("Measure", 8, 0, 1, "DAY");
+        int bobId = Readings.user("Bob", null);
         BPLApp.loadUser(home, bobId);
-        DataHost.add(1700001000000L, 140, 90, 80, null, 0, 0, null, "coffee");
-        remind(home, "Bob measure");
+        Readings.add(1700001000000L, 140, 90, 80, null, 0, 0, null, "coffee");
+        Readings.reminder("Bob measure", 8, 0, 1, "DAY");
         BPLApp.loadUser(home, 0);
         File file = backup(home);
         String mine = log(cr, 0);
@@ -105,10 +82,10 @@ public class BackupRestoreTest {
 
         wipe(cr);
         assertEquals("", log(cr, 0));
-        DataHost.menu(home, R.id.MenuRestore);
-        DataHost.choose(file.getName());
+        Screens.menu(home, R.id.MenuRestore);
+        Screens.choose(file.getName());
 
-        assertEquals("Done", DataHost.toast());
+        assertEquals("Done", Screens.toast());
         assertEquals(mine, log(cr, 0));
         BPLApp.loadUser(home, bobId);
         assertEquals(bobs, log(cr, bobId));
@@ -117,23 +94,23 @@ public class BackupRestoreTest {
 
     @Test
     public void anotherUsersBackupIsRestoredIntoTheCurrentUserAfterConfirming() throws Exception {
-        BloodPressureLog home = DataHost.home();
+        BloodPressureLog home = Screens.home();
         ContentResolver cr = home.getContentResolver();
-        DataHost.add(1700000000000L, 120, 80, 70, null, 0, 0, null, "walk");
-        DataHost.add(1700003600000L, 125, 82, 71, null, 0, 0, null, "tea");
-        remind(home, "Measure");
+        Readings.add(1700000000000L, 120, 80, 70, null, 0, 0, null, "walk");
+        Readings.add(1700003600000L, 125, 82, 71, null, 0, 0, null, "tea");
+        Readings.reminder("Measure", 8, 0, 1, "DAY");
         File file = backup(home);
         String mine = log(cr, 0);
-        int bobId = bob(home);
+        int bobId = Readings.user("Bob", null);
         BPLApp.loadUser(home, bobId);
-        DataHost.add(1700001000000L, 140, 90, 80, null, 0, 0, null, "coffee");
-        remind(home, "Bob measure");
+        Readings.add(1700001000000L, 140, 90, 80, null, 0, 0, null, "coffee");
+        Readings.reminder("Bob measure", 8, 0, 1, "DAY");
 
-        DataHost.menu(home, R.id.MenuRestore);
-        DataHost.choose(file.getName());
-        DataHost.button(DialogInterface.BUTTON_POSITIVE);
+        Screens.menu(home, R.id.MenuRestore);
+        Screens.choose(file.getName());
+        Screens.button(DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals("Done", DataHost.toast());
+        assertEquals("Done", Screens.toast());
         assertEquals("120[walk] 140[coffee] 125[tea] \"Bob measure\" \"Measure\"", log(cr, bobId));
         BPLApp.loadUser(home, 0);
         assertEquals(mine, log(cr, 0));
@@ -141,13 +118,13 @@ public class BackupRestoreTest {
 
     @Test
     public void aFileThatIsNoBackupGivesTheReadErrorMessage() throws Exception {
-        BloodPressureLog home = DataHost.home();
+        BloodPressureLog home = Screens.home();
         new File(AppPaths.appDir).mkdirs();
         try (FileWriter w = new FileWriter(new File(AppPaths.appDir, "backup-notes.db"))) {
             w.write("not a database\n");
         }
-        DataHost.menu(home, R.id.MenuRestore);
-        DataHost.choose("backup-notes.db");
-        assertEquals("Operation failed", DataHost.toast());
+        Screens.menu(home, R.id.MenuRestore);
+        Screens.choose("backup-notes.db");
+        assertEquals("Operation failed", Screens.toast());
     }
 }

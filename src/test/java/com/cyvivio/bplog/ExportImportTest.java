@@ -5,12 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.cyvivio.Readings;
+import com.cyvivio.Screens;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.providers.TagsProvider;
 import com.cyvivio.util.TagUtils;
@@ -24,7 +25,6 @@ import java.util.Arrays;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 public class ExportImportTest {
     private static final long WHEN = 1700000000000L;
 
-    @After
-    public void reset() throws Exception {
-        DataHost.reset();
-    }
-
     private static File export(BloodPressureLog home, String format) throws Exception {
         for (File f : listExports()) {
             f.delete();
         }
-        DataHost.menu(home, R.id.MenuExport);
-        DataHost.choose(format);
+        Screens.menu(home, R.id.MenuExport);
+        Screens.choose(format);
         File[] files = listExports();
         assertEquals(1, files.length);
         return files[0];
@@ -57,13 +52,13 @@ public class ExportImportTest {
 
     @Test
     public void exportWritesTheLogInEachFormat() throws Exception {
-        BloodPressureLog home = DataHost.home();
-        DataHost.add(WHEN, 120, 80, 70, 80.0, 1, 2, "after walk", "walk");
+        BloodPressureLog home = Screens.home();
+        Readings.add(WHEN, 120, 80, 70, 80.0, 1, 2, "after walk", "walk");
 
         String csv = new String(Files.readAllBytes(export(home, "CSV").toPath()));
         assertTrue(csv, csv.contains("\"120\",\"80\",\"70\",\"0\",\"176.369809747902"));
         assertTrue(csv, csv.contains("\",\"Right arm\",\"Lying\",\"after walk\",\"1\",\"1\",\"2\",\"lb\",\"false\",\"walk\""));
-        DataHost.button(DialogInterface.BUTTON_POSITIVE);
+        Screens.button(DialogInterface.BUTTON_POSITIVE);
         Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".csv"));
@@ -87,22 +82,20 @@ public class ExportImportTest {
 
     @Test
     public void anExportedCsvImportsBackAsTheSameReadingsForTheCurrentUser() throws Exception {
-        BloodPressureLog home = DataHost.home();
-        DataHost.add(WHEN, 120, 80, 70, 80.0, 1, 2, "after walk", "walk", "tea");
-        DataHost.add(WHEN + 3600000, 130, 85, null, null, 3, 1, null);
+        BloodPressureLog home = Screens.home();
+        Readings.add(WHEN, 120, 80, 70, 80.0, 1, 2, "after walk", "walk", "tea");
+        Readings.add(WHEN + 3600000, 130, 85, null, null, 3, 1, null);
         File csv = export(home, "CSV");
         ContentResolver cr = home.getContentResolver();
         cr.delete(LogProvider.entryUri, "user=0", null);
         cr.delete(Uri.withAppendedPath(TagsProvider.tagMapBulkUri, "0"), "user=0", null);
-        ContentValues bob = new ContentValues();
-        bob.put("name", "Bob");
-        int bobId = Integer.parseInt(cr.insert(LogProvider.userUri, bob).getLastPathSegment());
+        int bobId = Readings.user("Bob", null);
         BPLApp.loadUser(home, bobId);
 
-        DataHost.menu(home, R.id.MenuImport);
-        DataHost.choose(csv.getName());
+        Screens.menu(home, R.id.MenuImport);
+        Screens.choose(csv.getName());
 
-        assertEquals("Done", DataHost.toast());
+        assertEquals("Done", Screens.toast());
         Cursor c = cr.query(LogProvider.entryUri, LogProvider.EntryColumns.columns, null, null, "date ASC");
         assertEquals(2, c.getCount());
         c.moveToFirst();
@@ -117,14 +110,14 @@ public class ExportImportTest {
 
     @Test
     public void aFileThatIsNoExportIsRefused() throws Exception {
-        BloodPressureLog home = DataHost.home();
+        BloodPressureLog home = Screens.home();
         new File(AppPaths.appDir).mkdirs();
         try (FileWriter w = new FileWriter(new File(AppPaths.appDir, "export-notes.csv"))) {
             w.write("date,systolic\n01-01-2024 08:00,120\n");
         }
-        DataHost.menu(home, R.id.MenuImport);
-        DataHost.choose("export-notes.csv");
-        assertEquals("Operation failed", DataHost.toast());
+        Screens.menu(home, R.id.MenuImport);
+        Screens.choose("export-notes.csv");
+        assertEquals("Operation failed", Screens.toast());
         Cursor c = home.getContentResolver().query(LogProvider.entryUri, null, null, null, null);
         assertEquals(0, c.getCount());
         c.close();

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import com.cyvivio.SettingsHost;
+import com.cyvivio.Screens;
 
 import java.io.InputStream;
 import java.util.Scanner;
@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class HelpTest {
     @Test
     public void helpOpensFromTheHomeWithTheHelpPage() throws Exception {
-        Help help = SettingsHost.open(R.id.MenuHelp, Help.class);
+        Help help = Screens.open(R.id.MenuHelp, Help.class);
         WebView page = ReflectionHelpers.getField(help, "webView");
         assertEquals("file:///android_asset/help/help.html", shadowOf(page).getLastLoadedUrl());
         try (InputStream in = help.getAssets().open("help/help.html")) {

@@ -1,7 +1,9 @@
 package com.cyvivio.bplog;
 
-import static com.cyvivio.bplog.DataHost.*;
-import static com.cyvivio.bplog.HistoryHost.*;
+import static com.cyvivio.Readings.add;
+import static com.cyvivio.Readings.user;
+import static com.cyvivio.Screens.*;
+import static com.cyvivio.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +26,6 @@ import com.cyvivio.util.TagUtils;
 import java.util.Calendar;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,56 +39,51 @@ public class HistoryTest {
     private static final long T = 1500000000000L;
     private final Context app = RuntimeEnvironment.getApplication();
 
-    @After
-    public void tearDown() throws Exception {
-        reset();
-    }
-
     private History threeDays() throws Exception {
-        start();
+        home();
         add(T, 120, 80, 60, null, 0, 0, null);
         add(T + DAY, 130, 85, 60, null, 0, 0, null);
         add(T + 2 * DAY, 140, 90, 60, null, 0, 0, null);
-        return history();
+        return tab(R.string.TabHistory, "history");
     }
 
     @Test
     public void listsInTheSetOrderUpToMaxRecords() throws Exception {
         History history = threeDays();
-        assertEquals("140/90 130/85 120/80", rows(history));
+        assertEquals("140/90 130/85 120/80", readings(history));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sortOrder", "ASC").putString("maxRecords", "2").commit();
-        HistoryHost.home.pause().resume();
-        assertEquals("120/80 130/85", rows(history));
+        home.pause().resume();
+        assertEquals("120/80 130/85", readings(history));
     }
 
     @Test
     public void searchShowsOneDayAndBackClearsIt() throws Exception {
         History history = threeDays();
-        BloodPressureLog home = HistoryHost.home.get();
+        BloodPressureLog home = com.cyvivio.Screens.home.get();
         menu(home, R.id.SearchHistory);
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(T + DAY);
         find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), DatePicker.class)
             .updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         button(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("130/85", rows(history));
+        assertEquals("130/85", readings(history));
 
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertEquals("140/90 130/85 120/80", rows(history));
+        assertEquals("140/90 130/85 120/80", readings(history));
         assertFalse(home.isFinishing());
     }
 
     @Test
     public void detailsShowClassificationPressuresBmiCommentAndTags() throws Exception {
-        start();
+        home();
         ContentValues height = new ContentValues();
         height.put("height", 180);
         app.getContentResolver().update(LogProvider.userUri, height, "_id=?", new String[] {"0"});
         BPLApp.loadUser(app, 0);
         add(T, 150, 90, 60, 81d, 0, 0, "after a walk", "walk");
-        History history = history();
+        History history = tab(R.string.TabHistory, "history");
 
         tap(history.getListView(), R.id.lb_bpvalue, "150/90");
         assertEquals("Classification (JNC7): Stage 1 hypertension", dialogText(R.id.BPType));
@@ -101,9 +97,9 @@ public class HistoryTest {
 
     @Test
     public void editOpensNewEntryOnTheReadingAndSavingUpdatesIt() throws Exception {
-        start();
+        home();
         long id = add(T, 120, 80, 60, null, 0, 0, null, "gym");
-        History history = history();
+        History history = tab(R.string.TabHistory, "history");
         tap(history.getListView(), R.id.lb_bpvalue, "120/80");
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.EditButton).performClick();
 
@@ -114,29 +110,29 @@ public class HistoryTest {
         ((EditText) entry.findViewById(R.id.SystolicValue)).setText("125");
         entry.findViewById(R.id.SaveEntryButton).performClick();
         assertTrue(entry.isFinishing());
-        assertEquals("125/80", rows(history));
+        assertEquals("125/80", readings(history));
         assertEquals(Collections.singleton("gym"), TagUtils.getTags(app, id));
     }
 
     @Test
     public void deleteRemovesTheReadingAndItsTags() throws Exception {
-        start();
+        home();
         long id = add(T, 120, 80, 60, null, 0, 0, null, "gym");
         add(T + DAY, 130, 85, 60, null, 0, 0, null);
-        History history = history();
+        History history = tab(R.string.TabHistory, "history");
         tap(history.getListView(), R.id.lb_bpvalue, "120/80");
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.DeleteButton).performClick();
         idle();
 
-        assertEquals("130/85", rows(history));
+        assertEquals("130/85", readings(history));
         assertTrue(TagUtils.getTags(app, id).isEmpty());
     }
 
     @Test
     public void shareSendsTheReadingSummaryAsText() throws Exception {
-        start();
+        home();
         long id = add(T, 120, 80, 60, null, 0, 0, null);
-        History history = history();
+        History history = tab(R.string.TabHistory, "history");
         tap(history.getListView(), R.id.lb_bpvalue, "120/80");
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ShareButton).performClick();
 
@@ -148,17 +144,22 @@ public class HistoryTest {
 
     @Test
     public void rowColourFollowsTheClassificationStandard() throws Exception {
-        start();
+        home();
         add(T, 150, 85, 60, null, 0, 0, null);
-        History history = history();
+        History history = tab(R.string.TabHistory, "history");
         assertEquals(R.drawable.sh_bpstatus_sone, statusIcon(history));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("bpClassification", "ESC").commit();
         assertEquals(R.drawable.sh_bpstatus_isosys, statusIcon(history));
     }
 
+    /** The rows' readings, top to bottom. */
+    private static String readings(History history) throws Exception {
+        return rows(history.getListView(), R.id.lb_bpvalue);
+    }
+
     private static int statusIcon(History history) throws Exception {
-        rows(history);
+        readings(history);
         ImageView icon = (ImageView) history.getListView().getChildAt(0).findViewById(R.id.BPStatusIndicator);
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }

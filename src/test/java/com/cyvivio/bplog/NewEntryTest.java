@@ -9,12 +9,12 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.cyvivio.Screens;
 import com.cyvivio.TestHost;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.providers.SensorsProvider;
@@ -172,7 +172,7 @@ public class NewEntryTest {
     public void pickedDateAndTimeAreSaved() {
         entry.findViewById(R.id.PickDateButton).performClick();
         AlertDialog d = dialog();
-        DateTimePicker picker = (DateTimePicker) find(d.getWindow().getDecorView(), DateTimePicker.class);
+        DateTimePicker picker = Screens.find(d.getWindow().getDecorView(), DateTimePicker.class);
         picker.datePicker.updateDate(2024, Calendar.MARCH, 5);
         picker.timePicker.setHour(7);
         picker.timePicker.setMinute(45);
@@ -229,7 +229,7 @@ public class NewEntryTest {
     @Test
     public void heartRateAndSensorLongPressesStopAtTheLicenceGate() {
         entry.findViewById(R.id.PulseValue).performLongClick();
-        ListView apps = (ListView) find(dialog().getWindow().getDecorView(), ListView.class);
+        ListView apps = Screens.find(dialog().getWindow().getDecorView(), ListView.class);
         apps.performItemClick(null, 0, 0);
         assertEquals(entry.getString(R.string.OnlyInProMessage), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
 
@@ -241,24 +241,8 @@ public class NewEntryTest {
         sensor.put("enabled", 1);
         entry.getContentResolver().insert(SensorsProvider.CONTENT_URI, sensor);
         entry.findViewById(R.id.SystolicValue).performLongClick();
-        ListView sensors = (ListView) find(dialog().getWindow().getDecorView(), ListView.class);
+        ListView sensors = Screens.find(dialog().getWindow().getDecorView(), ListView.class);
         sensors.performItemClick(null, 0, 1);
         assertEquals(entry.getString(R.string.OnlyInProMessage), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

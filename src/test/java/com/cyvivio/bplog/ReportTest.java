@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
+import com.cyvivio.Readings;
+import com.cyvivio.Screens;
+
 import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,18 +20,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
-    @After
-    public void reset() throws Exception {
-        DataHost.reset();
-    }
-
     @Test
     public void reportHoldsTheReadingsAndTheChartData() throws Exception {
-        BloodPressureLog home = DataHost.home();
-        DataHost.add(StatsTest.today(8, 0, 1), 120, 80, 70, 80.0, 0, 0, "a <b>", "walk");
-        DataHost.add(StatsTest.today(20, 0, 0), 140, 90, 75, null, 0, 0, null);
-        DataHost.menu(home, R.id.MenuReport);
-        DataHost.button(DialogInterface.BUTTON_POSITIVE);
+        BloodPressureLog home = Screens.home();
+        Readings.add(StatsTest.today(8, 0, 1), 120, 80, 70, 80.0, 0, 0, "a <b>", "walk");
+        Readings.add(StatsTest.today(20, 0, 0), 140, 90, 75, null, 0, 0, null);
+        Screens.menu(home, R.id.MenuReport);
+        Screens.button(DialogInterface.BUTTON_POSITIVE);
 
         String html = new String(Files.readAllBytes(new File(AppPaths.appDir, "report.html").toPath()));
         assertFalse(html.contains("%REPORT_"));

@@ -2,19 +2,19 @@ package com.cyvivio.bplog;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyvivio.Readings;
+import com.cyvivio.Screens;
+import com.cyvivio.TestHost;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.util.StatsUpdater;
 
 import java.util.Calendar;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
-    @After
-    public void reset() throws Exception {
-        DataHost.reset();
-    }
-
     static long today(int hour, int minute, int daysBack) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_MONTH, -daysBack);
@@ -36,35 +31,22 @@ public class StatsTest {
         return cal.getTimeInMillis();
     }
 
-    /** Opens the Analysis tab (NewEntry is the first one). */
-    private static Analysis analysis(BloodPressureLog home) throws Exception {
-        ViewGroup tabs = (ViewGroup) home.findViewById(R.id.tabs);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (home.getString(R.string.Analysis).contentEquals(((TextView) tabs.getChildAt(i)).getText())) {
-                tabs.getChildAt(i).performClick();
-            }
-        }
-        DataHost.idle();
-        return (Analysis) home.getLocalActivityManager().getActivity("analysis");
-    }
-
     private static String text(View row, int id) {
         return String.valueOf(((TextView) row.findViewById(id)).getText());
     }
 
     @Test
     public void analysisTabShowsEachPeriodAfterDataChanges() throws Exception {
-        BloodPressureLog home = DataHost.home();
+        Screens.home();
         // the Analysis tab follows NewEntry's and History's
-        HistoryHost.find(home.getWindow().getDecorView(), home.getString(R.string.Analysis)).performClick();
-        DataHost.idle();
-        DataHost.add(today(8, 0, 0), 120, 80, 60, 80.0, 0, 0, null);
-        DataHost.add(today(9, 0, 0), 130, 90, 70, 82.0, 0, 0, null);
-        DataHost.add(today(20, 0, 0), 140, 100, 80, null, 0, 0, null);
+        Analysis analysis = Screens.tab(R.string.Analysis, "analysis");
+        Readings.add(today(8, 0, 0), 120, 80, 60, 80.0, 0, 0, null);
+        Readings.add(today(9, 0, 0), 130, 90, 70, 82.0, 0, 0, null);
+        Readings.add(today(20, 0, 0), 140, 100, 80, null, 0, 0, null);
         BPLApp.dataChanged();
-        DataHost.idle();
+        TestHost.idle();
 
-        ListView list = analysis(home).getListView();
+        ListView list = analysis.getListView();
         View overall = list.getAdapter().getView(0, null, list), morning = list.getAdapter().getView(1, null, list), evening = list.getAdapter().getView(3, null, list);
         assertEquals("[0003] Systolic", text(overall, R.id.sLabel));
         assertEquals("130", text(overall, R.id.sAverageValue));
@@ -82,29 +64,26 @@ public class StatsTest {
 
     @Test
     public void aPeriodsSettingsStopAtTheLicenceGate() throws Exception {
-        BloodPressureLog home = DataHost.home();
-        ListView list = analysis(home).getListView();
+        BloodPressureLog home = Screens.home();
+        ListView list = Screens.<Analysis>tab(R.string.Analysis, "analysis").getListView();
         list.getChildAt(1).findViewById(R.id.ViewConfig).performClick();
-        DataHost.idle();
+        TestHost.idle();
         assertEquals(home.getString(R.string.OnlyInProMessage), ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
     public void periodsWrapMidnightAndTheStatDaysWindowAndTrendsHold() throws Exception {
-        DataHost.home();
-        DataHost.add(today(7, 0, 2), 150, 70, null, null, 0, 0, null);
-        DataHost.add(today(7, 0, 1), 140, 80, null, null, 0, 0, null);
-        DataHost.add(today(12, 0, 0), 110, 70, null, null, 0, 0, null);   // afternoon starts at 720
-        DataHost.add(today(23, 30, 0), 100, 60, null, null, 0, 0, null);  // evening 1080|0 wraps
-        DataHost.add(today(0, 30, 0), 90, 50, null, null, 0, 0, null);    // night
-        DataHost.add(today(8, 0, 40), 200, 120, null, null, 0, 0, null);  // older than statDays 30
-        ContentValues notForStats = new ContentValues();
-        notForStats.put("for_stats", 0);
-        long excluded = DataHost.add(today(8, 0, 0), 210, 130, null, null, 0, 0, null);
-        RuntimeEnvironment.getApplication().getContentResolver().update(LogProvider.entryUri, notForStats, "_id=?", new String[] {String.valueOf(excluded)});
+        Screens.home();
+        Readings.add(today(7, 0, 2), 150, 70, null, null, 0, 0, null);
+        Readings.add(today(7, 0, 1), 140, 80, null, null, 0, 0, null);
+        Readings.add(today(12, 0, 0), 110, 70, null, null, 0, 0, null);   // afternoon starts at 720
+        Readings.add(today(23, 30, 0), 100, 60, null, null, 0, 0, null);  // evening 1080|0 wraps
+        Readings.add(today(0, 30, 0), 90, 50, null, null, 0, 0, null);    // night
+        Readings.add(today(8, 0, 40), 200, 120, null, null, 0, 0, null);  // older than statDays 30
+        Readings.notForStats(Readings.add(today(8, 0, 0), 210, 130, null, null, 0, 0, null));
 
         new StatsUpdater(RuntimeEnvironment.getApplication()).execute();
-        DataHost.idle();
+        TestHost.idle();
 
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(LogProvider.statsUri, LogProvider.StatsColumns.columns, "user=?", new String[] {"0"}, "period ASC");
         int[] counts = new int[5];

@@ -1,7 +1,9 @@
 package com.cyvivio.bplog;
 
-import static com.cyvivio.bplog.DataHost.*;
-import static com.cyvivio.bplog.HistoryHost.*;
+import static com.cyvivio.Readings.add;
+import static com.cyvivio.Readings.user;
+import static com.cyvivio.Screens.*;
+import static com.cyvivio.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -13,7 +15,6 @@ import com.cyvivio.util.TagUtils;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,14 +27,9 @@ public class TagsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private long entry;
 
-    @After
-    public void tearDown() throws Exception {
-        reset();
-    }
-
     /** The current user's tags gym and walk on one reading, and another user's swim. */
     private TagManager tags() throws Exception {
-        start();
+        home();
         int ann = user("Ann", null);
         BPLApp.loadUser(app, ann);
         add(1500000000000L, 120, 80, 60, null, 0, 0, null, "swim");

@@ -1,7 +1,9 @@
 package com.cyvivio.bplog;
 
-import static com.cyvivio.bplog.DataHost.*;
-import static com.cyvivio.bplog.HistoryHost.*;
+import static com.cyvivio.Readings.add;
+import static com.cyvivio.Readings.user;
+import static com.cyvivio.Screens.*;
+import static com.cyvivio.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +19,6 @@ import android.widget.EditText;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.providers.TagsProvider;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +30,6 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest {
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() throws Exception {
-        reset();
-    }
 
     private static UserManager users() throws Exception {
         UserManager users = Robolectric.buildActivity(UserManager.class).setup().get();
@@ -68,7 +64,7 @@ public class UsersTest {
 
     @Test
     public void addsAUserAndListsIt() throws Exception {
-        start();
+        home();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useMetric", true).commit();
         UserManager users = users();
         assertEquals("default", names(users));
@@ -85,7 +81,7 @@ public class UsersTest {
 
     @Test
     public void editsAUser() throws Exception {
-        start();
+        home();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useMetric", true).commit();
         user("Ann", 175d);
         UserManager users = users();
@@ -102,7 +98,7 @@ public class UsersTest {
 
     @Test
     public void deletesAUserWithItsReadingsAndTagsButNeverUserZero() throws Exception {
-        start();
+        home();
         int bob = user("Bob", null);
         BPLApp.loadUser(app, bob);
         add(1500000000000L, 120, 80, 60, null, 0, 0, null, "gym");
@@ -121,18 +117,18 @@ public class UsersTest {
 
     @Test
     public void switchingTheUserShowsThatUsersLog() throws Exception {
-        start();
+        home();
         add(1500000000000L, 120, 80, 60, null, 0, 0, null);
         int bob = user("Bob", null);
         BPLApp.loadUser(app, bob);
         add(1500000000000L, 135, 85, 60, null, 0, 0, null);
         BPLApp.loadUser(app, 0);
-        History history = history();
-        assertEquals("120/80", rows(history));
+        History history = tab(R.string.TabHistory, "history");
+        assertEquals("120/80", rows(history.getListView(), R.id.lb_bpvalue));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("defaultUser", String.valueOf(bob)).commit();
         assertEquals(bob, BPLApp.getCurrentUser().id);
-        assertEquals("135/85", rows(history));
+        assertEquals("135/85", rows(history.getListView(), R.id.lb_bpvalue));
     }
 
     private int count(Uri uri, String where) {

@@ -47,7 +47,6 @@ public class ChartsActivityTest {
     @Before
     public void setUp() throws Exception {
         TestHost.setUp();
-        Readings.freshLog();
         TestHost.deferBackgroundWork();
     }
 
@@ -56,7 +55,6 @@ public class ChartsActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        Readings.forgetDatabase();
     }
 
     private ChartsActivity open() throws Exception {
@@ -159,7 +157,7 @@ public class ChartsActivityTest {
     @Test
     public void switchingUserFromTheMenuShowsTheirReadings() throws Exception {
         Readings.bp(0, 1, 120, 80, 60);
-        int ann = Readings.user("Ann", 170, 1980, 0);
+        int ann = Readings.user("Ann", 170d);
         Readings.bp(ann, 1, 150, 95, 70);
         ChartsActivity a = open();
         RoboMenu menu = new RoboMenu(a);

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 
-import com.cyvivio.TestHost;
+import com.cyvivio.Screens;
 import com.cyvivio.bplog.AppPaths;
 import com.cyvivio.bplog.BloodPressureLog;
 import com.google.android.gms.drive.LocalDriveActivity;
@@ -70,20 +70,8 @@ public class DriveTest {
     }
 
     @Test
-    public void uploadPutsTheFileIntoTheBackupFolder() throws Exception {
-        Parcelable folder = shadowOf(run(CreateBackupFolderActivity.class, new Intent())).getResultIntent().getParcelableExtra(FOLDER);
-        File backup = file(new File(AppPaths.appDir), "backup-1.db", "backup bytes");
-        Activity upload = run(FileUploadActivity.class, new Intent().putExtra("filePath", backup.getPath()).putExtra(FOLDER, folder));
-        assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
-        File[] uploaded = new File(drive, ".appdata").listFiles((d, n) -> !n.startsWith("."))[0].listFiles((d, n) -> !n.startsWith("."));
-        assertEquals("backup-1.db", uploaded[0].getName());
-        assertArrayEquals(Files.readAllBytes(backup.toPath()), Files.readAllBytes(uploaded[0].toPath()));
-    }
-
-    @Test
     public void homeUploadsADriveBackupIntoTheUsersFolder() throws Exception {
-        TestHost.setUp();
-        BloodPressureLog home = Robolectric.buildActivity(BloodPressureLog.class).setup().get();
+        BloodPressureLog home = Screens.home();
         File backup = file(new File(AppPaths.appDir), "backup-4.db", "backup of the log");
         Bundle result = new Bundle();
         result.putSerializable("actionOrigin", AppPaths.CloudAction.GOOGLE_DRIVE_BACKUP);

@@ -1,13 +1,12 @@
 package com.cyvivio.preferences;
 
-import static com.cyvivio.SettingsHost.idle;
+import static com.cyvivio.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,12 +18,12 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
 
-import com.cyvivio.SettingsHost;
+import com.cyvivio.Readings;
+import com.cyvivio.Screens;
 import com.cyvivio.bplog.AppPaths;
 import com.cyvivio.bplog.BPLApp;
 import com.cyvivio.bplog.R;
 import com.cyvivio.providers.LogProvider;
-import com.cyvivio.providers.RemindersProvider;
 import com.cyvivio.reminders.ReminderScheduler;
 
 import java.io.File;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +43,7 @@ public class AppPreferencesTest {
 
     @Before
     public void openFromHome() throws Exception {
-        screen = SettingsHost.open(R.id.MenuSettings, AppPreferences.class);
+        screen = Screens.open(R.id.MenuSettings, AppPreferences.class);
         ctx = RuntimeEnvironment.getApplication();
     }
 
@@ -61,11 +59,6 @@ public class AppPreferencesTest {
             }
         }
         throw new IllegalArgumentException(key);
-    }
-
-    private void confirm() throws Exception {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private int count(Uri uri) {
@@ -97,27 +90,14 @@ public class AppPreferencesTest {
     @Test
     public void wipeDataEmptiesTheLogAndCancelsReminders() throws Exception {
         int user = BPLApp.getCurrentUser().id;
-        ContentValues entry = new ContentValues();
-        entry.put("user", user);
-        entry.put("date", System.currentTimeMillis());
-        entry.put("systolic", 120);
-        entry.put("diastolic", 80);
-        ctx.getContentResolver().insert(LogProvider.entryUri, entry);
-        ContentValues reminder = new ContentValues();
-        reminder.put("user", user);
-        reminder.put("text", "Pills");
-        reminder.put("hour", 8);
-        reminder.put("minute", 0);
-        reminder.put("interval", 1);
-        reminder.put("interval_type", "DAY");
-        Uri reminders = Uri.withAppendedPath(RemindersProvider.CONTENT_URI, String.valueOf(user));
-        int id = Integer.parseInt(ctx.getContentResolver().insert(reminders, reminder).getLastPathSegment());
-        ReminderScheduler.schedule(ctx, id, user, false);
+        Readings.add(user, System.currentTimeMillis(), 120, 80, null, null, 0, 0, null);
+        Uri reminders = Readings.reminders();
+        ReminderScheduler.schedule(ctx, Readings.reminder("Pills", 8, 0, 1, "DAY"), user, false);
         AlarmManager alarms = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
         click("wipeData");
-        confirm();
+        Screens.button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, count(LogProvider.entryUri));
         assertEquals(0, count(reminders));
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
@@ -127,7 +107,7 @@ public class AppPreferencesTest {
     public void wipeExportsDeletesExportFilesOnly() throws Exception {
         File[] made = files("export-1_default.csv", "export-2_default.json", "backup-3_default.db");
         click("wipeExports");
-        confirm();
+        Screens.button(DialogInterface.BUTTON_POSITIVE);
         assertEquals("[false, false, true]", Arrays.toString(new boolean[] {made[0].exists(), made[1].exists(), made[2].exists()}));
     }
 
@@ -135,7 +115,7 @@ public class AppPreferencesTest {
     public void wipeBackupsDeletesBackupDatabasesOnly() throws Exception {
         File[] made = files("backup-1_default.db", "backup-2_default.csv", "export-3_default.csv");
         click("wipeBackups");
-        confirm();
+        Screens.button(DialogInterface.BUTTON_POSITIVE);
         assertEquals("[false, true, true]", Arrays.toString(new boolean[] {made[0].exists(), made[1].exists(), made[2].exists()}));
     }
 

@@ -1,7 +1,7 @@
 package com.cyvivio.reminders;
 
-import static com.cyvivio.SettingsHost.idle;
-import static com.cyvivio.SettingsHost.menu;
+import static com.cyvivio.Screens.menu;
+import static com.cyvivio.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,23 +13,21 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
-import com.cyvivio.SettingsHost;
+import com.cyvivio.Readings;
+import com.cyvivio.Screens;
 import com.cyvivio.bplog.BPLApp;
 import com.cyvivio.bplog.BloodPressureLog;
 import com.cyvivio.bplog.R;
-import com.cyvivio.providers.RemindersProvider;
 import com.cyvivio.services.BootCompletedReceiver;
 import com.cyvivio.services.ReminderRestoreService;
 import com.cyvivio.services.ReminderService;
@@ -53,32 +51,21 @@ public class RemindersTest {
 
     @Before
     public void openFromHome() throws Exception {
-        screen = SettingsHost.open(R.id.MenuReminders, RemindersActivity.class);
+        screen = Screens.open(R.id.MenuReminders, RemindersActivity.class);
         ctx = RuntimeEnvironment.getApplication();
     }
 
+    /** A reminder of the current user, scheduled as the screen schedules it. */
     private int add(String text, int hour, int minute, int interval, String type) {
-        ContentValues v = new ContentValues();
-        v.put("user", BPLApp.getCurrentUser().id);
-        v.put("text", text);
-        v.put("hour", hour);
-        v.put("minute", minute);
-        v.put("interval", interval);
-        v.put("interval_type", type);
-        v.put("enabled", 1);
-        int id = Integer.parseInt(ctx.getContentResolver().insert(userUri(), v).getLastPathSegment());
+        int id = Readings.reminder(text, hour, minute, interval, type);
         ReminderScheduler.schedule(ctx, id, BPLApp.getCurrentUser().id, false);
         return id;
-    }
-
-    private static Uri userUri() {
-        return Uri.withAppendedPath(RemindersProvider.CONTENT_URI, String.valueOf(BPLApp.getCurrentUser().id));
     }
 
     /** Text and enabled flag of each of the user's reminders, in id order. */
     private String rows() {
         StringBuilder b = new StringBuilder();
-        try (Cursor c = ctx.getContentResolver().query(userUri(), new String[] {"text", "enabled"}, null, null, "_id ASC")) {
+        try (Cursor c = ctx.getContentResolver().query(Readings.reminders(), new String[] {"text", "enabled"}, null, null, "_id ASC")) {
             while (c.moveToNext()) {
                 b.append(c.getString(0)).append(c.getInt(1) == 1 ? "+" : "-").append(' ');
             }
@@ -106,10 +93,7 @@ public class RemindersTest {
     }
 
     private void reload() throws Exception {
-        idle();
-        ListView list = screen.findViewById(android.R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        Screens.layout((ListView) screen.findViewById(android.R.id.list));
     }
 
     /** The next time of day h:m strictly after now. */
@@ -171,8 +155,7 @@ public class RemindersTest {
     public void deleteRemovesRowAndAlarm() throws Exception {
         int id = add("Pills", 9, 0, 0, "NONE");
         row(0).findViewById(R.id.DeleteButton).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Screens.button(DialogInterface.BUTTON_POSITIVE);
         assertEquals("", rows());
         assertNull(alarmOf(id));
     }

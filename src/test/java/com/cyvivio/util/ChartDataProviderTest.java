@@ -13,7 +13,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +26,7 @@ public class ChartDataProviderTest {
     @Before
     public void setUp() throws Exception {
         TestHost.setUp();
-        Readings.freshLog();
         provider = new ChartDataProvider(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        Readings.forgetDatabase();
     }
 
     @Test
@@ -51,7 +44,7 @@ public class ChartDataProviderTest {
     public void onlyTheCurrentUsersCountedRecentReadingsAreUsed() {
         Readings.bp(0, 1, 120, 80, 60);
         Readings.bp(0, 10, 150, 95, 70);
-        Readings.add(0, Readings.noon(2), 160, 100, 80, null, 0, 0);
+        Readings.notForStats(Readings.add(0, Readings.noon(2), 160, 100, 80, null, 0, 0, null));
         Readings.bp(1, 1, 200, 120, 90);
         LinkedHashMap<String, double[]> arrays = provider.buildBpArrays(7);
         assertEquals(1, arrays.get("Systolic").length);
@@ -61,8 +54,8 @@ public class ChartDataProviderTest {
 
     @Test
     public void dailyAveragesMakeOnePointPerDay() {
-        Readings.add(0, Readings.noon(1) - 3600000L, 120, 80, 60, null, 0, 1);
-        Readings.add(0, Readings.noon(1) + 3600000L, 140, 90, 80, null, 0, 1);
+        Readings.add(0, Readings.noon(1) - 3600000L, 120, 80, 60, null, 0, 0, null);
+        Readings.add(0, Readings.noon(1) + 3600000L, 140, 90, 80, null, 0, 0, null);
         Readings.bp(0, 0, 110, 70, 70);
         SimpleDataAdapter<Date, Double> systolic = provider.buildBpSeries(true, 0).get("Systolic");
         assertEquals(2, systolic.size());
@@ -99,7 +92,7 @@ public class ChartDataProviderTest {
     @Test
     public void weightSeriesAddsBmiAndBodyFatFromTheProfile() {
         Readings.profile(0, 180, Calendar.getInstance().get(Calendar.YEAR) - 40, 1);
-        Readings.add(0, Readings.noon(1), null, null, null, 90d, 0, 1);
+        Readings.add(0, Readings.noon(1), null, null, null, 90d, 0, 0, null);
         LinkedHashMap<String, SimpleDataAdapter<Date, Double>> s = provider.buildWeightSeries(false, 0);
         double bmi = 90d / 3.24d;
         assertEquals(90d * 2.204622621848776d, s.get("Weight [lb]").get(0).getY(), 1e-9);
