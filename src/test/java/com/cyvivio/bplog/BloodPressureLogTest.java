@@ -1,9 +1,17 @@
 package com.cyvivio.bplog;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.cyvivio.TestHost;
 
@@ -12,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BloodPressureLogTest {
@@ -23,8 +32,15 @@ public class BloodPressureLogTest {
     @Test
     public void appStartsToItsHome() {
         BloodPressureLog home = Robolectric.buildActivity(BloodPressureLog.class).setup().get();
-        View tabs = home.findViewById(R.id.tabs);
-        assertNotNull(tabs);
+        assertNotNull(home.getLocalActivityManager().getActivity("newentry"));
         assertFalse(BloodPressureLog.isRegistered());
+
+        // first start: the consent, which OK records, and the storage access request
+        AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.ConsentText), ((TextView) consent.findViewById(android.R.id.message)).getText().toString());
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, shadowOf(home).getLastRequestedPermission().requestedPermissions);
+        consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(home).getBoolean("firstRun", true));
     }
 }
