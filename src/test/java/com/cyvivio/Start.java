@@ -52,7 +52,9 @@ public class Start {
         // The framework's clock (what the date pickers take for today) reads the machine's time, as the app's does
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         TestHost.deferBackgroundWork();
-        shown = Robolectric.buildActivity(BloodPressureLog.class).setup();
+        // The manifest's launcher activity, as the host starts it
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        shown = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
         current = shown.get();
         TestHost.idle();
         String steps = System.getProperty("start.steps", "");
