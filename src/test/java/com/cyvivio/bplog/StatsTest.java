@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -60,6 +61,21 @@ public class StatsTest {
         assertEquals("178.6", text(morning, R.id.wAverageValue));
         assertEquals("[0001] Pulse", text(evening, R.id.pLabel));
         assertEquals("80", text(evening, R.id.pAverageValue));
+    }
+
+    @Test
+    public void aReadingSavedOnNewAfterAnalysisWasShownReachesTheAnalysisList() throws Exception {
+        Screens.home();
+        ListView list = Screens.<Analysis>tab(R.string.Analysis, "analysis").getListView();
+        NewEntry entry = Screens.tab(R.string.New, "newentry");
+        ((EditText) entry.findViewById(R.id.SystolicValue)).setText("160");
+        ((EditText) entry.findViewById(R.id.DiastolicValue)).setText("100");
+        entry.findViewById(R.id.SaveEntryButton).performClick();
+        TestHost.idle();
+        Screens.tab(R.string.Analysis, "analysis");
+        // the list as the window lays it out, not as its adapter would build it
+        assertEquals("[0001] Systolic", text(list.getChildAt(0), R.id.sLabel));
+        assertEquals("160", text(list.getChildAt(0), R.id.sHighValue));
     }
 
     @Test
