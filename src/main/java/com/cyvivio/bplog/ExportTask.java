@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlSerializer;
@@ -407,7 +408,7 @@ public final class ExportTask extends AsyncTask implements UserIdListener
 
                 final String[] tags = new String[tagList.size()];
                 tagList.toArray(tags);
-                entry.put("tag", tags);
+                entry.put("tag", new JSONArray(tags));
 
                 if (cursor.isLast())
                 {

@@ -582,7 +582,7 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 										NewEntry.this.scanCursor = new MatrixCursor(MeasurementColumns.columns);
 
 										if (NewEntry.this.sensorSession == null) {
-											Cursor c = adapter.getCursor();
+											Cursor c = (Cursor) adapter.getItem(position);
 											String addr = c.getString(2);
 
 											// This activity receives both the status callbacks
@@ -768,7 +768,7 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 										NewEntry.this.scanCursor = new MatrixCursor(MeasurementColumns.columns);
 
 										if (NewEntry.this.sensorSession == null) {
-											Cursor c = adapter.getCursor();
+											Cursor c = (Cursor) adapter.getItem(position);
 											String addr = c.getString(2);
 
 											NewEntry.this.sensorSession = new AddressCursorHandler(addr, NewEntry.this, NewEntry.this, NewEntry.this.scanCursor);
@@ -946,7 +946,7 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 										NewEntry.this.scanCursor = new MatrixCursor(MeasurementColumns.columns);
 
 										if (NewEntry.this.sensorSession == null) {
-											Cursor c = adapter.getCursor();
+											Cursor c = (Cursor) adapter.getItem(position);
 											String addr = c.getString(2);
 
 											NewEntry.this.sensorSession = new AddressCursorHandler(addr, NewEntry.this, NewEntry.this, NewEntry.this.scanCursor);

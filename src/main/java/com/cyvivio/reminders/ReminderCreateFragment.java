@@ -195,8 +195,8 @@ public final class ReminderCreateFragment extends Fragment {
             if (rc != null) {
                 if (rc.moveToFirst()) {
                     final TimePicker timePicker = (TimePicker)getView().findViewById(R.id.time_picker);
-                    // Indexes follow the reminderColumnNames order: 2 is text, 3 hour, 4 minute, 6
-                    // interval type.
+                    // Indexes follow the reminderColumnNames order: 2 is text, 3 hour, 4 minute, 5
+                    // interval, 6 interval type.
                     final int hour   = rc.getInt(3);
                     final int minute = rc.getInt(4);
 
@@ -212,6 +212,11 @@ public final class ReminderCreateFragment extends Fragment {
 
                     ((TextView)getView().findViewById(R.id.reminder_text)).setText(rc.getString(2));
                     ((CheckBox)getView().findViewById(R.id.reminder_repeat)).setChecked(!interval_type.equals(AppPaths.Granularity.Level.NONE.name()));
+                    if (!interval_type.equals(AppPaths.Granularity.Level.NONE.name())) {
+                        // The count, and the unit at the spinner position that the save reads back
+                        ((EditText)getView().findViewById(R.id.reminder_interval_value)).setText(rc.getString(5));
+                        ((Spinner)getView().findViewById(R.id.reminder_interval_type)).setSelection(AppPaths.Granularity.Level.valueOf(interval_type).ordinal() - 1);
+                    }
                 }
 
                 rc.close();

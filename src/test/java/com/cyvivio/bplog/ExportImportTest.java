@@ -54,6 +54,7 @@ public class ExportImportTest {
     public void exportWritesTheLogInEachFormat() throws Exception {
         BloodPressureLog home = Screens.home();
         Readings.add(WHEN, 120, 80, 70, 80.0, 1, 2, "after walk", "walk");
+        Readings.add(WHEN - 60000, 130, 85, null, null, 0, 0, null, "home", "morning");
 
         String csv = new String(Files.readAllBytes(export(home, "CSV").toPath()));
         assertTrue(csv, csv.contains("\"120\",\"80\",\"70\",\"0\",\"176.369809747902"));
@@ -67,7 +68,9 @@ public class ExportImportTest {
         assertTrue(xml, xml.contains("<site idx=\"1\">Right arm</site><position idx=\"2\">Lying</position>"));
         assertTrue(xml, xml.contains("<tags count=\"1\"><tag>walk</tag></tags>"));
 
-        JSONObject entry = new JSONObject(new String(Files.readAllBytes(export(home, "JSON").toPath()))).getJSONArray("entries").getJSONObject(0);
+        String json = new String(Files.readAllBytes(export(home, "JSON").toPath()));
+        assertTrue(json, json.contains("\"tag\":[\"walk\"]") && json.contains("\"tag\":[\"home\",\"morning\"]"));
+        JSONObject entry = new JSONObject(json).getJSONArray("entries").getJSONObject(0);
         assertEquals("120", entry.getString("systolic"));
         assertEquals("Right arm", entry.getString("site"));
 

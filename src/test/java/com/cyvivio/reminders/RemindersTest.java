@@ -128,8 +128,8 @@ public class RemindersTest {
     }
 
     @Test
-    public void editChangesTheRow() throws Exception {
-        add("Weigh", 8, 0, 0, "NONE");
+    public void editChangesTheRowAndKeepsItsRepeat() throws Exception {
+        int id = add("Weigh", 8, 0, 2, "DAY");
         row(0).findViewById(R.id.EditButton).performClick();
         idle();
         View form = screen.getFragmentManager().findFragmentByTag("create").getView();
@@ -138,6 +138,7 @@ public class RemindersTest {
         text.setText("Weigh before breakfast");
         menu(screen, "Add");
         assertEquals("Weigh before breakfast+", rows());
+        assertEquals(2 * DateUtils.DAY_IN_MILLIS, alarmOf(id).interval);
     }
 
     @Test
