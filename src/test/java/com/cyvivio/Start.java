@@ -11,10 +11,15 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.cyvivio.bplog.BloodPressureLog;
 
@@ -36,8 +41,10 @@ import org.robolectric.shadows.ShadowToast;
  * -Dstart.steps (separated by ';'), then prints the texts on screen and saves target/start.png.
  * Steps: menu:TITLE (options menu item of the current screen), click:TEXT, longclick:TEXT (TEXT: shown text
  * or content description),
- * type:ID=TEXT (ID is the resource name of an EditText), back, wait.
- * A screen that a step starts becomes the current screen; a dialog that shows is looked at first.
+ * type:ID=TEXT (ID is the resource name of an EditText), set:yyyy-MM-dd or set:HH:mm (the date or time picker
+ * that shows), back, wait.
+ * A screen that a step starts becomes the current screen; a popup or dialog that shows is looked at first, and a
+ * list is scrolled to an entry below its end.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +82,10 @@ public class Start {
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("== last toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
         }
+        if (windows()[0] != null) {
+            System.out.println("== popup");
+            print(windows()[0], "");
+        }
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog");
             print(dialog.getWindow().getDecorView(), "");
@@ -98,7 +109,13 @@ public class Start {
                     row = parent;
                     parent = parent.getParent() instanceof ViewGroup ? (ViewGroup) parent.getParent() : null;
                 }
-                if (parent != null && verb.equals("click") && row.hasOnClickListeners()) {
+                if (verb.equals("click") && view.hasOnClickListeners()) {
+                    // a view with its own click listener takes the tap itself, as on a device (a control in a list row too)
+                    view.performClick();
+                } else if (parent instanceof Spinner && verb.equals("click")) {
+                    // a spinner opens its popup, whose entries the next step finds
+                    parent.performClick();
+                } else if (parent != null && verb.equals("click") && row.hasOnClickListeners()) {
                     // a row with its own click listener takes the tap itself, as on a device
                     row.performClick();
                 } else if (parent != null && verb.equals("click")) {
@@ -126,6 +143,16 @@ public class Start {
                     // a Back key press, which the activity (and the home's shown tab) sees first
                     current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                     current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                }
+                return;
+            case "set":
+                // the date (yyyy-MM-dd) or time (HH:mm) picker that shows is turned to the value
+                String[] value = arg.split("[-:]");
+                if (value.length == 3) {
+                    shown(DatePicker.class).updateDate(Integer.parseInt(value[0]), Integer.parseInt(value[1]) - 1, Integer.parseInt(value[2]));
+                } else {
+                    shown(TimePicker.class).setHour(Integer.parseInt(value[0]));
+                    shown(TimePicker.class).setMinute(Integer.parseInt(value[1]));
                 }
                 return;
             case "wait":
@@ -169,19 +196,75 @@ public class Start {
         }
     }
 
-    private View find(String text) {
+    /** The shown windows, top first: a popup (a spinner's), a dialog, the screen. */
+    private View[] windows() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View found = null;
-        if (dialog != null && dialog.isShowing()) {
-            found = Screens.find(dialog.getWindow().getDecorView(), text);
+        return new View[] {popup != null && popup.isShowing() ? popup.getContentView() : null,
+                dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null, current.getWindow().getDecorView()};
+    }
+
+    private View find(String text) throws InterruptedException {
+        for (View window : windows()) {
+            View found = window != null ? Screens.find(window, text) : null;
+            if (found == null && window != null && scrollTo(window, text)) {
+                found = Screens.find(window, text);
+            }
+            if (found != null) {
+                return found;
+            }
         }
-        if (found == null) {
-            found = Screens.find(current.getWindow().getDecorView(), text);
+        throw new IllegalArgumentException("nothing shows " + text);
+    }
+
+    /** Scrolls a shown list to its first entry that shows the text, as a user does; whether one does. */
+    private static boolean scrollTo(View view, String text) throws InterruptedException {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
         }
-        if (found == null) {
-            throw new IllegalArgumentException("nothing shows " + text);
+        if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {
+            AbsListView list = (AbsListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (Screens.find(list.getAdapter().getView(i, null, list), text) != null) {
+                    list.setSelection(i);
+                    TestHost.idle();
+                    return true;
+                }
+            }
         }
-        return found;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (scrollTo(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The shown view of the class, in the top window that has one. */
+    private <T extends View> T shown(Class<T> cls) {
+        for (View window : windows()) {
+            T found = window != null ? shown(window, cls) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("no " + cls.getSimpleName() + " shows");
+    }
+
+    private static <T extends View> T shown(View view, Class<T> cls) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (cls.isInstance(view)) {
+            return cls.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = shown(((ViewGroup) view).getChildAt(i), cls);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private View findById(int id) {
