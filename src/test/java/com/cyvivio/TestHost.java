@@ -63,7 +63,11 @@ public final class TestHost {
         while (!background.isEmpty()) {
             Thread worker = new Thread(background.remove(0));
             worker.start();
-            worker.join();
+            // the main looper runs meanwhile, as work may wait for what it delivers (a Drive connection)
+            while (worker.isAlive()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                worker.join(10);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

@@ -2,28 +2,37 @@ package com.cyvivio.googledrive;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.preference.PreferenceManager;
 
+import com.cyvivio.Readings;
 import com.cyvivio.Screens;
+import com.cyvivio.TestHost;
 import com.cyvivio.bplog.AppPaths;
 import com.cyvivio.bplog.BloodPressureLog;
+import com.cyvivio.bplog.R;
+import com.cyvivio.providers.LogProvider;
 import com.google.android.gms.drive.LocalDriveActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -88,29 +97,56 @@ public class DriveTest {
         assertEquals("backup of the log", new String(Files.readAllBytes(new File(folders[0], "backup-4.db").toPath()), "UTF-8"));
     }
 
-    @Test
-    public void uploadWithCreatorFilesItWhereTheCreatorSays() throws Exception {
-        File export = file(new File(AppPaths.appDir), "export-1.csv", "1,2,3");
-        FileUploadWithCreatorActivity upload = Robolectric.buildActivity(FileUploadWithCreatorActivity.class,
-                new Intent().putExtra("filePath", export.getPath())).setup().get();
-        Activity creator = drivesScreen(upload);
-        upload.onActivityResult(2093832, shadowOf(creator).getResultCode(), shadowOf(creator).getResultIntent());
-        assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
-        assertArrayEquals(Files.readAllBytes(export.toPath()), Files.readAllBytes(new File(drive, "export-1.csv").toPath()));
+    /** The connectGoogleDrive setting on, as only a licensed app can turn it on in the settings. */
+    private static void driveOn(BloodPressureLog home) {
+        PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("connectGoogleDrive", true).commit();
     }
 
     @Test
-    public void downloadBringsTheChosenFileBackByteForByte() throws Exception {
-        file(drive, "backup-2.db", "saved readings");
-        File target = new File(AppPaths.appDir, "restore.db");
-        FileDownloadWithSelectorActivity download = Robolectric.buildActivity(FileDownloadWithSelectorActivity.class,
-                new Intent().putExtra("filePath", target.getPath())).setup().get();
-        Activity picker = drivesScreen(download);
+    public void homeExportsThroughTheCreatorUnderThePickedName() throws Exception {
+        BloodPressureLog home = Screens.home();
+        driveOn(home);
+        Readings.add(1700000000000L, 120, 80, 70, null, 0, 0, null);
+        Screens.menu(home, R.id.MenuExport);
+        Screens.choose("CSV");
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(FileUploadWithCreatorActivity.class.getName(), started.intent.getComponent().getClassName());
+        FileUploadWithCreatorActivity upload = Robolectric.buildActivity(FileUploadWithCreatorActivity.class, started.intent).setup().get();
+        Activity creator = drivesScreen(upload);
+        upload.onActivityResult(2093832, shadowOf(creator).getResultCode(), shadowOf(creator).getResultIntent());
+        shadowOf(home).receiveResult(started.intent, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
+        assertEquals("Done", Screens.toast());
+        File export = new File(started.intent.getStringExtra("filePath"));
+        assertArrayEquals(Files.readAllBytes(export.toPath()), Files.readAllBytes(new File(drive, export.getName()).toPath()));
+    }
+
+    @Test
+    public void homeRestoresTheBackupPickedOnDriveOpeningThePickerOnce() throws Exception {
+        BloodPressureLog home = Screens.home();
+        Readings.add(1700000000000L, 120, 80, 70, null, 0, 0, null);
+        Screens.menu(home, R.id.MenuBackup);
+        File backup = new File(Screens.toast().substring("Done: ".length()));
+        Files.copy(backup.toPath(), file(drive, backup.getName(), "").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        home.getContentResolver().delete(LogProvider.entryUri, null, null);
+        driveOn(home);
+        Screens.menu(home, R.id.MenuRestore);
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        ActivityController<FileDownloadWithSelectorActivity> download = Robolectric.buildActivity(FileDownloadWithSelectorActivity.class, started.intent).setup();
+        ShadowActivity.IntentSenderRequest opened = shadowOf(download.get()).getLastIntentSenderRequest();
+        Activity picker = drivesScreen(download.get());
         shadowOf(((LocalDriveActivity) picker).getListView()).performItemClick(0);
-        download.onActivityResult(2093833, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        finish(download);
-        assertEquals(Activity.RESULT_OK, shadowOf(download).getResultCode());
-        assertEquals("saved readings", new String(Files.readAllBytes(target.toPath()), "UTF-8"));
+        // back from the picker: onStart connects again before the picker's result arrives
+        download.pause().stop().restart();
+        download.get().onActivityResult(2093833, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        download.resume();
+        assertSame(opened, shadowOf(download.get()).getLastIntentSenderRequest());
+        finish(download.get());
+        shadowOf(home).receiveResult(started.intent, shadowOf(download.get()).getResultCode(), shadowOf(download.get()).getResultIntent());
+        TestHost.idle();
+        Cursor c = home.getContentResolver().query(LogProvider.entryUri, new String[] {"systolic"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(120, c.getInt(0));
+        c.close();
     }
 
     @Test

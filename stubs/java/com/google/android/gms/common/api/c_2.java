@@ -1,9 +1,12 @@
 // Stand-in for Google Play Services' GoogleApiClient (obfuscated as common.api.c_2). Connecting
-// opens the local folder that stands in for Drive; callbacks run on the calling thread.
+// opens the local folder that stands in for Drive; as Play Services does, the connection is reported
+// later, on the main thread, unless the client was disconnected before.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.drive.DriveStore;
@@ -79,22 +82,31 @@ public class c_2 {
 
     public void connect() {
         connecting = true;
-        int error = DriveStore.open(context);
-        connecting = false;
-        connected = error == 0;
-        if (connected) {
-            for (b_2 listener : new ArrayList<>(callbacks)) {
-                listener.t(null);
+        final int error = DriveStore.open(context);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!connecting) {
+                    return;
+                }
+                connecting = false;
+                connected = error == 0;
+                if (connected) {
+                    for (b_2 listener : new ArrayList<>(callbacks)) {
+                        listener.t(null);
+                    }
+                } else {
+                    ConnectionResult result = new ConnectionResult(error, null);
+                    for (c_3 listener : new ArrayList<>(failureListeners)) {
+                        listener.a(result);
+                    }
+                }
             }
-        } else {
-            ConnectionResult result = new ConnectionResult(error, null);
-            for (c_3 listener : new ArrayList<>(failureListeners)) {
-                listener.a(result);
-            }
-        }
+        });
     }
 
     public void disconnect() {
+        connecting = false;
         connected = false;
     }
 
