@@ -143,7 +143,11 @@ public final class Screens {
         throw new IllegalArgumentException("no row " + text);
     }
 
+    /** The first shown view of the class. */
     public static <T extends View> T find(View view, Class<T> cls) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
         if (cls.isInstance(view)) {
             return cls.cast(view);
         }

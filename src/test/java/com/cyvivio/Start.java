@@ -82,9 +82,10 @@ public class Start {
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("== last toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
         }
-        if (windows()[0] != null) {
+        View popup = windows()[0];
+        if (popup != null) {
             System.out.println("== popup");
-            print(windows()[0], "");
+            print(popup, "");
         }
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog");
@@ -243,28 +244,12 @@ public class Start {
     /** The shown view of the class, in the top window that has one. */
     private <T extends View> T shown(Class<T> cls) {
         for (View window : windows()) {
-            T found = window != null ? shown(window, cls) : null;
+            T found = window != null ? Screens.find(window, cls) : null;
             if (found != null) {
                 return found;
             }
         }
         throw new IllegalArgumentException("no " + cls.getSimpleName() + " shows");
-    }
-
-    private static <T extends View> T shown(View view, Class<T> cls) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (cls.isInstance(view)) {
-            return cls.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = shown(((ViewGroup) view).getChildAt(i), cls);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private View findById(int id) {
