@@ -20,8 +20,8 @@ import com.cyvivio.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -348,13 +348,13 @@ public class LogProvider extends ContentProvider
                 if ( !bakFile.exists() )
                     try { bakFile.createNewFile(); } catch ( Exception e ) {}
 
-                try
+                try ( FileInputStream in = new FileInputStream( dbFile ) )
                 {
                     // A file that cannot be opened is ignored, and the upgrade goes ahead without
                     // a backup.
-                    FileUtils.transferFile( new FileInputStream( dbFile ), new FileOutputStream( bakFile ));
+                    FileUtils.transferFile( in, new FileOutputStream( bakFile ));
                 }
-                catch ( FileNotFoundException e ) {}
+                catch ( IOException e ) {}
             }
             
             // Each step falls through to the next one; a failed step leaves the
@@ -1660,9 +1660,6 @@ public class LogProvider extends ContentProvider
 
             db = dbHelper.getWritableDatabase();
             count = db.updateWithOnConflict( tableName, values, where.toString(), selectionArgs, SQLiteDatabase.CONFLICT_ABORT );
-            
-            if ( count > 0 )
-                getContext().getContentResolver().notifyChange( uri, null, false );
             
             db.setTransactionSuccessful();
         }

@@ -20,8 +20,8 @@ import com.cyvivio.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 
 public class RemindersProvider extends ContentProvider {
@@ -161,14 +161,14 @@ public class RemindersProvider extends ContentProvider {
 	                }
 	            }
 	            
-                try {
+                try (FileInputStream in = new FileInputStream(oldFile)) {
                     long size = 0;
-                    if ((size = FileUtils.transferFile(new FileInputStream(oldFile), new FileOutputStream(newFile))) != -1) {
+                    if ((size = FileUtils.transferFile(in, new FileOutputStream(newFile))) != -1) {
                     	new StringBuilder()
                     		.append("Recovery backup finished. Bytes copied: ")
                     		.append(String.valueOf(size));
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     
                 }
 	        }
@@ -182,13 +182,13 @@ public class RemindersProvider extends ContentProvider {
                 default:
                     try {
                         db.execSQL(
-                            "DROP INDEX IF EXISTS CREATE INDEX IF NOT EXISTS REMINDERS_USER ON reminders (user);"
+                            "DROP INDEX IF EXISTS REMINDERS_USER;"
                             );
                         db.execSQL(
-                            "DROP INDEX IF EXISTS CREATE INDEX IF NOT EXISTS REMINDERS_ENABLED ON reminders (enabled);"
+                            "DROP INDEX IF EXISTS REMINDERS_ENABLED;"
                         );
                         db.execSQL(
-                            "DROP INDEX IF EXISTS CREATE UNIQUE INDEX IF NOT EXISTS REMINDER_UNIQUE_SETTINGS ON reminders(user,text, hour,minute,interval,interval_type);"
+                            "DROP INDEX IF EXISTS REMINDER_UNIQUE_SETTINGS;"
                         );
                         db.execSQL("DROP TABLE IF EXISTS reminders");
                         db.execSQL("CREATE TABLE IF NOT EXISTS reminders(" +
@@ -204,7 +204,8 @@ public class RemindersProvider extends ContentProvider {
                         );
                         createIndexes(db);
                     } catch (SQLException e) {
-                        
+                        // Thrown on, so the open rolls back and the version is not raised.
+                        throw e;
                     }
                     break;
             }
@@ -474,9 +475,6 @@ public class RemindersProvider extends ContentProvider {
                                     SQLiteDatabase.CONFLICT_ROLLBACK
                                     );
                     
-                    if (rowCount > 0) {
-                        getContext().getContentResolver().notifyChange(uri, null, false);
-                    }
                     db.setTransactionSuccessful();
                     
                     break;
@@ -495,12 +493,12 @@ public class RemindersProvider extends ContentProvider {
     }
     
     /**
-     * Joins conditions with AND and quotes the value, e.g. ("user", "=", "3") on "text='x'" gives
-     * "text='x' AND user='3'".
+     * Joins conditions with AND, with what is already there in parentheses, and quotes the value,
+     * e.g. ("user", "=", "3") on "text='x'" gives "(text='x') AND user='3'".
      */
     private static void appendSelection(StringBuilder sb, String column, String op, Object value) {
         if (sb.length() > 0) {
-            sb.append(" AND ");
+            sb.insert(0, '(').append(") AND ");
         }
         sb.append(column).append(op);
         if (value != null) {

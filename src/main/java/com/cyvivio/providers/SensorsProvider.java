@@ -162,7 +162,6 @@ public class SensorsProvider extends ContentProvider {
             new StringBuilder().append("Insert failed: ").append(e.getMessage());
         } finally {
             db.endTransaction();
-            db.close();
         }
         
         if (newUri != null) {
@@ -275,15 +274,10 @@ public class SensorsProvider extends ContentProvider {
                 selectionArgs
             );
             
-            if (rowCount > 0) {
-                getContext().getContentResolver().notifyChange(uri, null, false);
-            }
-            
             db.setTransactionSuccessful();
 
         } finally {
             db.endTransaction();
-            db.close();
         }
 
         if (rowCount > 0) {

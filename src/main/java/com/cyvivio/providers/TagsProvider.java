@@ -20,8 +20,8 @@ import com.cyvivio.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 
 public class TagsProvider extends ContentProvider {
@@ -64,13 +64,14 @@ public class TagsProvider extends ContentProvider {
   }
 
   /**
-   * Clauses are joined with AND, and DatabaseUtils escapes and quotes the value. For example,
-   * selection "tag LIKE ?" with uid and "7" gives "tag LIKE ? AND uid='7'". A null value appends
+   * Clauses are joined with AND, and DatabaseUtils escapes and quotes the value. What is already
+   * there is put in parentheses, so an OR in the caller's selection stays inside it. For example,
+   * selection "tag LIKE ?" with uid and "7" gives "(tag LIKE ?) AND uid='7'". A null value appends
    * only the field and the operator.
    */
   private static void appendCondition(final StringBuilder selection, final String field, final String op, final Object value) {
     if (selection.length() > 0) {
-      selection.append(" AND ");
+      selection.insert(0, '(').append(") AND ");
     }
 
     selection.append(field);
@@ -432,9 +433,6 @@ public class TagsProvider extends ContentProvider {
       // USER_UNIQUE_TAG and throws. Nothing in this method catches it.
       updated = db.updateWithOnConflict(table, values, selector.toString(), selectionArgs, SQLiteDatabase.CONFLICT_ROLLBACK);
 
-      if (updated > 0) {
-        getContext().getContentResolver().notifyChange(uri, null, false);
-      }
       mainDb.setTransactionSuccessful();
     } finally {
       mainDb.endTransaction();
@@ -570,14 +568,13 @@ public class TagsProvider extends ContentProvider {
           }
         }
 
-        try {
-          final FileInputStream in = new FileInputStream(oldBackupFile);
+        try (final FileInputStream in = new FileInputStream(oldBackupFile)) {
           final FileOutputStream out = new FileOutputStream(backupFile);
           final long bytes = FileUtils.transferFile(in, out);
           if (bytes != -1) {
             new StringBuilder("Recovery backup finished. Bytes copied: ").append(String.valueOf(bytes));
           }
-        } catch (final FileNotFoundException e) {
+        } catch (final IOException e) {
         }
       }
 

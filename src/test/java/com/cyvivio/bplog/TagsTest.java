@@ -6,10 +6,14 @@ import static com.cyvivio.Screens.*;
 import static com.cyvivio.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.net.Uri;
 import android.widget.EditText;
 
+import com.cyvivio.providers.TagsProvider;
 import com.cyvivio.util.TagUtils;
 
 import java.util.Arrays;
@@ -26,11 +30,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class TagsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private long entry;
+    private int ann;
 
     /** The current user's tags gym and walk on one reading, and another user's swim. */
     private TagManager tags() throws Exception {
         home();
-        int ann = user("Ann", null);
+        ann = user("Ann", null);
         BPLApp.loadUser(app, ann);
         add(1500000000000L, 120, 80, 60, null, 0, 0, null, "swim");
         BPLApp.loadUser(app, 0);
@@ -47,6 +52,21 @@ public class TagsTest {
     @Test
     public void listsTheCurrentUsersTags() throws Exception {
         assertEquals("gym walk", names(tags()));
+    }
+
+    @Test
+    public void aSelectionWithOrKeepsToTheUsersTags() throws Exception {
+        tags();
+        ContentResolver cr = app.getContentResolver();
+        Uri mine = Uri.withAppendedPath(TagsProvider.tagsUri, String.valueOf(BPLApp.getCurrentUser().id));
+        String[] swimOrWalk = {"swim", "walk"};
+        try (Cursor c = cr.query(mine, new String[] {"tag"}, "tag=? OR tag=?", swimOrWalk, null)) {
+            assertEquals(1, c.getCount());
+        }
+        assertEquals(1, cr.delete(mine, "tag=? OR tag=?", swimOrWalk));
+        try (Cursor c = cr.query(Uri.withAppendedPath(TagsProvider.tagsUri, String.valueOf(ann)), new String[] {"tag"}, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import android.widget.TimePicker;
 
 import com.cyvivio.Readings;
 import com.cyvivio.Screens;
+import com.cyvivio.TestHost;
 import com.cyvivio.bplog.BPLApp;
 import com.cyvivio.bplog.BloodPressureLog;
 import com.cyvivio.bplog.R;
@@ -159,6 +161,36 @@ public class RemindersTest {
         Screens.button(DialogInterface.BUTTON_POSITIVE);
         assertEquals("", rows());
         assertNull(alarmOf(id));
+    }
+
+    @Test
+    public void aSelectionWithOrKeepsToTheUsersReminders() throws Exception {
+        int ann = Readings.user("Ann", null);
+        BPLApp.loadUser(ctx, ann);
+        Readings.reminder("Pills", 9, 0, 0, "NONE");
+        BPLApp.loadUser(ctx, 0);
+        Readings.reminder("Weigh", 8, 0, 0, "NONE");
+        String[] either = {"Pills", "Weigh"};
+        try (Cursor c = ctx.getContentResolver().query(Readings.reminders(), new String[] {"text"}, "text=? OR text=?", either, null)) {
+            assertEquals(1, c.getCount());
+        }
+        assertEquals(1, ctx.getContentResolver().delete(Readings.reminders(), "text=? OR text=?", either));
+        BPLApp.loadUser(ctx, ann);
+        assertEquals("Pills+", rows());
+    }
+
+    @Test
+    public void aDatabaseOfAnOlderVersionIsRebuiltOnOpening() throws Exception {
+        // reminders.db as an older version left it, without the enabled column
+        try (SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("reminders.db"), null)) {
+            old.execSQL("DROP TABLE IF EXISTS reminders");
+            old.execSQL("CREATE TABLE reminders(_id INTEGER PRIMARY KEY AUTOINCREMENT, user INTEGER NOT NULL DEFAULT 0, text TEXT NOT NULL,"
+                    + " hour INTEGER NOT NULL, minute INTEGER NOT NULL, interval INTEGER NOT NULL, interval_type TEXT NOT NULL)");
+            old.setVersion(1400);
+        }
+        TestHost.setUp();
+        add("Weigh", 8, 0, 2, "DAY");
+        assertEquals("Weigh+", rows());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
@@ -86,6 +87,26 @@ public class SensorManagerTest {
 			}
 		});
 		assertEquals(0, activity.getContentResolver().query(SensorsProvider.CONTENT_URI, null, null, null, null).getCount());
+	}
+
+	/** Cursors opened before another caller adds or retypes a sensor are still read from the shared database. */
+	@Test public void aCursorIsReadAfterASensorIsAddedOrRetyped() {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		SensorsProvider sensors = Robolectric.setupContentProvider(SensorsProvider.class, "com.cyvivio.provider.sensors");
+		Cursor listed = sensors.query(SensorsProvider.CONTENT_URI, null, null, null, null);
+		ContentValues scale = new ContentValues();
+		scale.put("name", "SC1");
+		scale.put("macaddr", "00:11:22:33:44:66");
+		scale.put("port", -1);
+		scale.put("type", "UNKNOWN");
+		resolver.insert(SensorsProvider.CONTENT_URI, scale);
+		assertEquals(1, listed.getCount());
+
+		listed = sensors.query(SensorsProvider.CONTENT_URI, null, "type=?", new String[] {"WEIGHING_SCALE"}, null);
+		ContentValues type = new ContentValues();
+		type.put("type", "WEIGHING_SCALE");
+		assertEquals(1, resolver.update(SensorsProvider.CONTENT_URI, type, "macaddr=?", new String[] {"00:11:22:33:44:66"}));
+		assertEquals(1, listed.getCount());
 	}
 
 	@Test public void recordsTheMonitorAndImportsTheChosenReadings() throws Exception {
