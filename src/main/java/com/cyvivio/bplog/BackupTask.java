@@ -271,11 +271,14 @@ class BackupTask extends AsyncTask<Void, Integer, Integer> {
                 }
                 catch (SQLException e) {
                     cursor.close();
+                    db.endTransaction();
                     db.close();
                     return FAILED_READ_PROVIDER;
                 }
                 finally {
-                    db.endTransaction();
+                    if (db.isOpen()) {
+                        db.endTransaction();
+                    }
                 }
             }
     
@@ -322,11 +325,14 @@ class BackupTask extends AsyncTask<Void, Integer, Integer> {
                     }
                     catch (SQLException sqlex) {
                         cursor.close();
+                        db.endTransaction();
                         db.close();
                         return FAILED_READ_PROVIDER;
                     }
                     finally {
-                        db.endTransaction();
+                        if (db.isOpen()) {
+                            db.endTransaction();
+                        }
                     }
                 }
             }
@@ -365,11 +371,14 @@ class BackupTask extends AsyncTask<Void, Integer, Integer> {
                     }
                     catch (SQLException sqlex) {
                         cursor.close();
+                        db.endTransaction();
                         db.close();
                         return FAILED_READ_PROVIDER;
                     }
                     finally {
-                        db.endTransaction();
+                        if (db.isOpen()) {
+                            db.endTransaction();
+                        }
                     }
                 }
 
@@ -407,11 +416,14 @@ class BackupTask extends AsyncTask<Void, Integer, Integer> {
                     }
                     catch (SQLException sqlex) {
                         cursor.close();
+                        db.endTransaction();
                         db.close();
                         return FAILED_READ_PROVIDER;
                     }
                     finally {
-                        db.endTransaction();
+                        if (db.isOpen()) {
+                            db.endTransaction();
+                        }
                     }
                 }
                 cursor.close();
@@ -490,11 +502,14 @@ class BackupTask extends AsyncTask<Void, Integer, Integer> {
                 }
                 catch (SQLException sqlex) {
                     cursor.close();
+                    db.endTransaction();
                     db.close();
                     return FAILED_READ_PROVIDER;
                 }
                 finally {
-                    db.endTransaction();
+                    if (db.isOpen()) {
+                        db.endTransaction();
+                    }
                 }
             }
 
@@ -533,11 +548,14 @@ class BackupTask extends AsyncTask<Void, Integer, Integer> {
                 }
                 catch (SQLException sqlex) {
                     cursor.close();
+                    db.endTransaction();
                     db.close();
                     return FAILED_READ_PROVIDER;
                 }
                 finally {
-                    db.endTransaction();
+                    if (db.isOpen()) {
+                        db.endTransaction();
+                    }
                 }
             }
 

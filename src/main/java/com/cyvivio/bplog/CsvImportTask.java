@@ -165,6 +165,11 @@ public final class CsvImportTask extends AsyncTask<Void, Integer, Integer> {
             final String currentUserId = String.valueOf(BPLApp.getCurrentUser().id);
 
             while ((lineEntries = csvReader.readNext()) != null) {
+                // A blank line or a row with fewer cells than the header is skipped.
+                if (lineEntries.length < headers.length) {
+                    continue;
+                }
+
                 // Boolean.parseBoolean is true only for "true" in any case; any other text sends
                 // the date through the formatter.
                 boolean rawDate = Boolean.parseBoolean(lineEntries[lineEntries.length - 2].trim().replaceAll("\\s+", ""));

@@ -172,6 +172,7 @@ public final class ExportTask extends AsyncTask implements UserIdListener
             cursor.close();
             Toaster.makeText(mContext, mContext.getString(R.string.NoDataAvailable), Toast.LENGTH_LONG).show();
             cancel(true);
+            return;
         }
 
         // Initialise the progress dialog

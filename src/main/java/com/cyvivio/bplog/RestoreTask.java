@@ -583,8 +583,8 @@ public class RestoreTask extends AsyncTask
 						String strVal;
 
 						// The type flag selects the value type: 0 is string, 1 is int, 2 is
-						// boolean. Boolean.parseBoolean gives false for anything but "true",
-						// ignoring case.
+						// boolean; a row with another flag is skipped. Boolean.parseBoolean gives
+						// false for anything but "true", ignoring case.
 						switch(cursor.getInt(typeFlagIndex))
 						{
 							case 2: // bool
@@ -618,7 +618,7 @@ public class RestoreTask extends AsyncTask
 							break;
 
 							default:
-								continue;
+								break;
 						}
 
 						publishProgress(new Integer[] { ++progress });

@@ -186,6 +186,7 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
                     Toaster.makeToast(mContext, R.string.OperationFailed, 0)
                             .show();
                     e.getMessage();
+                    return;
                 }
 
                 // Whether a callback is set decides the outcome. Without one, the user is asked
@@ -592,11 +593,11 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
                 });
 
                 final String na = mContext.getString(R.string.NA);
-                // Each slot keeps NA unless its query returns a row: [0] blood pressure, [1]
-                // pulse, [2] weight.
+                // Each slot keeps NA unless its query returns an average (AVG gives NULL when no
+                // entry qualifies): [0] blood pressure, [1] pulse, [2] weight.
                 final String[] out7 = { na, na, na };
                 
-                if (cur7 != null && cur7.moveToFirst()) {
+                if (cur7 != null && cur7.moveToFirst() && !cur7.isNull(0)) {
                     // getInt truncates the average. For example, 121.7/78.4 is shown as "121/78".
                     final int sys = cur7.getInt(0);
                     final int dia = cur7.getInt(1);
@@ -616,7 +617,7 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
                         String.valueOf(BPLApp.getCurrentUser().id)
                 });
 
-                if (cursor13 != null && cursor13.moveToFirst()) {
+                if (cursor13 != null && cursor13.moveToFirst() && !cursor13.isNull(0)) {
                     final int pulse = cursor13.getInt(0);
                     // The pulse>0 condition leaves zero pulses out of the average.
                     out7[1] = String.valueOf(pulse).concat(mContext.getString(R.string.PulseUnit));
@@ -635,7 +636,7 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
                         String.valueOf(BPLApp.getCurrentUser().id)
                 });
 
-                if (weightCursor != null && weightCursor.moveToFirst()) {
+                if (weightCursor != null && weightCursor.moveToFirst() && !weightCursor.isNull(0)) {
                     double weight = weightCursor.getDouble(0);
                     // The stored weight is multiplied by the factor for the display unit that
                     // getWeightUnit names.

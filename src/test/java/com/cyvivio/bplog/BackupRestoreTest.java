@@ -10,6 +10,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.cyvivio.Readings;
@@ -114,6 +115,22 @@ public class BackupRestoreTest {
         assertEquals("120[walk] 140[coffee] 125[tea] \"Bob measure\" \"Measure\"", log(cr, bobId));
         BPLApp.loadUser(home, 0);
         assertEquals(mine, log(cr, 0));
+    }
+
+    @Test(timeout = 120000)
+    public void aBackupSettingOfAnotherTypeIsSkipped() throws Exception {
+        BloodPressureLog home = Screens.home();
+        Readings.add(1700000000000L, 120, 80, 70, null, 0, 0, null);
+        File file = backup(home);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO prefs(type, key, value) VALUES (3, 'chartScale', '1.5')"); // a float, a type this version does not write
+        db.close();
+        wipe(home.getContentResolver());
+
+        Screens.menu(home, R.id.MenuRestore);
+        Screens.choose(file.getName());
+        assertEquals("Done", Screens.toast());
+        assertEquals("120[]", log(home.getContentResolver(), 0));
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -89,6 +90,7 @@ public class ExportImportTest {
         Readings.add(WHEN, 120, 80, 70, 80.0, 1, 2, "after walk", "walk", "tea");
         Readings.add(WHEN + 3600000, 130, 85, null, null, 3, 1, null);
         File csv = export(home, "CSV");
+        Files.write(csv.toPath(), "\n".getBytes(), StandardOpenOption.APPEND); // a blank last line, as an editor may leave
         ContentResolver cr = home.getContentResolver();
         cr.delete(LogProvider.entryUri, "user=0", null);
         cr.delete(Uri.withAppendedPath(TagsProvider.tagMapBulkUri, "0"), "user=0", null);
