@@ -383,13 +383,14 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 				((Spinner)findViewById(R.id.SiteSelect)).setSelection(NewEntry.this.defaultSiteIndex);
 				((Spinner)findViewById(R.id.PositionSelect)).setSelection(NewEntry.this.defaultPositionIndex);
 				
-				// Keeps the weight field filled and remembers the value, already in kilograms,
-				// under a per-user key. onResume reads it back from there. A reading without weight
-				// (-1) keeps the stored one.
+				// Keeps the weight field filled, in the unit just reset, and remembers the value,
+				// already in kilograms, under a per-user key. onResume reads it back from there. A
+				// reading without weight (-1) keeps the stored one.
 				if (NewEntry.this.useLastWeight && weightData > 0) {
 					PreferenceManager.getDefaultSharedPreferences(parent).edit()
 							.putString("lastWeightValue" + String.valueOf(BPLApp.getCurrentUser().id), 
 									   String.valueOf(weightData)).apply();
+					weightValue.setText(String.valueOf((float)(weightData * BPLApp.getWeightFactor())));
 				} else {
 					weightValue.setText("");
 				}
@@ -538,11 +539,13 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 													dataList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 														public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 															int count = parent.getChildCount();
+															int first = parent.getFirstVisiblePosition();
+															dataAdapter.checkedPositions.clear();
 															for (int i = 0; i < count; i++) {
-																boolean checked = (i == position) ? true : false;
+																boolean checked = (first + i == position) ? true : false;
 																View row = parent.getChildAt(i);
 																((CheckRowHolder)row.getTag()).getCheckbox().setChecked(checked);
-																dataAdapter.setItemChecked(i, checked);
+																dataAdapter.setItemChecked(first + i, checked);
 															}
 														}
 													});
@@ -555,8 +558,8 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 															for (int i = 0; i < size; i++) {
 																new StringBuilder("[sensor import] Item[").append(String.valueOf(i))
 																		.append("] selected: ").append(String.valueOf(selection.get(i, false)));
-																if (selection.get(i, false)) {
-																	fillFromCursor(i);
+																if (selection.valueAt(i)) {
+																	fillFromCursor(selection.keyAt(i));
 																}
 															}
 														}
@@ -726,11 +729,13 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 													dataList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 														public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 															int count = parent.getChildCount();
+															int first = parent.getFirstVisiblePosition();
+															dataAdapter.checkedPositions.clear();
 															for (int i = 0; i < count; i++) {
-																boolean checked = (i == position) ? true : false;
+																boolean checked = (first + i == position) ? true : false;
 																View row = parent.getChildAt(i);
 																((CheckRowHolder)row.getTag()).getCheckbox().setChecked(checked);
-																dataAdapter.setItemChecked(i, checked);
+																dataAdapter.setItemChecked(first + i, checked);
 															}
 														}
 													});
@@ -743,8 +748,8 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 															for (int i = 0; i < size; i++) {
 																new StringBuilder("[sensor import] Item[").append(String.valueOf(i))
 																		.append("] selected: ").append(String.valueOf(selection.get(i, false)));
-																if (selection.get(i, false)) {
-																	fillFromCursor(i);
+																if (selection.valueAt(i)) {
+																	fillFromCursor(selection.keyAt(i));
 																}
 															}
 														}
@@ -904,11 +909,13 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 													dataList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 														public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 															int count = parent.getChildCount();
+															int first = parent.getFirstVisiblePosition();
+															dataAdapter.checkedPositions.clear();
 															for (int i = 0; i < count; i++) {
-																boolean checked = (i == position) ? true : false;
+																boolean checked = (first + i == position) ? true : false;
 																View row = parent.getChildAt(i);
 																((CheckRowHolder)row.getTag()).getCheckbox().setChecked(checked);
-																dataAdapter.setItemChecked(i, checked);
+																dataAdapter.setItemChecked(first + i, checked);
 															}
 														}
 													});
@@ -921,8 +928,8 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 															for (int i = 0; i < size; i++) {
 																new StringBuilder("[sensor import] Item[").append(String.valueOf(i))
 																		.append("] selected: ").append(String.valueOf(selection.get(i, false)));
-																if (selection.get(i, false)) {
-																	fillFromCursor(i);
+																if (selection.valueAt(i)) {
+																	fillFromCursor(selection.keyAt(i));
 																}
 															}
 														}
@@ -1050,9 +1057,9 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 												Uri.parse(url)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 										NewEntry.this.startActivity(googlePlayIntent);
 									}
+								} else {
+									NewEntry.this.startActivityForResult(i, 11);
 								}
-
-								NewEntry.this.startActivityForResult(i, 11);
 							} else {
 								try {
 									Intent browserIntent = new Intent(Intent.ACTION_VIEW, 
@@ -1210,12 +1217,13 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 
 	@Override
 	public void onResume() {
-		// Every resume repopulates the form: in edit mode from the stored row, in insert mode with
-		// the defaults.
+		// Every resume in insert mode fills the form with the defaults. In edit mode only the first
+		// fills it from the stored row, so a later one (back from a heart-rate app) keeps the edits.
 		super.onResume();
 
 		BPLApp.registerDataListener(this);
 		BPLApp.registerUserListener(this);
+		if (!isChild() && this.entryTime != null) return;
 		applyWeightUnit((Button)findViewById(R.id.WeightUnitSelect));
 
 		showLastEntry();
@@ -1305,7 +1313,7 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 					lastWeight = (float)(lastWeight * 2.204622621848776);
 				}
 				
-				((EditText)findViewById(R.id.WeightValue)).setText(String.valueOf(lastWeight));
+				((EditText)findViewById(R.id.WeightValue)).setText(lastWeight > 0 ? String.valueOf(lastWeight) : "");
 			}
 			
 			((ToggleButton)findViewById(R.id.IregPulseCheck)).setChecked(false);
@@ -1525,7 +1533,7 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 			double weightData = this.scanCursor.getDouble(3);
 			String weightUnitData = this.scanCursor.getString(4);
 
-			if (weightUnitData != BPLApp.getWeightUnit()) {
+			if (!"kg".equals(weightUnitData)) {
 				// Converts to kilograms before display scaling: 150 lb gives 68.04 kg, and 11 st ×
 				// 6.35029318 gives 69.85 kg. Any other unit is taken as already in kilograms.
 				switch (weightUnitData) {

@@ -4,18 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.cyvivio.Readings;
 import com.cyvivio.Screens;
 import com.cyvivio.TestHost;
+import com.cyvivio.adapters.MeasurementColumns;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.providers.SensorsProvider;
 import com.cyvivio.util.TagUtils;
@@ -159,6 +164,8 @@ public class NewEntryTest {
     @Test
     public void lastWeightIsKeptWhenAReadingHasNoWeight() {
         android.preference.PreferenceManager.getDefaultSharedPreferences(entry).edit().putBoolean("useLastWeight", true).commit();
+        home.pause().resume();
+        assertEquals("", ((EditText) entry.findViewById(R.id.WeightValue)).getText().toString()); // none remembered yet, not 0
         type(R.id.WeightValue, "150");
         save();
         type(R.id.WeightValue, "");
@@ -166,6 +173,41 @@ public class NewEntryTest {
         save();
         home.pause().resume();
         assertEquals(150.0, Double.parseDouble(((EditText) entry.findViewById(R.id.WeightValue)).getText().toString()), 0.01);
+    }
+
+    @Test
+    public void keptLastWeightFollowsTheUnitTheFormResetsTo() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(entry).edit().putBoolean("useLastWeight", true).commit();
+        entry.findViewById(R.id.WeightUnitSelect).performClick(); // kg for this reading only
+        type(R.id.WeightValue, "70");
+        save();
+        type(R.id.PulseValue, "70");
+        save();
+        Cursor c = rows();
+        assertTrue(c.moveToLast());
+        assertEquals(70.0, c.getDouble(7), 0.01);
+        c.close();
+    }
+
+    @Test
+    public void scaleWeightInTheAppsUnitIsConvertedOnce() {
+        entry.scanCursor = new MatrixCursor(MeasurementColumns.columns);
+        entry.scanCursor.addRow(new Object[] { 0, "WEIGHING_SCALE", "0", 150.0, "lb" });
+        entry.fillFromCursor(0);
+        assertEquals("150.0", ((EditText) entry.findViewById(R.id.WeightValue)).getText().toString());
+    }
+
+    @Test
+    public void editingKeepsAPulseReturnedByAHeartRateAppAndOtherEdits() {
+        long id = Readings.add(Readings.noon(1), 120, 80, 60, null, 0, 0, null);
+        ActivityController<NewEntry> edit = Robolectric.buildActivity(NewEntry.class, new Intent(entry, NewEntry.class).putExtra("_id", id)).setup();
+        ((EditText) edit.get().findViewById(R.id.SystolicValue)).setText("130");
+        edit.pause();
+        edit.get().onActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("HEARTRATE", 88));
+        edit.resume();
+        assertEquals("130", ((EditText) edit.get().findViewById(R.id.SystolicValue)).getText().toString());
+        assertEquals("88", ((EditText) edit.get().findViewById(R.id.PulseValue)).getText().toString());
+        edit.pause().stop().destroy();
     }
 
     @Test
