@@ -88,11 +88,11 @@ public class ChartHandler {
     switch (ptype) {
       case 0:
         dataTask = new PieDataTask(context);
-        chartType = lineChartCode;
+        chartType = pieChartCode;
         break;
       case 1:
         dataTask = new LineDataTask(context);
-        chartType = pieChartCode;
+        chartType = lineChartCode;
         break;
       case 2:
         dataTask = new MonthlyDataTask(context);

@@ -24,6 +24,9 @@ public final class ActionBarStyler extends ContextWrapper {
     return setTitleText(actionBar, getString(R.string.app_long_name));
   }
 
+  /**
+   * Puts the string under the title, as the subtitle: callers set the app name as title first.
+   */
   public final ActionBarStyler setTitleRes(ActionBar actionBar, int resId) {
     return setSubtitleText(actionBar, getString(resId));
   }

@@ -136,15 +136,15 @@ public final class DialogHelper {
         } else if(dialogType == MSG_DATAIMPORT) {
             titleView.setText(R.string.Import);
         } else if(dialogType == MSG_DEL_DATA) {
-            titleView.setCompoundDrawables(dialogBuilder.getContext().getResources().getDrawable(android.R.drawable.ic_dialog_alert), null, null, null);
+            titleView.setCompoundDrawablesWithIntrinsicBounds(dialogBuilder.getContext().getResources().getDrawable(android.R.drawable.ic_dialog_alert), null, null, null);
             titleView.setText(R.string.WipeData);
             dialogBuilder.setMessage(R.string.ClearAllDataWarning);
         } else if(dialogType == MSG_DEL_BACKUPS) {
-            titleView.setCompoundDrawables(dialogBuilder.getContext().getResources().getDrawable(android.R.drawable.ic_dialog_alert), null, null, null);
+            titleView.setCompoundDrawablesWithIntrinsicBounds(dialogBuilder.getContext().getResources().getDrawable(android.R.drawable.ic_dialog_alert), null, null, null);
             titleView.setText(R.string.WipeBackups);
             dialogBuilder.setMessage(R.string.RemoveBackupsWarning);
         } else if(dialogType == MSG_DEL_EXPORTS) {
-            titleView.setCompoundDrawables(dialogBuilder.getContext().getResources().getDrawable(android.R.drawable.ic_dialog_alert), null, null, null);
+            titleView.setCompoundDrawablesWithIntrinsicBounds(dialogBuilder.getContext().getResources().getDrawable(android.R.drawable.ic_dialog_alert), null, null, null);
             titleView.setText(R.string.WipeExports);
             dialogBuilder.setMessage(R.string.RemoveExportsWarning);
         } else if(dialogType == MSG_DATA_CONN_ISSUE) {
@@ -208,6 +208,7 @@ public final class DialogHelper {
 
                 titleView.setText(R.string.SelectUserPrompt);
             } else {
+                userCursor.close();
                 dialogBuilder.setMessage(R.string.NoUsersDefined);
             }
         } else if(dialogType == MSG_PREF_CONFIGACCT) {

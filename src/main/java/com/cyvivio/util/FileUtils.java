@@ -116,7 +116,7 @@ public final class FileUtils {
                         } else if(name.endsWith(".xml")) {
                             type = "application/xml";
                         } else if(name.endsWith(".xls")) {
-                            type = "application/xml";
+                            type = "application/vnd.ms-excel";
                         }
                     }
                 }
@@ -145,14 +145,16 @@ public final class FileUtils {
         long bytesTransferred = -1;
 
         try {
-            bytesTransferred = inChannel.transferTo(0, inChannel.size(), outChannel);
+            try {
+                bytesTransferred = inChannel.transferTo(0, inChannel.size(), outChannel);
+            } finally {
+                if(inChannel.isOpen()) {
+                    inChannel.close();
+                }
 
-            if(inChannel.isOpen()) {
-                inChannel.close();
-            }
-
-            if(outChannel.isOpen()) {
-                outChannel.close();
+                if(outChannel.isOpen()) {
+                    outChannel.close();
+                }
             }
         } catch(final Exception e) {
             // Failure is reported through the return value

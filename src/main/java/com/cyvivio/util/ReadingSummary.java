@@ -39,7 +39,9 @@ public final class ReadingSummary {
 
         // No data
         if(cursor == null || !cursor.moveToFirst()) {
-            // The cursor is not closed on this path when it is non-null but empty.
+            if(cursor != null) {
+                cursor.close();
+            }
             return result;
         }
 

@@ -244,9 +244,12 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
             if ("".equals(result)) {
                 return result;
             }
-            int val = parseValue(result);
-
-            if (val > maxValue) {
+            try {
+                if (parseValue(result) > maxValue) {
+                    filtered = "";
+                }
+            } catch (final NumberFormatException e) {
+                // More digits than an int holds are past maxValue too.
                 filtered = "";
             }
             return filtered;

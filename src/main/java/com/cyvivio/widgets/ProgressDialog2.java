@@ -16,11 +16,10 @@ import java.text.NumberFormat;
 public final class ProgressDialog2 extends AlertDialog {
 
 	/**
-	 * Both handlers are static, so they belong to whichever instance ran onCreate last, and the
-	 * static postProgressUpdate posts to that one.
+	 * Both handlers are made in onCreate, and postProgressUpdate posts to this dialog's own.
 	 */
-	private static Handler	progressHandler;
-	private static Handler	titleHandler;
+	private Handler			progressHandler;
+	private Handler			titleHandler;
 	CharSequence			title;
 	TextView				titleView;
 
@@ -189,7 +188,7 @@ public final class ProgressDialog2 extends AlertDialog {
 	/**
 	 * Force a progress update.
 	 */
-	private static void postProgressUpdate() {
+	private void postProgressUpdate() {
 		if (progressHandler != null) {
 			// Updates coalesce into at most one queued message, and the handler reads the current
 			// fields when it runs.

@@ -55,6 +55,7 @@ public class TimeRangePicker extends RelativeLayout implements View.OnClickListe
 		startTimeView.setClickable(false);
 		endTimeView.setClickable(false);
 
+		findViewById(R.id.SwitchToStartTime).setOnClickListener(this);
 		findViewById(R.id.SwitchToEndTime).setOnClickListener(this);
 
 		// The order must stay start then end, to match showNext and showPrevious in onClick.

@@ -19,10 +19,10 @@ abstract class AnnotationStyler {
                 // FULL_STYLER requires the annotation's view to be a TextView; any other view
                 // throws ClassCastException.
                 TextView annotationView = (TextView)annotation.getView();
-                annotationView.setBackgroundColor(style.backgroundColor.value);
-                annotationView.setTextColor(style.textColor.value);
-                annotationView.setTextSize(style.textSize.value);
-                annotationView.setTypeface(style.typeface.value);
+                annotationView.setBackgroundColor(style.getBackgroundColor());
+                annotationView.setTextColor(style.getTextColor());
+                annotationView.setTextSize(style.getTextSize());
+                annotationView.setTypeface(style.getTypeface());
             }
 
         }
@@ -34,7 +34,7 @@ abstract class AnnotationStyler {
             AnnotationStyle style = annotation.getStyle();
             if (style != null) {
                 // Only the background is set, so this works for any view type.
-                annotation.getView().setBackgroundColor(style.backgroundColor.value);
+                annotation.getView().setBackgroundColor(style.getBackgroundColor());
             }
         }
     };

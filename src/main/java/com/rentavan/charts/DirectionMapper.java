@@ -60,6 +60,6 @@ abstract class DirectionMapper {
     abstract float offsetAngle(double x, double y);
 
     static DirectionMapper forDirection(PieDonutSeries.DrawDirection direction) {
-        return direction == PieDonutSeries.DrawDirection.ANTICLOCKWISE ? CLOCKWISE : ANTICLOCKWISE;
+        return direction == PieDonutSeries.DrawDirection.ANTICLOCKWISE ? ANTICLOCKWISE : CLOCKWISE;
     }
 }

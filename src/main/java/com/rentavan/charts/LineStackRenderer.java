@@ -243,7 +243,7 @@ class LineStackRenderer extends PointRenderer {
         buffer.points[buffer.writeIndex+1] = scaledValue;
         if (this.series.orientation == Series.Orientation.VERTICAL) {
             buffer.baseline[buffer.writeIndex] = scaledX;
-            buffer.baseline[buffer.writeIndex+1] = scaledValue;
+            buffer.baseline[buffer.writeIndex+1] = scaledBaseline;
         } else {
             buffer.baseline[buffer.writeIndex] = scaledX;
             buffer.baseline[buffer.writeIndex+1] = scaledBaseline;

@@ -18,6 +18,7 @@ class NonNullList<E> extends ArrayList<E> {
 
     private NonNullList(Collection<? extends E> c) {
         super(c);
+        rejectNull(c.contains(null));
     }
 
     NonNullList() {

@@ -129,7 +129,7 @@ class TouchTracker {
         float aggregatedX = 0F, aggregatedY = 0F;
         // Absolute step lengths are summed per axis, and either total exceeding the threshold
         // counts as moving. For example, x steps of 3 and 4 against a threshold of 6 give 7.
-        for (int i = 0; i < events.size() - 2; i++) {
+        for (int i = 0; i < events.size() - 1; i++) {
             final VectorF latestVector = getVectorBetween(i, i + 1).absolute();
             aggregatedX += latestVector.x;
             aggregatedY += latestVector.y;

@@ -484,10 +484,13 @@ public abstract class BaseChartFragment extends ChartFragment
 						out.drawText(title, 10 + logoSize, verticalOffset - 8, paint);
 
 						FileOutputStream fos = new FileOutputStream(saveFile);
-						workBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-						workBitmap.recycle();
-						fos.flush();
-						fos.close();
+						try {
+							workBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+							workBitmap.recycle();
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 
 						Intent view = new Intent(Intent.ACTION_VIEW)
 										.setDataAndType(Uri.fromFile(saveFile), "image/jpeg");
@@ -542,6 +545,6 @@ public abstract class BaseChartFragment extends ChartFragment
 						nh.show();
 		            }
 				}
-		}).run();
+		}).start();
 	}
 }
