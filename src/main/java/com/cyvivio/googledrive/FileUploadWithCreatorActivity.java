@@ -36,6 +36,12 @@ public class FileUploadWithCreatorActivity extends GoogleDriveActivity {
         @Override
         public final void a(g result) {
             c_2.a_2 contentsResult = (c_2.a_2) result;
+            // Without new contents there is nothing to fill, so this also ends with -3.
+            if (!contentsResult.vv().vh()) {
+                setResult(-3);
+                finish();
+                return;
+            }
             File sourceFile = FileUtils.fileFromIntent(getIntent());
             final d_2 contents = contentsResult.wn();
             try {

@@ -86,9 +86,14 @@ public final class ReminderCreateFragment extends Fragment {
                             }
 
                             interval_type = availableIntervals[selectedFrequency].name();
-                            // An empty or non-numeric count field throws NumberFormatException
-                            // here.
-                            interval = Integer.valueOf(((EditText)getView().findViewById(R.id.reminder_interval_value)).getText().toString());
+                            // An empty or non-numeric count field is not saved, and the screen
+                            // stays open.
+                            try {
+                                interval = Integer.valueOf(((EditText)getView().findViewById(R.id.reminder_interval_value)).getText().toString());
+                            } catch (final NumberFormatException e) {
+                                Toaster.makeText(getActivity(), R.string.DataNotSaved, Toast.LENGTH_SHORT).show();
+                                return false;
+                            }
                         }
 
                         final int hour;
@@ -165,6 +170,8 @@ public final class ReminderCreateFragment extends Fragment {
     @Override
     public final void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Set here as well, as a fragment restored with its activity does not keep it.
+        setHasOptionsMenu(true);
 
         final TimePicker tp = (TimePicker)getView().findViewById(R.id.time_picker);
 

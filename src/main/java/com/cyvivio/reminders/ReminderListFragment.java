@@ -112,6 +112,8 @@ public final class ReminderListFragment extends ListFragment implements LoaderMa
     @Override
     public final void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Set here as well, as a fragment restored with its activity does not keep it.
+        setHasOptionsMenu(true);
 
         // The adapter must exist before any load finishes, because onLoadFinished casts and reuses
         // it.
@@ -121,7 +123,12 @@ public final class ReminderListFragment extends ListFragment implements LoaderMa
         // restartLoader discards any earlier loader with id 6, so onCreateLoader builds a fresh
         // query.
         loader = (CursorLoader) getLoaderManager().restartLoader(6, null, this);
-        loader.loadInBackground();
+        // The list shows the loader's own result, so the cursor of this direct load is closed
+        // (the provider gives null when its query fails).
+        final Cursor direct = loader.loadInBackground();
+        if (direct != null) {
+            direct.close();
+        }
     }
 
     @Override
@@ -130,6 +137,9 @@ public final class ReminderListFragment extends ListFragment implements LoaderMa
         // Restarting rather than reusing the loader makes onCreateLoader read the new current
         // user's id for the URI.
         loader = (CursorLoader) getLoaderManager().restartLoader(6, null, this);
-        loader.loadInBackground();
+        final Cursor direct = loader.loadInBackground();
+        if (direct != null) {
+            direct.close();
+        }
     }
 }

@@ -73,12 +73,15 @@ public class RemindersActivity extends Activity implements UserChangeListener, N
         f.setHasOptionsMenu(true);
 
         // The "view" entry is what onNavigate pops back to by name after a save. It is also the
-        // single entry onBackPressed treats as the root.
-        getFragmentManager()
-                .beginTransaction()
-                .replace(R.id.reminders_fragment, f, "view")
-                .addToBackStack("view")
-                .commit();
+        // single entry onBackPressed treats as the root. A recreated activity gets its entries back
+        // from the saved state.
+        if (savedInstanceState == null) {
+            getFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.reminders_fragment, f, "view")
+                    .addToBackStack("view")
+                    .commit();
+        }
 
         // Registering here lets onUserChanged swap in a list for the newly selected user.
         BPLApp.registerUserListener(this);
@@ -255,7 +258,9 @@ public class RemindersActivity extends Activity implements UserChangeListener, N
                 .setSubtitleText(getActionBar(), newUser.name);
 
         // A fresh list is pushed rather than refreshing in place, so each user change adds another
-        // "view" entry to the back stack.
+        // "view" entry to the back stack. The user may change in the settings while this screen is
+        // stopped and its state saved; the list reads the current user when it loads, so the entry
+        // may be left out of that state.
         final Fragment f = new ReminderListFragment();
         f.setHasOptionsMenu(true);
 
@@ -263,7 +268,7 @@ public class RemindersActivity extends Activity implements UserChangeListener, N
                 .beginTransaction()
                 .replace(R.id.reminders_fragment, f, "view")
                 .addToBackStack("view")
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     @Override

@@ -51,7 +51,10 @@ public final class BluetoothService implements StateListener {
 			acceptThread.start();
 		}
 		catch (IOException e) {
-			// The server socket could not be opened
+			// The server socket could not be opened: reported as the accept thread reports its
+			// failure, ERROR, then NONE
+			setState(BT_STATE_ERROR);
+			setState(BT_STATE_NONE);
 		}
 	}
 	

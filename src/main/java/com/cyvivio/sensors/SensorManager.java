@@ -115,7 +115,11 @@ public class SensorManager extends ListActivity implements LoaderManager.LoaderC
 	
 		registerForContextMenu(getListView());
 	
-		((CursorLoader)getLoaderManager().restartLoader(2, null, this)).loadInBackground();
+		// The list shows the loader's own result, so the cursor of this direct load is closed
+		final Cursor direct = ((CursorLoader)getLoaderManager().restartLoader(2, null, this)).loadInBackground();
+		if (direct != null) {
+			direct.close();
+		}
 		
 		cursor = new MatrixCursor(MeasurementColumns.columns);
 		handler = new DeviceRecorder(this, this, cursor);
@@ -293,7 +297,10 @@ public class SensorManager extends ListActivity implements LoaderManager.LoaderC
 													}
 
 													cursor.close();
-													cursor = null;
+													// A fresh cursor, recorder and service, so a sensor added next on this screen comes to its own import
+													cursor = new MatrixCursor(MeasurementColumns.columns);
+													handler = new DeviceRecorder(SensorManager.this, SensorManager.this, cursor);
+													bluetoothService = null;
 
 													dialog.dismiss();
 												}

@@ -157,6 +157,16 @@ public class DriveTest {
     }
 
     @Test
+    public void creatorUploadWithoutNewContentsGivesMinus3() throws Exception {
+        // Drive's new contents go under .tmp, which a plain file there keeps from being made
+        file(drive, ".tmp", "x");
+        File export = file(new File(AppPaths.appDir), "export.csv", "a,b");
+        Activity upload = run(FileUploadWithCreatorActivity.class, new Intent().putExtra("filePath", export.getPath()));
+        assertEquals(-3, shadowOf(upload).getResultCode());
+        assertTrue(upload.isFinishing());
+    }
+
+    @Test
     public void uploadOfAFileOutsideTheAppFolderGivesMinus3() throws Exception {
         File outside = file(RuntimeEnvironment.getApplication().getFilesDir(), "secret.db", "x");
         Activity upload = run(FileUploadActivity.class, new Intent().putExtra("filePath", outside.getPath()));

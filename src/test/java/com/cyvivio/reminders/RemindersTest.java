@@ -17,8 +17,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TimePicker;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -125,6 +128,58 @@ public class RemindersTest {
         Intent fire = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(ReminderService.class.getName(), fire.getComponent().getClassName());
         assertNotNull(screen.getFragmentManager().findFragmentByTag("view"));
+    }
+
+    @Test
+    public void repeatWithoutACountIsNotSavedAndTheFormStays() throws Exception {
+        menu(screen, "New");
+        View form = screen.getFragmentManager().findFragmentByTag("create").getView();
+        ((EditText) form.findViewById(R.id.reminder_text)).setText("Pills");
+        ((CheckBox) form.findViewById(R.id.reminder_repeat)).setChecked(true);
+        ((EditText) form.findViewById(R.id.reminder_interval_value)).setText("");
+        menu(screen, "Add");
+        assertEquals(screen.getString(R.string.DataNotSaved), Screens.toast());
+        assertEquals("", rows());
+        assertTrue(screen.getFragmentManager().findFragmentByTag("create").isVisible());
+    }
+
+    @Test
+    public void recreatedScreenKeepsOneRootListWithItsMenu() throws Exception {
+        RemindersActivity again = Robolectric.buildActivity(RemindersActivity.class, screen.getIntent()).setup().recreate().get();
+        idle();
+        menu(again, "New");
+        assertNotNull(again.getFragmentManager().findFragmentByTag("create"));
+        again.onBackPressed();
+        idle();
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void userChangedInTheSettingsWhileStoppedShowsTheNewUsersList() throws Exception {
+        add("Weigh", 8, 0, 0, "NONE");
+        ActivityController<RemindersActivity> stopped = Robolectric.buildActivity(RemindersActivity.class, screen.getIntent()).setup();
+        idle();
+        stopped.pause().stop().saveInstanceState(new Bundle());
+        try {
+            BPLApp.loadUser(ctx, Readings.user("Ann", null));
+        } finally {
+            // a screen left stopped with its state saved is not to hear the next tests' users
+            BPLApp.unregisterUserListener(stopped.get());
+        }
+        stopped.restart().resume();
+        ListView list = stopped.get().findViewById(android.R.id.list);
+        Screens.layout(list);
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void closedScreenLeavesNoCursorOnTheRemindersOpen() throws Exception {
+        int before = shadowOf(ctx.getContentResolver()).getContentObservers(Readings.reminders()).size();
+        ActivityController<RemindersActivity> other = Robolectric.buildActivity(RemindersActivity.class, screen.getIntent()).setup();
+        idle();
+        other.pause().stop().destroy();
+        assertEquals(before, shadowOf(ctx.getContentResolver()).getContentObservers(Readings.reminders()).size());
     }
 
     @Test

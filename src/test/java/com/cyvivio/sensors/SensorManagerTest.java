@@ -129,5 +129,20 @@ public class SensorManagerTest {
 		entries.moveToNext();
 		assertTrue(entries.isNull(0));
 		assertEquals(74.98, entries.getDouble(3), 0.005);
+
+		// A sensor added next on the same screen comes to its own import, of its readings alone.
+		shadowOf(activity).getOptionsMenu().performIdentifierAction(44, 0);
+		progress = ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idle();
+		acceptThread = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "bluetoothService"), "acceptThread");
+		send(ReflectionHelpers.getField(acceptThread, "serverSocket"), "00:11:22:33:44:77", "BP2", record(0x0A, "8028504800", 4));
+		end = System.currentTimeMillis() + 15000;
+		while (progress.isShowing() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		pick = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(pick != progress && pick.isShowing());
+		assertEquals(1, ((ListView) shadowOf(pick).getView()).getCount());
 	}
 }

@@ -33,9 +33,9 @@ public class Entry implements Cloneable {
   public Author author;
 
   /**
-   * Unlike Feed, this etag is read as an element rather than an attribute.
+   * Read from the gd:etag attribute of the entry element, as Feed reads it.
    */
-  @Key("gd:etag")
+  @Key("@gd:etag")
   public String etag;
 
   /**
