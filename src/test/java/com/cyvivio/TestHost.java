@@ -2,6 +2,7 @@ package com.cyvivio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Loader;
 import android.os.Looper;
 
 import com.cyvivio.bplog.BPLApp;
@@ -10,12 +11,14 @@ import com.cyvivio.providers.RemindersProvider;
 import com.cyvivio.providers.SensorsProvider;
 import com.cyvivio.providers.TagsProvider;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -70,6 +73,20 @@ public final class TestHost {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The loader's open cursors: each one still tells the loader of changes to its data. */
+    public static int openCursors(Loader<?> loader) {
+        Object watcher = ReflectionHelpers.getField(loader, "mObserver");
+        int open = 0;
+        for (Object entry : (List<?>) ReflectionHelpers.getStaticField(ShadowContentResolver.class, "contentObservers")) {
+            Object observer = ReflectionHelpers.getField(entry, "observer");
+            Object cursor = observer.getClass().getName().endsWith("$SelfContentObserver") ? ((WeakReference<?>) ReflectionHelpers.getField(observer, "mCursor")).get() : null;
+            if (cursor != null && ((List<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(cursor, "mContentObservable"), "mObservers")).contains(watcher)) {
+                open++;
+            }
+        }
+        return open;
     }
 
     /** Runs the background work and the main looper until loaders and tasks have delivered. */

@@ -111,8 +111,8 @@ public final class HistoryAdapter extends SimpleCursorAdapter {
                             final String userComment = commentCursor.getString(commentColumn);
                             // A null or whitespace-only comment falls back to the NA text.
                             entryComment = userComment != null && userComment.trim().length() > 0 ? userComment.trim() : entryComment;
-                            commentCursor.close();
                         }
+                        commentCursor.close();
                     }
                 }
 

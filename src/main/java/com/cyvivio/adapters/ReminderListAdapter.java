@@ -65,6 +65,9 @@ public final class ReminderListAdapter extends SimpleCursorAdapter {
 
 		final int reminderId = cursor.getInt(0);
 		final ReminderHolder holder = (ReminderHolder) view.getTag();
+		// A recycled row still holds the previous reminder's listener, which must not hear this
+		// row's state being set.
+		holder.getReminderToggle().setOnCheckedChangeListener(null);
 		holder.getReminderToggle().setChecked(cursor.getInt(7) > 0);
 
 		if (holder.titleView == null) {

@@ -84,6 +84,8 @@ public final class StatisticsAdapter extends SimpleCursorAdapter implements View
     {
         new StringBuilder("[analysis] bind view at cursor position: ").append(cursor.getPosition());
         final StatsHolder statsHolder = (StatsHolder)view.getTag();
+        // A recycled row gets this row's position, which onClick reads.
+        ((View)statsHolder.getViewConfig()).setTag((Object)cursor.getPosition());
         // Column 1 is the period code, expected in 0–4. Other values leave the background
         // unchanged and have no label to index.
         final int period = cursor.getInt(1);

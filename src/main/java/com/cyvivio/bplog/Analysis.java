@@ -100,7 +100,7 @@ public class Analysis extends ListActivity implements LoaderManager.LoaderCallba
 		});
 		args.putString("sortOrder", "period ASC");
 		
-		((CursorLoader) getLoaderManager().restartLoader(4, args, this)).loadInBackground();
+		((CursorLoader) getLoaderManager().restartLoader(4, args, this)).loadInBackground().close();
 	}
 	
 	@Override

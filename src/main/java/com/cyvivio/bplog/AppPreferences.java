@@ -68,8 +68,8 @@ public class AppPreferences extends PreferenceActivity
 		
 		ArrayMap<String, String> accessTokens = loadCredentials();
 		
-		// Counts as signed in if either the token or the secret is non-empty. The value is
-		// captured once here, and the click listener below keeps using it.
+		// Counts as signed in if either the token or the secret is non-empty. The click listener
+		// below checks the stored credentials again, as they change after sign-in or revoke.
 		final boolean signedIn = !accessTokens.get("token").equals("") || !accessTokens.get("secret").equals("");
 		
 		if (signedIn) {
@@ -86,7 +86,8 @@ public class AppPreferences extends PreferenceActivity
 			@Override
 			public final boolean onPreferenceClick(Preference p)
 			{
-				if (!signedIn) {
+				final ArrayMap<String, String> tokens = loadCredentials();
+				if (tokens.get("token").equals("") && tokens.get("secret").equals("")) {
 					final AppPreferences context = AppPreferences.this;
 
 					Intent i = null;

@@ -106,9 +106,9 @@ public class Charts extends Activity implements GestureOverlayView.OnGesturePerf
 	}
 	
     @Override
-    public void onStop()
+    public void onDestroy()
     {
-        super.onStop();
+        super.onDestroy();
         // The view is hidden before it is destroyed.
         webview.setVisibility(View.GONE);
         webview.destroy();

@@ -125,7 +125,7 @@ public class EditUser extends Activity {
 					
 					final String uname = nameView.getText().toString().trim();
 					
-					if (nameView.length() == 0) {
+					if (uname.length() == 0) {
 						Toaster.makeText(getBaseContext(), R.string.NoUserNameGiven, Toast.LENGTH_SHORT).show();
 					}
 					else {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.Window;
 import android.webkit.WebView;
 
@@ -77,7 +78,8 @@ public class Help extends Activity
 		@Override
 	     protected final void onPostExecute(String result)
 		{
-			Help.this.webView.loadData(result, "application/xhtml+xml", "utf-8");
+			// Base64 keeps a '#' or '%' in the page from being read as part of a URL.
+			Help.this.webView.loadData(Base64.encodeToString(result.getBytes(), Base64.NO_WRAP), "application/xhtml+xml", "base64");
 		}
 		
 		private String readText()
@@ -90,6 +92,9 @@ public class Help extends Activity
 	            text = new String(buffer);
 			}
 			catch (IOException e) {}
+			finally {
+				try { stream.close(); } catch (IOException e) {}
+			}
 
 	     	return text;
 		}

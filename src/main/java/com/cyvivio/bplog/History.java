@@ -226,9 +226,11 @@ public class History extends ListActivity implements DataListener, UserChangeLis
     data.putString("sortOrder", "date " + sortOrder);
     data.putString("maxRecords", maxRecords);
 
-    // restartLoader discards any loader with the same id, so the new bundle is always used.
+    // restartLoader discards any loader with the same id, so the new bundle is always used. The
+    // other list's loader is dropped, so it cannot deliver over this one.
+    getLoaderManager().destroyLoader(loaderId == 1 ? 4 : 1);
     CursorLoader loader = (CursorLoader) getLoaderManager().restartLoader(loaderId, data, this);
-    loader.loadInBackground();
+    loader.loadInBackground().close();
   }
 
   @Override
@@ -253,6 +255,10 @@ public class History extends ListActivity implements DataListener, UserChangeLis
         break;
       case "maxRecords":
         maxRecords = prefs.getString(key, "120");
+        // An empty value is reset as in onCreate.
+        if(maxRecords.length() == 0) {
+          maxRecords = "120";
+        }
         needsReload = true;
         break;
       case "sortOrder":

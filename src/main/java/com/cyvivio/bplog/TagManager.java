@@ -115,15 +115,15 @@ public class TagManager extends ListActivity implements UserChangeListener,
 
     final AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     final int itemId = item.getItemId();
-    // Delete uses the id stored in the row's view holder. Edit reads _id from the cursor instead.
+    // Delete and edit use the id stored in the row's view holder.
     final String tagId = String.valueOf(((IconRowHolder) menuInfo.targetView.getTag()).getId());
     final String userId = String.valueOf(BPLApp.getCurrentUser().id);
 
     switch(itemId) {
       case 24:
         int selected = menuInfo.position;
-        // The adapter returns its shared cursor moved to the pressed row. The OK handler reads _id
-        // from that same cursor later.
+        // The adapter returns its shared cursor moved to the pressed row. It is read only here, as
+        // the list may move or close it while the dialog shows.
         final Cursor selection = (Cursor) getListView().getAdapter().getItem(selected);
         final EditText input = new EditText(this);
         input.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -146,7 +146,7 @@ public class TagManager extends ListActivity implements UserChangeListener,
             // the menu opened.
             final Uri uri = Uri.withAppendedPath(
               Uri.withAppendedPath(TagsProvider.tagsUri, String.valueOf(BPLApp.getCurrentUser().id)),
-              selection.getString(selection.getColumnIndex("_id"))
+              tagId
             );
             getContentResolver().update(uri, values, null, null);
           }
@@ -197,7 +197,7 @@ public class TagManager extends ListActivity implements UserChangeListener,
 
     // Id 5 is the only loader id this activity accepts. Every callback throws for any other id.
     CursorLoader loader = (CursorLoader) getLoaderManager().restartLoader(5, data, this);
-    loader.loadInBackground();
+    loader.loadInBackground().close();
   }
 
   @Override

@@ -226,7 +226,7 @@ public class UserManager extends ListActivity implements LoaderManager.LoaderCal
     // initLoader keeps an existing loader with id 3 and its original bundle. The bundle is the
     // same on every call.
     CursorLoader loader = (CursorLoader) getLoaderManager().initLoader(3, data, this);
-    loader.loadInBackground();
+    loader.loadInBackground().close();
   }
 
   @Override

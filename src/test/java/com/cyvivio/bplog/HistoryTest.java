@@ -6,6 +6,7 @@ import static com.cyvivio.Screens.*;
 import static com.cyvivio.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.cyvivio.TestHost;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.util.ReadingSummary;
 import com.cyvivio.util.TagUtils;
@@ -40,6 +42,8 @@ public class HistoryTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     private History threeDays() throws Exception {
+        // loads run when the test idles, so none is still under way when cursors are counted
+        TestHost.deferBackgroundWork();
         home();
         add(T, 120, 80, 60, null, 0, 0, null);
         add(T + DAY, 130, 85, 60, null, 0, 0, null);
@@ -55,6 +59,13 @@ public class HistoryTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sortOrder", "ASC").putString("maxRecords", "2").commit();
         home.pause().resume();
         assertEquals("120/80 130/85", readings(history));
+        // each load leaves open only the list's cursor
+        assertEquals(1, TestHost.openCursors(history.getLoaderManager().getLoader(1)));
+
+        // an empty value, as a restore may write it, falls back to 120 rows
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("maxRecords", "").commit();
+        home.pause().resume();
+        assertEquals("120/80 130/85 140/90", readings(history));
     }
 
     @Test
@@ -68,11 +79,15 @@ public class HistoryTest {
             .updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         button(DialogInterface.BUTTON_POSITIVE);
         assertEquals("130/85", readings(history));
+        // the whole list's loader is let go while a day shows, and the day's after Back, so neither
+        // reloads on a change and delivers over the other
+        assertNull(history.getLoaderManager().getLoader(1));
 
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals("140/90 130/85 120/80", readings(history));
         assertFalse(home.isFinishing());
+        assertNull(history.getLoaderManager().getLoader(4));
     }
 
     @Test

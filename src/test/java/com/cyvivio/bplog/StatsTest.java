@@ -38,6 +38,8 @@ public class StatsTest {
 
     @Test
     public void analysisTabShowsEachPeriodAfterDataChanges() throws Exception {
+        // loads run when the test idles, so none is still under way when cursors are counted
+        TestHost.deferBackgroundWork();
         Screens.home();
         // the Analysis tab follows NewEntry's and History's
         Analysis analysis = Screens.tab(R.string.Analysis, "analysis");
@@ -61,6 +63,10 @@ public class StatsTest {
         assertEquals("178.6", text(morning, R.id.wAverageValue));
         assertEquals("[0001] Pulse", text(evening, R.id.pLabel));
         assertEquals("80", text(evening, R.id.pAverageValue));
+        // a row view bound again to another period opens that period's settings
+        assertEquals(4, list.getAdapter().getView(4, overall, list).findViewById(R.id.ViewConfig).getTag());
+        // each load leaves open only the list's cursor on the statistics
+        assertEquals(1, TestHost.openCursors(analysis.getLoaderManager().getLoader(4)));
     }
 
     @Test

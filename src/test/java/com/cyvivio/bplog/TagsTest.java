@@ -4,12 +4,14 @@ import static com.cyvivio.Readings.add;
 import static com.cyvivio.Readings.user;
 import static com.cyvivio.Screens.*;
 import static com.cyvivio.TestHost.idle;
+import static com.cyvivio.TestHost.openCursors;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import com.cyvivio.TestHost;
 import com.cyvivio.util.TagUtils;
 
 import java.util.Arrays;
@@ -46,7 +48,12 @@ public class TagsTest {
 
     @Test
     public void listsTheCurrentUsersTags() throws Exception {
-        assertEquals("gym walk", names(tags()));
+        // loads run when the test idles, so none is still under way when cursors are counted
+        TestHost.deferBackgroundWork();
+        TagManager tags = tags();
+        assertEquals("gym walk", names(tags));
+        // the load leaves open only the list's cursor
+        assertEquals(1, openCursors(tags.getLoaderManager().getLoader(5)));
     }
 
     @Test

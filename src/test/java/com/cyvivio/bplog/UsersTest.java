@@ -4,6 +4,7 @@ import static com.cyvivio.Readings.add;
 import static com.cyvivio.Readings.user;
 import static com.cyvivio.Screens.*;
 import static com.cyvivio.TestHost.idle;
+import static com.cyvivio.TestHost.openCursors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import com.cyvivio.TestHost;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.providers.TagsProvider;
 
@@ -64,6 +66,8 @@ public class UsersTest {
 
     @Test
     public void addsAUserAndListsIt() throws Exception {
+        // loads run when the test idles, so none is still under way when cursors are counted
+        TestHost.deferBackgroundWork();
         home();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useMetric", true).commit();
         UserManager users = users();
@@ -75,6 +79,8 @@ public class UsersTest {
         Intent result = save("Ann", "1970", "1", "75");
         shadowOf(users).receiveResult(new Intent(users, EditUser.class), Activity.RESULT_OK, result);
         assertEquals("Ann default", names(users));
+        // each load leaves open only the list's cursor
+        assertEquals(1, openCursors(users.getLoaderManager().getLoader(3)));
         assertEquals(175d, height("Ann"), 0);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("user_1", false));
     }

@@ -153,6 +153,17 @@ public class RemindersTest {
     }
 
     @Test
+    public void aRowBoundToAnotherReminderLeavesThePreviousOneAsItWas() throws Exception {
+        int on = add("On", 8, 0, 1, "DAY");
+        ReminderScheduler.cancel(ctx, add("Off", 9, 0, 1, "DAY"), BPLApp.getCurrentUser().id, true);
+        ListView list = screen.findViewById(android.R.id.list);
+        // the list binds the first row's view to the second reminder, as when it recycles a row
+        list.getAdapter().getView(1, row(0), list);
+        assertEquals("On+ Off-", rows());
+        assertNotNull(alarmOf(on));
+    }
+
+    @Test
     public void deleteRemovesRowAndAlarm() throws Exception {
         int id = add("Pills", 9, 0, 0, "NONE");
         row(0).findViewById(R.id.DeleteButton).performClick();
