@@ -100,7 +100,11 @@ public class Analysis extends ListActivity implements LoaderManager.LoaderCallba
 		});
 		args.putString("sortOrder", "period ASC");
 		
-		((CursorLoader) getLoaderManager().restartLoader(4, args, this)).loadInBackground().close();
+		// The list shows the loader's own result; the provider gives null when its query fails.
+		final Cursor direct = ((CursorLoader) getLoaderManager().restartLoader(4, args, this)).loadInBackground();
+		if (direct != null) {
+			direct.close();
+		}
 	}
 	
 	@Override

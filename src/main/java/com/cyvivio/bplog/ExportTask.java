@@ -280,7 +280,7 @@ public final class ExportTask extends AsyncTask implements UserIdListener
                         // For weight include unit identifier
                         case "weight":
                         {
-                            final String weight = BigDecimal.valueOf(cursor.getDouble(i) * weightFactor).toPlainString();
+                            final String weight = cursor.isNull(i) ? "" : BigDecimal.valueOf(cursor.getDouble(i) * weightFactor).toPlainString();
 
                             serializer
                                 .attribute(null, "unit", weightUnit)
@@ -391,10 +391,10 @@ public final class ExportTask extends AsyncTask implements UserIdListener
                             break;
                         }
 
-                        // Multiply weight by currently active multiplier
+                        // Multiply weight by currently active multiplier; a reading without one has none
                         case "weight":
                         {
-                            entry.put("weight", (cursor.getDouble(i) * weightFactor));
+                            entry.put("weight", cursor.isNull(i) ? null : (cursor.getDouble(i) * weightFactor));
 
                             break;
                         }

@@ -230,7 +230,11 @@ public class History extends ListActivity implements DataListener, UserChangeLis
     // other list's loader is dropped, so it cannot deliver over this one.
     getLoaderManager().destroyLoader(loaderId == 1 ? 4 : 1);
     CursorLoader loader = (CursorLoader) getLoaderManager().restartLoader(loaderId, data, this);
-    loader.loadInBackground().close();
+    // The list shows the loader's own result; the provider gives null when its query fails.
+    final Cursor direct = loader.loadInBackground();
+    if (direct != null) {
+      direct.close();
+    }
   }
 
   @Override

@@ -197,7 +197,11 @@ public class TagManager extends ListActivity implements UserChangeListener,
 
     // Id 5 is the only loader id this activity accepts. Every callback throws for any other id.
     CursorLoader loader = (CursorLoader) getLoaderManager().restartLoader(5, data, this);
-    loader.loadInBackground().close();
+    // The list shows the loader's own result; the provider gives null when its query fails.
+    final Cursor direct = loader.loadInBackground();
+    if (direct != null) {
+      direct.close();
+    }
   }
 
   @Override

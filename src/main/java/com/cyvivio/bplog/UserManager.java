@@ -226,7 +226,11 @@ public class UserManager extends ListActivity implements LoaderManager.LoaderCal
     // initLoader keeps an existing loader with id 3 and its original bundle. The bundle is the
     // same on every call.
     CursorLoader loader = (CursorLoader) getLoaderManager().initLoader(3, data, this);
-    loader.loadInBackground().close();
+    // The list shows the loader's own result; the provider gives null when its query fails.
+    final Cursor direct = loader.loadInBackground();
+    if (direct != null) {
+      direct.close();
+    }
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.cyvivio.bplog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,12 +69,14 @@ public class ExportImportTest {
         String xml = new String(Files.readAllBytes(export(home, "XML").toPath()));
         assertTrue(xml, xml.contains("<site idx=\"1\">Right arm</site><position idx=\"2\">Lying</position>"));
         assertTrue(xml, xml.contains("<tags count=\"1\"><tag>walk</tag></tags>"));
+        assertTrue(xml, xml.contains("<weight unit=\"lb\"></weight>"));
 
         String json = new String(Files.readAllBytes(export(home, "JSON").toPath()));
         assertTrue(json, json.contains("\"tag\":[\"walk\"]") && json.contains("\"tag\":[\"home\",\"morning\"]"));
         JSONObject entry = new JSONObject(json).getJSONArray("entries").getJSONObject(0);
         assertEquals("120", entry.getString("systolic"));
         assertEquals("Right arm", entry.getString("site"));
+        assertFalse(json, new JSONObject(json).getJSONArray("entries").getJSONObject(1).has("weight"));
 
         try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(export(home, "XLS")))) {
             HSSFSheet sheet = book.getSheetAt(0);
