@@ -218,18 +218,17 @@ public final class HistoryAdapter extends SimpleCursorAdapter {
     }
 
     /**
-     * Views are looked up once and cached in the holder. The holder field names are reused for
-     * these labels as they stand.
+     * Views are looked up once and cached in the holder.
      */
     @Override public void bindView(final View view, final Context context, final Cursor cursor) {
         final ReadingHolder holder = (ReadingHolder) view.getTag();
         final Resources resources = mContext.getResources();
 
-        if (holder.sysText == null) {
-            holder.sysText = (TextView) holder.itemView.findViewById(R.id.lb_wghunit);
+        if (holder.weightUnitText == null) {
+            holder.weightUnitText = (TextView) holder.itemView.findViewById(R.id.lb_wghunit);
         }
 
-        holder.sysText.setText(BPLApp.getWeightUnit());
+        holder.weightUnitText.setText(BPLApp.getWeightUnit());
         // Records this row for the click listener set up in newView.
         holder.rowIndex = cursor.getPosition();
 
@@ -243,11 +242,11 @@ public final class HistoryAdapter extends SimpleCursorAdapter {
                 : noValueText;
         final long pulse = cursor.getLong(5);
 
-        if (holder.timeText == null) {
-            holder.timeText = (TextView) holder.itemView.findViewById(R.id.lb_bpvalue);
+        if (holder.bpText == null) {
+            holder.bpText = (TextView) holder.itemView.findViewById(R.id.lb_bpvalue);
         }
 
-        holder.timeText.setText(report);
+        holder.bpText.setText(report);
 
         // A pulse of zero or less shows NA. A nonzero value in column 6 prefixes the pulse with
         // "~".
@@ -273,26 +272,26 @@ public final class HistoryAdapter extends SimpleCursorAdapter {
             holder.getWghValue().setText(noValueText);
         }
 
-        if (holder.diaText == null) {
-            holder.diaText = (TextView) holder.itemView.findViewById(R.id.lb_datetimevalue);
+        if (holder.dateTimeText == null) {
+            holder.dateTimeText = (TextView) holder.itemView.findViewById(R.id.lb_datetimevalue);
         }
 
         // The long is boxed, and DateFormat.format(Object) treats a Number as epoch milliseconds.
-        holder.diaText.setText(dateFormat.format(cursor.getLong(2)));
+        holder.dateTimeText.setText(dateFormat.format(cursor.getLong(2)));
 
-        if (holder.pulseText == null) {
-            holder.pulseText = (TextView) holder.itemView.findViewById(R.id.lb_sitevalue);
+        if (holder.siteText == null) {
+            holder.siteText = (TextView) holder.itemView.findViewById(R.id.lb_sitevalue);
         }
 
         // The site and position values are indices into resource arrays; a value out of range
         // throws.
-        holder.pulseText.setText(sitesList[cursor.getInt(8)]);
+        holder.siteText.setText(sitesList[cursor.getInt(8)]);
 
-        if (holder.noteText == null) {
-            holder.noteText = (TextView) holder.itemView.findViewById(R.id.lb_positionvalue);
+        if (holder.positionText == null) {
+            holder.positionText = (TextView) holder.itemView.findViewById(R.id.lb_positionvalue);
         }
 
-        holder.noteText.setText(positionsList[cursor.getInt(9)]);
+        holder.positionText.setText(positionsList[cursor.getInt(9)]);
 
         if (cursor.getInt(10) == 1) {
             holder.getCommentIndicator().setImageDrawable(resources.getDrawable(R.drawable.sh_comment_on));
@@ -340,10 +339,10 @@ public final class HistoryAdapter extends SimpleCursorAdapter {
         }
         final Drawable icon = resources.getDrawable(statusDrawable);
 
-        if (holder.photoView == null) {
-            holder.photoView = (ImageView) holder.itemView.findViewById(R.id.BPStatusIndicator);
+        if (holder.statusIndicator == null) {
+            holder.statusIndicator = (ImageView) holder.itemView.findViewById(R.id.BPStatusIndicator);
         }
 
-        holder.photoView.setImageDrawable(icon);
+        holder.statusIndicator.setImageDrawable(icon);
     }
 }

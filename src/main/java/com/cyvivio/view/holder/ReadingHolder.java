@@ -14,8 +14,8 @@ public final class ReadingHolder {
 	private ImageView commentIndicator;
 	private TextView plsValue, wghValue;
 	
-	public ImageView photoView;
-	public TextView sysText, diaText, pulseText, timeText, noteText;
+	public ImageView statusIndicator;
+	public TextView weightUnitText, dateTimeText, siteText, bpText, positionText;
 	public final View itemView;
 	public int rowIndex;
 
