@@ -125,23 +125,23 @@ public final class StatisticsAdapter extends SimpleCursorAdapter implements View
                 statsHolder.getPeriodTitle().setText((CharSequence)this.resources.getString(R.string.Overall));
             }
         }
-        if (statsHolder.averageSystolic == null) {
-            statsHolder.averageSystolic = (TextView)statsHolder.itemView.findViewById(R.id.sLabel);
+        if (statsHolder.systolicLabel == null) {
+            statsHolder.systolicLabel = (TextView)statsHolder.itemView.findViewById(R.id.sLabel);
         }
         // Columns 4–7 are per-metric counts, zero-padded to four digits, e.g. 7 becomes "[0007]".
-        statsHolder.averageSystolic.setText((CharSequence)String.format(locale, "[%04d] %s", cursor.getInt(4), this.resources.getString(R.string.Systolic)));
-        if (statsHolder.averageWeight == null) {
-            statsHolder.averageWeight = (TextView)statsHolder.itemView.findViewById(R.id.sAverageValue);
+        statsHolder.systolicLabel.setText((CharSequence)String.format(locale, "[%04d] %s", cursor.getInt(4), this.resources.getString(R.string.Systolic)));
+        if (statsHolder.systolicAverage == null) {
+            statsHolder.systolicAverage = (TextView)statsHolder.itemView.findViewById(R.id.sAverageValue);
         }
-        statsHolder.averageWeight.setText((CharSequence)String.format(locale, "%d", cursor.getInt(10)));
-        if (statsHolder.averageDiastolic == null) {
-            statsHolder.averageDiastolic = (TextView)statsHolder.itemView.findViewById(R.id.sHighValue);
+        statsHolder.systolicAverage.setText((CharSequence)String.format(locale, "%d", cursor.getInt(10)));
+        if (statsHolder.systolicHigh == null) {
+            statsHolder.systolicHigh = (TextView)statsHolder.itemView.findViewById(R.id.sHighValue);
         }
-        statsHolder.averageDiastolic.setText((CharSequence)String.format(locale, "%d", cursor.getInt(9)));
-        if (statsHolder.averagePulse == null) {
-            statsHolder.averagePulse = (TextView)statsHolder.itemView.findViewById(R.id.sLowValue);
+        statsHolder.systolicHigh.setText((CharSequence)String.format(locale, "%d", cursor.getInt(9)));
+        if (statsHolder.systolicLow == null) {
+            statsHolder.systolicLow = (TextView)statsHolder.itemView.findViewById(R.id.sLowValue);
         }
-        statsHolder.averagePulse.setText((CharSequence)String.format(locale, "%d", cursor.getInt(8)));
+        statsHolder.systolicLow.setText((CharSequence)String.format(locale, "%d", cursor.getInt(8)));
         // Columns 20–23 hold the systolic, diastolic, pulse and weight trends. Only the sign picks
         // the icon.
         final double systolicTrend = cursor.getDouble(20);
@@ -154,22 +154,22 @@ public final class StatisticsAdapter extends SimpleCursorAdapter implements View
         else {
             statsHolder.getSystolicTrend().setText((CharSequence)this.trendIcons[2]);
         }
-        if (statsHolder.minSystolic == null) {
-            statsHolder.minSystolic = (TextView)statsHolder.itemView.findViewById(R.id.dLabel);
+        if (statsHolder.diastolicLabel == null) {
+            statsHolder.diastolicLabel = (TextView)statsHolder.itemView.findViewById(R.id.dLabel);
         }
-        statsHolder.minSystolic.setText((CharSequence)String.format(locale, "[%04d] %s", cursor.getInt(5), this.resources.getString(R.string.Diastolic)));
-        if (statsHolder.maxDiastolic == null) {
-            statsHolder.maxDiastolic = (TextView)statsHolder.itemView.findViewById(R.id.dAverageValue);
+        statsHolder.diastolicLabel.setText((CharSequence)String.format(locale, "[%04d] %s", cursor.getInt(5), this.resources.getString(R.string.Diastolic)));
+        if (statsHolder.diastolicAverage == null) {
+            statsHolder.diastolicAverage = (TextView)statsHolder.itemView.findViewById(R.id.dAverageValue);
         }
-        statsHolder.maxDiastolic.setText((CharSequence)String.format(locale, "%d", cursor.getInt(13)));
-        if (statsHolder.maxSystolic == null) {
-            statsHolder.maxSystolic = (TextView)statsHolder.itemView.findViewById(R.id.dHighValue);
+        statsHolder.diastolicAverage.setText((CharSequence)String.format(locale, "%d", cursor.getInt(13)));
+        if (statsHolder.diastolicHigh == null) {
+            statsHolder.diastolicHigh = (TextView)statsHolder.itemView.findViewById(R.id.dHighValue);
         }
-        statsHolder.maxSystolic.setText((CharSequence)String.format(locale, "%d", cursor.getInt(12)));
-        if (statsHolder.minDiastolic == null) {
-            statsHolder.minDiastolic = (TextView)statsHolder.itemView.findViewById(R.id.dLowValue);
+        statsHolder.diastolicHigh.setText((CharSequence)String.format(locale, "%d", cursor.getInt(12)));
+        if (statsHolder.diastolicLow == null) {
+            statsHolder.diastolicLow = (TextView)statsHolder.itemView.findViewById(R.id.dLowValue);
         }
-        statsHolder.minDiastolic.setText((CharSequence)String.format(locale, "%d", cursor.getInt(11)));
+        statsHolder.diastolicLow.setText((CharSequence)String.format(locale, "%d", cursor.getInt(11)));
         final double diastolicTrend = cursor.getDouble(21);
         if (diastolicTrend < 0.0) {
             statsHolder.getDiastolicTrend().setText((CharSequence)this.trendIcons[0]);
@@ -180,22 +180,22 @@ public final class StatisticsAdapter extends SimpleCursorAdapter implements View
         else {
             statsHolder.getDiastolicTrend().setText((CharSequence)this.trendIcons[2]);
         }
-        if (statsHolder.minPulse == null) {
-            statsHolder.minPulse = (TextView)statsHolder.itemView.findViewById(R.id.pLabel);
+        if (statsHolder.pulseLabel == null) {
+            statsHolder.pulseLabel = (TextView)statsHolder.itemView.findViewById(R.id.pLabel);
         }
-        statsHolder.minPulse.setText((CharSequence)String.format(locale, "[%04d] %s", cursor.getInt(6), this.resources.getString(R.string.Pulse)));
-        if (statsHolder.maxBPulse == null) {
-            statsHolder.maxBPulse = (TextView)statsHolder.itemView.findViewById(R.id.pAverageValue);
+        statsHolder.pulseLabel.setText((CharSequence)String.format(locale, "[%04d] %s", cursor.getInt(6), this.resources.getString(R.string.Pulse)));
+        if (statsHolder.pulseAverage == null) {
+            statsHolder.pulseAverage = (TextView)statsHolder.itemView.findViewById(R.id.pAverageValue);
         }
-        statsHolder.maxBPulse.setText((CharSequence)String.format(locale, "%d", cursor.getInt(16)));
-        if (statsHolder.maxPulse == null) {
-            statsHolder.maxPulse = (TextView)statsHolder.itemView.findViewById(R.id.pHighValue);
+        statsHolder.pulseAverage.setText((CharSequence)String.format(locale, "%d", cursor.getInt(16)));
+        if (statsHolder.pulseHigh == null) {
+            statsHolder.pulseHigh = (TextView)statsHolder.itemView.findViewById(R.id.pHighValue);
         }
-        statsHolder.maxPulse.setText((CharSequence)String.format(locale, "%d", cursor.getInt(15)));
-        if (statsHolder.minWeight == null) {
-            statsHolder.minWeight = (TextView)statsHolder.itemView.findViewById(R.id.pLowValue);
+        statsHolder.pulseHigh.setText((CharSequence)String.format(locale, "%d", cursor.getInt(15)));
+        if (statsHolder.pulseLow == null) {
+            statsHolder.pulseLow = (TextView)statsHolder.itemView.findViewById(R.id.pLowValue);
         }
-        statsHolder.minWeight.setText((CharSequence)String.format(locale, "%d", cursor.getInt(14)));
+        statsHolder.pulseLow.setText((CharSequence)String.format(locale, "%d", cursor.getInt(14)));
         final double pulseTrend = cursor.getDouble(22);
         if (pulseTrend < 0.0) {
             statsHolder.getPulseTrend().setText((CharSequence)this.trendIcons[0]);
@@ -206,30 +206,30 @@ public final class StatisticsAdapter extends SimpleCursorAdapter implements View
         else {
             statsHolder.getPulseTrend().setText((CharSequence)this.trendIcons[2]);
         }
-        if (statsHolder.countText == null) {
-            statsHolder.countText = (TextView)statsHolder.itemView.findViewById(R.id.wLabel);
+        if (statsHolder.weightLabel == null) {
+            statsHolder.weightLabel = (TextView)statsHolder.itemView.findViewById(R.id.wLabel);
         }
-        statsHolder.countText.setText((CharSequence)String.format(locale, "[%04d] %s, %s", cursor.getInt(7), this.resources.getString(R.string.Weight), BPLApp.getWeightUnit()));
+        statsHolder.weightLabel.setText((CharSequence)String.format(locale, "[%04d] %s, %s", cursor.getInt(7), this.resources.getString(R.string.Weight), BPLApp.getWeightUnit()));
         // Columns 17–19 hold weight values that are scaled by the app's weight factor before
         // display.
-        final double weightUnit = BPLApp.getWeightFactor();
+        final double weightFactor = BPLApp.getWeightFactor();
         // new BigDecimal(double) keeps the exact binary value, then HALF_EVEN rounds to one
         // decimal, e.g. 72.25 becomes 72.2.
-        final BigDecimal weightAverage = new BigDecimal(cursor.getDouble(19) * weightUnit).setScale(1, RoundingMode.HALF_EVEN);
-        if (statsHolder.notesText == null) {
-            statsHolder.notesText = (TextView)statsHolder.itemView.findViewById(R.id.wAverageValue);
+        final BigDecimal weightAverage = new BigDecimal(cursor.getDouble(19) * weightFactor).setScale(1, RoundingMode.HALF_EVEN);
+        if (statsHolder.weightAverage == null) {
+            statsHolder.weightAverage = (TextView)statsHolder.itemView.findViewById(R.id.wAverageValue);
         }
-        statsHolder.notesText.setText((CharSequence)String.format(locale, "%.1f", weightAverage));
-        final BigDecimal weightMax = new BigDecimal(cursor.getDouble(18) * weightUnit).setScale(1, RoundingMode.HALF_EVEN);
-        if (statsHolder.dateRange == null) {
-            statsHolder.dateRange = (TextView)statsHolder.itemView.findViewById(R.id.wHighValue);
+        statsHolder.weightAverage.setText((CharSequence)String.format(locale, "%.1f", weightAverage));
+        final BigDecimal weightMax = new BigDecimal(cursor.getDouble(18) * weightFactor).setScale(1, RoundingMode.HALF_EVEN);
+        if (statsHolder.weightHigh == null) {
+            statsHolder.weightHigh = (TextView)statsHolder.itemView.findViewById(R.id.wHighValue);
         }
-        statsHolder.dateRange.setText((CharSequence)String.format(locale, "%.1f", weightMax));
-        final BigDecimal weightMin = new BigDecimal(cursor.getDouble(17) * weightUnit).setScale(1, RoundingMode.HALF_EVEN);
-        if (statsHolder.summaryText == null) {
-            statsHolder.summaryText = (TextView)statsHolder.itemView.findViewById(R.id.wLowValue);
+        statsHolder.weightHigh.setText((CharSequence)String.format(locale, "%.1f", weightMax));
+        final BigDecimal weightMin = new BigDecimal(cursor.getDouble(17) * weightFactor).setScale(1, RoundingMode.HALF_EVEN);
+        if (statsHolder.weightLow == null) {
+            statsHolder.weightLow = (TextView)statsHolder.itemView.findViewById(R.id.wLowValue);
         }
-        statsHolder.summaryText.setText((CharSequence)String.format(locale, "%.1f", weightMin));
+        statsHolder.weightLow.setText((CharSequence)String.format(locale, "%.1f", weightMin));
         final double weightTrend = cursor.getDouble(23);
         if (weightTrend < 0.0) {
             statsHolder.getWeightTrend().setText((CharSequence)this.trendIcons[0]);

@@ -6,17 +6,17 @@ import android.widget.TextView;
 import com.cyvivio.bplog.R;
 
 /**
- * Holds the views of one statistics row. The average, min, max and text fields are public and set
- * by whoever binds the row. The config, period title and four trend views are private and found
- * lazily.
+ * Holds the views of one statistics row. The label, low, high and average fields of the four
+ * measures are public and set by whoever binds the row. The config, period title and four trend
+ * views are private and found lazily.
  */
 public final class StatsHolder {
 	private TextView viewConfig, periodTitle;
 	private TextView systolicTrend, diastolicTrend, pulseTrend, weightTrend;
 	
-	public TextView dateRange, notesText, countText, summaryText;
-	public TextView averageSystolic, averageDiastolic, averageWeight, averagePulse;
-	public TextView minSystolic, maxSystolic, minDiastolic, maxDiastolic, minPulse, maxPulse, maxBPulse, minWeight;
+	public TextView weightHigh, weightAverage, weightLabel, weightLow;
+	public TextView systolicLabel, systolicHigh, systolicAverage, systolicLow;
+	public TextView diastolicLabel, diastolicHigh, diastolicLow, diastolicAverage, pulseLabel, pulseHigh, pulseAverage, pulseLow;
 	
 	public final View itemView;
 	
