@@ -76,11 +76,11 @@ public final class ReminderListAdapter extends SimpleCursorAdapter {
 
 		holder.titleView.setText(cursor.getString(2));
 
-		if (holder.descView == null) {
-			holder.descView = (TextView) holder.itemView.findViewById(R.id.reminder_time);
+		if (holder.timeView == null) {
+			holder.timeView = (TextView) holder.itemView.findViewById(R.id.reminder_time);
 		}
 
-		holder.descView.setText(dateFormat.format(calendar.getTime()));
+		holder.timeView.setText(dateFormat.format(calendar.getTime()));
 		// The key is trimmed before comparing. Only NONE counts as a single reminder; every other
 		// key is shown as repeating.
 		final String intervalKey = cursor.getString(6).trim();
@@ -92,11 +92,11 @@ public final class ReminderListAdapter extends SimpleCursorAdapter {
 			stringId = R.string.RepeatReminder;
 		}
 
-		if (holder.timeView == null) {
-			holder.timeView = (TextView) holder.itemView.findViewById(R.id.ic_recurring_reminder);
+		if (holder.repeatView == null) {
+			holder.repeatView = (TextView) holder.itemView.findViewById(R.id.ic_recurring_reminder);
 		}
 
-		holder.timeView.setText(stringId);
+		holder.repeatView.setText(stringId);
 
 		// Listeners are replaced on every bind so they capture this row's id. The context must
 		// implement ReminderToggleListener, DeleteRequestListener and EditRequestListener, or the
@@ -107,21 +107,21 @@ public final class ReminderListAdapter extends SimpleCursorAdapter {
 			}
 		});
 
-		if (holder.cancelButton == null) {
-			holder.cancelButton = (Button) holder.itemView.findViewById(R.id.DeleteButton);
+		if (holder.deleteButton == null) {
+			holder.deleteButton = (Button) holder.itemView.findViewById(R.id.DeleteButton);
 		}
 
-		holder.cancelButton.setOnClickListener(new View.OnClickListener() {
+		holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
 				((DeleteRequestListener) mContext).requestDelete(reminderId);
 			}
 		});
 
-		if (holder.okButton == null) {
-			holder.okButton = (Button) holder.itemView.findViewById(R.id.EditButton);
+		if (holder.editButton == null) {
+			holder.editButton = (Button) holder.itemView.findViewById(R.id.EditButton);
 		}
 
-		holder.okButton.setOnClickListener(new View.OnClickListener() {
+		holder.editButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
 				((EditRequestListener) mContext).requestEdit(reminderId);
 			}

@@ -16,8 +16,8 @@ import com.cyvivio.bplog.R;
 public final class ReminderHolder extends ContextWrapper {
 	private Switch reminderToggle;
 	
-	public Button okButton, cancelButton;
-	public TextView titleView, descView, timeView;
+	public Button editButton, deleteButton;
+	public TextView titleView, timeView, repeatView;
 	public View itemView;
 
 	public ReminderHolder(Context base) {
