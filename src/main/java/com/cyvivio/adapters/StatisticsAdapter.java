@@ -22,6 +22,7 @@ import com.cyvivio.widgets.DualTimePicker;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -330,10 +331,9 @@ public final class StatisticsAdapter extends SimpleCursorAdapter implements View
                             // Clearing focus commits a value still being typed in a picker field
                             // before it is read.
                             picker.clearFocus();
-                            // Field codes 11 and 12 equal Calendar.HOUR_OF_DAY and
-                            // Calendar.MINUTE. The value is stored back as hour*60+minute, e.g.
-                            // 18:30 becomes "1110".
-                            preferences.edit().putString(key, String.valueOf(picker.get(0, 11) * 60 + picker.get(0, 12)) + "|" + String.valueOf(picker.get(1, 11) * 60 + picker.get(1, 12))).apply();
+                            // The value is stored back as hour*60+minute, e.g. 18:30 becomes
+                            // "1110".
+                            preferences.edit().putString(key, String.valueOf(picker.get(0, Calendar.HOUR_OF_DAY) * 60 + picker.get(0, Calendar.MINUTE)) + "|" + String.valueOf(picker.get(1, Calendar.HOUR_OF_DAY) * 60 + picker.get(1, Calendar.MINUTE))).apply();
                         }
                     };
 
@@ -342,7 +342,7 @@ public final class StatisticsAdapter extends SimpleCursorAdapter implements View
                 }
                 else {
                     final String daysString = resources.getString(R.string.StatisticsDays);
-                    new DialogHelper(mContext).buildDialog(15, daysString).show();
+                    new DialogHelper(mContext).buildDialog(DialogHelper.MSG_PREF_STATS_IGNORE, daysString).show();
                 }
             }
             else {

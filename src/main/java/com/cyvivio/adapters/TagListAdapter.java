@@ -19,8 +19,7 @@ public final class TagListAdapter extends SimpleCursorAdapter
     
     public TagListAdapter(final Context context) {
         super(context, R.layout.listview, null, new String[0], null, 0);
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
     
     public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {

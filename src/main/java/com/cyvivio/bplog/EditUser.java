@@ -1,6 +1,7 @@
 package com.cyvivio.bplog;
 
 import android.annotation.SuppressLint;
+import android.app.ActionBar;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -34,7 +35,7 @@ public class EditUser extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		requestWindowFeature(Window.FEATURE_ACTION_BAR);
-		getActionBar().setDisplayOptions(0x0a);
+		getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
 		new ActionBarStyler(this)
 			.setTitle(getActionBar())
 			.setTitleRes(getActionBar(), R.string.EditUserDialogTitle);

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.DatePicker;
@@ -152,7 +153,7 @@ public class History extends ListActivity implements DataListener, UserChangeLis
     final DatePicker picker = new DatePicker(this);
     picker.setCalendarViewShown(false);
 
-    DialogHelper.createDialogWithMessage(this, 17, R.string.SearchByDate)
+    DialogHelper.createDialogWithMessage(this, Gravity.CENTER, R.string.SearchByDate)
       .setView(picker)
       .setPositiveButton(R.string.Search, new DialogInterface.OnClickListener() {
         @Override

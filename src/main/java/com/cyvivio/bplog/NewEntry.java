@@ -1460,8 +1460,8 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 	@Override
 	public final void onStatus(int status, int code) {
 		switch (code) {
-		case 1:
-			if (status == 6) {
+		case BluetoothService.BT_STATE_NONE:
+			if (status == BluetoothService.BT_STATE_ERROR) {
 				runOnUiThread(new Runnable() {
 
 					public void run() {
@@ -1470,7 +1470,7 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 				});
 			}
 			break;
-		case 2:
+		case BluetoothService.BT_STATE_LISTENING:
 			runOnUiThread(new Runnable() {
 
 				public void run() {
@@ -1478,7 +1478,7 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 				}
 			});
 			break;
-		case 3:
+		case BluetoothService.BT_STATE_CONNECTED:
 			runOnUiThread(new Runnable() {
 
 				public void run() {
@@ -1486,7 +1486,7 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 				}
 			});
 			break;
-		case 4:
+		case BluetoothService.BT_STATE_RECEIVING:
 			runOnUiThread(new Runnable() {
 
 				public void run() {

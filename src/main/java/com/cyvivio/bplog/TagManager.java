@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,7 +136,7 @@ public class TagManager extends ListActivity implements UserChangeListener,
         // The field starts with the tag's current text.
         input.setText(selection.getString(selection.getColumnIndex("tag")));
 
-        AlertDialog.Builder builder = DialogHelper.createDialogWithMessage(this, 17, R.string.Edit);
+        AlertDialog.Builder builder = DialogHelper.createDialogWithMessage(this, Gravity.CENTER, R.string.Edit);
 
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(final DialogInterface dialog, final int id) {

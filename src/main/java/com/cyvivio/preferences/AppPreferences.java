@@ -253,7 +253,7 @@ public class AppPreferences extends PreferenceActivity implements OnPreferenceCl
         if (key.equals("wipeData")) {
 
             /* Construct dialog */
-            AlertDialog.Builder builder = DialogHelper.createDialog(this, 6);
+            AlertDialog.Builder builder = DialogHelper.createDialog(this, DialogHelper.MSG_DEL_DATA);
             // Everything removed here belongs only to the current user: entries, stats, tag
             // mappings and tags.
             builder.setPositiveButton(android.R.string.ok, new OnClickListener() {
@@ -297,7 +297,7 @@ public class AppPreferences extends PreferenceActivity implements OnPreferenceCl
             });
             builder.create().show();
         } else if (key.equals("wipeBackups")) {
-            AlertDialog.Builder builder = DialogHelper.createDialog(this, 11);
+            AlertDialog.Builder builder = DialogHelper.createDialog(this, DialogHelper.MSG_DEL_BACKUPS);
             builder.setPositiveButton(android.R.string.ok, new OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
 
@@ -354,7 +354,7 @@ public class AppPreferences extends PreferenceActivity implements OnPreferenceCl
             }
 
             if (key.equals("wipeExports")) {
-                AlertDialog.Builder builder = DialogHelper.createDialog(this, 10);
+                AlertDialog.Builder builder = DialogHelper.createDialog(this, DialogHelper.MSG_DEL_EXPORTS);
                 builder.setPositiveButton(android.R.string.ok, new OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
 
