@@ -155,7 +155,6 @@ public final class HistoryAdapter extends SimpleCursorAdapter {
                 // Height is in cm, and 0.0001 converts cm² to m². Example: 180 cm and 81 → 81 /
                 // 3.24 = 25.0. A height of 0 gives Infinity, not an exception.
                 final double BMI = (1 / (Height * Height * 0.0001)) * wghVal;
-                new StringBuilder("[wghtype] BMI = ").append(String.valueOf(BMI));
                 type = BmiClassifier.classifyBmi(BMI);
                 // Indices outside 0..6 show NA; the WGHDist array needs seven entries.
                 String wghType = (type >= 0 && type <= 6) ? WGHTypes[type] : resources.getString(R.string.NA);

@@ -44,8 +44,6 @@ public final class ReminderListAdapter extends SimpleCursorAdapter {
 	}
 
 	@Override public View newView(Context context, final Cursor cursor, ViewGroup parent) {
-		new StringBuilder("[reminders] new view at cursor position: ").append(cursor.getPosition());
-
 		final View view = inflater.inflate(R.layout.reminder_item, parent, false);
 		// The holder is built from the context, so its itemView has to be assigned here before any
 		// lookups.
@@ -56,8 +54,6 @@ public final class ReminderListAdapter extends SimpleCursorAdapter {
 	}
 
 	@Override public void bindView(final View view, final Context context, final Cursor cursor) {
-		new StringBuilder("[reminders] bind view at cursor position: ").append(cursor.getPosition());
-
 		// Columns by index: 0 id, 2 text, 3 hour, 4 minute, 6 interval key, 7 enabled flag (any
 		// value above 0 means on).
 		calendar.set(Calendar.HOUR_OF_DAY, cursor.getInt(3));

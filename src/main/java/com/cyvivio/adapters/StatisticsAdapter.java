@@ -72,7 +72,6 @@ public final class StatisticsAdapter extends SimpleCursorAdapter implements View
     @Override
     public View newView(final Context context, final Cursor cursor, final ViewGroup parent)
     {
-        new StringBuilder("[analysis] new view at cursor position: ").append(cursor.getPosition());
         final View statsView = inflater.inflate(R.layout.statistics, parent, false);
         final StatsHolder statsHolder = new StatsHolder(statsView);
         ((View)statsHolder.getViewConfig()).setTag((Object)cursor.getPosition());
@@ -83,7 +82,6 @@ public final class StatisticsAdapter extends SimpleCursorAdapter implements View
     
     public void bindView(final View view, final Context context, final Cursor cursor)
     {
-        new StringBuilder("[analysis] bind view at cursor position: ").append(cursor.getPosition());
         final StatsHolder statsHolder = (StatsHolder)view.getTag();
         // A recycled row gets this row's position, which onClick reads.
         ((View)statsHolder.getViewConfig()).setTag((Object)cursor.getPosition());
@@ -248,7 +246,6 @@ public final class StatisticsAdapter extends SimpleCursorAdapter implements View
         // ignored.
         if (view.getId() == R.id.ViewConfig) {
             final Integer position = (Integer)view.getTag();
-            new StringBuilder("Position: ").append(position);
             final String key;
             // Positions 0–4 mirror the period codes. Any other tag throws, so the tag must stay
             // within that range.

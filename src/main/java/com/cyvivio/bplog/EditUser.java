@@ -181,7 +181,6 @@ public class EditUser extends Activity {
 								getContentResolver().update(LogProvider.userUri, values, "_id=?", new String[] { userId });
 							}
 							catch (NullPointerException e) {
-								e.getMessage();
 								setResult(-2, getIntent());
 								finish();
 							}
@@ -200,7 +199,6 @@ public class EditUser extends Activity {
 						// A user counts as configured only with a non-empty birth field and a
 						// computed height. The flag is saved per user under "user_<id>".
 						boolean isConfigured = dobView.getText().length() != 0 && userHeight != 0d;
-						new StringBuilder("Is configured (id = ").append(userId).append(")? ==> ").append(String.valueOf(isConfigured));
 						
 						PreferenceManager.getDefaultSharedPreferences(EditUser.this).edit().putBoolean("user_"+userId, isConfigured).commit();
 						

@@ -124,9 +124,6 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 	private static void applyWeightUnit(Button weightUnitView) {
 		weightUnitView.setText(BPLApp.getWeightUnit());
 		weightUnitView.setTag(BPLApp.isMetric());
-
-		new StringBuilder("[setup] => ").append((Object) weightUnitView.getText()).append(" => ")
-				.append(String.valueOf(weightUnitView.getTag()));
 	}
 
     @Override
@@ -134,9 +131,6 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		new StringBuilder("1. Is task root = ").append(isTaskRoot());
-		new StringBuilder("1. Running as child internal = ").append(!isChild());
-
 		// The action bar is only requested when running standalone; as a child the host owns the
 		// window decoration.
 		if (!isChild()) {
@@ -329,8 +323,6 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 				vals.put("user", BPLApp.getCurrentUser().id);
 				vals.put("for_stats", (Boolean)statsButton.getTag());
 						
-				new StringBuilder("3. Running as child = ").append(!isChild());
-
 				// Edit mode updates the row only if it belongs to the current user. Zero rows
 				// updated means it was not found for this user.
 				if (!isChild()) {
@@ -424,9 +416,6 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 					weightUnitView.setText("kg");
 					weightUnitView.setTag(Boolean.TRUE);
 				}
-
-				new StringBuilder("[toggle] => ").append((Object) weightUnitView.getText()).append(" => ")
-						.append(String.valueOf(weightUnitView.getTag()));
 			}
 		});
 
@@ -556,8 +545,6 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 															SparseBooleanArray selection = dataAdapter.checkedPositions;
 															int size = selection.size();
 															for (int i = 0; i < size; i++) {
-																new StringBuilder("[sensor import] Item[").append(String.valueOf(i))
-																		.append("] selected: ").append(String.valueOf(selection.get(i, false)));
 																if (selection.valueAt(i)) {
 																	fillFromCursor(selection.keyAt(i));
 																}
@@ -746,8 +733,6 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 															SparseBooleanArray selection = dataAdapter.checkedPositions;
 															int size = selection.size();
 															for (int i = 0; i < size; i++) {
-																new StringBuilder("[sensor import] Item[").append(String.valueOf(i))
-																		.append("] selected: ").append(String.valueOf(selection.get(i, false)));
 																if (selection.valueAt(i)) {
 																	fillFromCursor(selection.keyAt(i));
 																}
@@ -926,8 +911,6 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 															SparseBooleanArray selection = dataAdapter.checkedPositions;
 															int size = selection.size();
 															for (int i = 0; i < size; i++) {
-																new StringBuilder("[sensor import] Item[").append(String.valueOf(i))
-																		.append("] selected: ").append(String.valueOf(selection.get(i, false)));
 																if (selection.valueAt(i)) {
 																	fillFromCursor(selection.keyAt(i));
 																}
@@ -1229,9 +1212,6 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 		showLastEntry();
 		this.useCurrentTime = isChild();
 
-		new StringBuilder("2. Is task root = ").append(isTaskRoot());
-		new StringBuilder("2. Running as child = ").append(isChild());
-		
 		if (!isChild()) {
 			long pulseData = 0L;
 			int iregData = 0;

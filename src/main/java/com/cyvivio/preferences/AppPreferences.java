@@ -45,7 +45,6 @@ import com.cyvivio.widgets.Toaster;
 
 import java.io.File;
 import java.io.FilenameFilter;
-import java.util.Locale;
 
 /**
  * Settings screen built from R.xml.settings. The wipe, Dropbox and Google Drive entries send their
@@ -279,8 +278,6 @@ public class AppPreferences extends PreferenceActivity implements OnPreferenceCl
                             // moveToFirst has already confirmed at least one row, so do-while is
                             // safe.
                             do {
-                                String mask = "Deleting reminder: %d";
-                                String.format(Locale.getDefault(), mask, medsData.getInt(0));
                                 ReminderScheduler.cancel(ctx, medsData.getInt(0), user, false);
                                 medsData.moveToNext();
                             } while (!medsData.isAfterLast());
