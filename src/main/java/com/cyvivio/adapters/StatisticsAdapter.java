@@ -74,9 +74,9 @@ public final class StatisticsAdapter extends SimpleCursorAdapter implements View
     {
         final View statsView = inflater.inflate(R.layout.statistics, parent, false);
         final StatsHolder statsHolder = new StatsHolder(statsView);
-        ((View)statsHolder.getViewConfig()).setTag((Object)cursor.getPosition());
-        statsHolder.getViewConfig().setOnClickListener((View.OnClickListener)this);
-        statsView.setTag((Object)statsHolder);
+        statsHolder.getViewConfig().setTag(cursor.getPosition());
+        statsHolder.getViewConfig().setOnClickListener(this);
+        statsView.setTag(statsHolder);
         return statsView;
     }
     
@@ -84,7 +84,7 @@ public final class StatisticsAdapter extends SimpleCursorAdapter implements View
     {
         final StatsHolder statsHolder = (StatsHolder)view.getTag();
         // A recycled row gets this row's position, which onClick reads.
-        ((View)statsHolder.getViewConfig()).setTag((Object)cursor.getPosition());
+        statsHolder.getViewConfig().setTag(cursor.getPosition());
         // Column 1 is the period code, expected in 0–4. Other values leave the background
         // unchanged and have no label to index.
         final int period = cursor.getInt(1);
@@ -111,104 +111,104 @@ public final class StatisticsAdapter extends SimpleCursorAdapter implements View
             }
         }
         if (period != 0) {
-            statsHolder.getPeriodTitle().setText((CharSequence)this.periodLabels[Integer.valueOf(period)]);
+            statsHolder.getPeriodTitle().setText(this.periodLabels[period]);
         }
         else {
             // statDays defaults to 30. When it is 0 the title is plain "Overall"; otherwise the
             // day count is appended through the plural resource, e.g. "Overall: 30 days".
             final int statisticsDuration = PreferenceManager.getDefaultSharedPreferences(mContext).getInt("statDays", 30);
             if (statisticsDuration != 0) {
-                statsHolder.getPeriodTitle().setText((CharSequence)String.format(locale, "%s: %s", this.resources.getString(R.string.Overall), String.format(locale, this.resources.getQuantityString(R.plurals.Days, statisticsDuration), new Object[]{statisticsDuration})));
+                statsHolder.getPeriodTitle().setText(String.format(locale, "%s: %s", this.resources.getString(R.string.Overall), String.format(locale, this.resources.getQuantityString(R.plurals.Days, statisticsDuration), new Object[]{statisticsDuration})));
             }
             else {
-                statsHolder.getPeriodTitle().setText((CharSequence)this.resources.getString(R.string.Overall));
+                statsHolder.getPeriodTitle().setText(this.resources.getString(R.string.Overall));
             }
         }
         if (statsHolder.systolicLabel == null) {
             statsHolder.systolicLabel = (TextView)statsHolder.itemView.findViewById(R.id.sLabel);
         }
         // Columns 4–7 are per-metric counts, zero-padded to four digits, e.g. 7 becomes "[0007]".
-        statsHolder.systolicLabel.setText((CharSequence)String.format(locale, "[%04d] %s", cursor.getInt(4), this.resources.getString(R.string.Systolic)));
+        statsHolder.systolicLabel.setText(String.format(locale, "[%04d] %s", cursor.getInt(4), this.resources.getString(R.string.Systolic)));
         if (statsHolder.systolicAverage == null) {
             statsHolder.systolicAverage = (TextView)statsHolder.itemView.findViewById(R.id.sAverageValue);
         }
-        statsHolder.systolicAverage.setText((CharSequence)String.format(locale, "%d", cursor.getInt(10)));
+        statsHolder.systolicAverage.setText(String.format(locale, "%d", cursor.getInt(10)));
         if (statsHolder.systolicHigh == null) {
             statsHolder.systolicHigh = (TextView)statsHolder.itemView.findViewById(R.id.sHighValue);
         }
-        statsHolder.systolicHigh.setText((CharSequence)String.format(locale, "%d", cursor.getInt(9)));
+        statsHolder.systolicHigh.setText(String.format(locale, "%d", cursor.getInt(9)));
         if (statsHolder.systolicLow == null) {
             statsHolder.systolicLow = (TextView)statsHolder.itemView.findViewById(R.id.sLowValue);
         }
-        statsHolder.systolicLow.setText((CharSequence)String.format(locale, "%d", cursor.getInt(8)));
+        statsHolder.systolicLow.setText(String.format(locale, "%d", cursor.getInt(8)));
         // Columns 20–23 hold the systolic, diastolic, pulse and weight trends. Only the sign picks
         // the icon.
         final double systolicTrend = cursor.getDouble(20);
         if (systolicTrend < 0.0) {
-            statsHolder.getSystolicTrend().setText((CharSequence)this.trendIcons[0]);
+            statsHolder.getSystolicTrend().setText(this.trendIcons[0]);
         }
         else if (systolicTrend > 0.0) {
-            statsHolder.getSystolicTrend().setText((CharSequence)this.trendIcons[1]);
+            statsHolder.getSystolicTrend().setText(this.trendIcons[1]);
         }
         else {
-            statsHolder.getSystolicTrend().setText((CharSequence)this.trendIcons[2]);
+            statsHolder.getSystolicTrend().setText(this.trendIcons[2]);
         }
         if (statsHolder.diastolicLabel == null) {
             statsHolder.diastolicLabel = (TextView)statsHolder.itemView.findViewById(R.id.dLabel);
         }
-        statsHolder.diastolicLabel.setText((CharSequence)String.format(locale, "[%04d] %s", cursor.getInt(5), this.resources.getString(R.string.Diastolic)));
+        statsHolder.diastolicLabel.setText(String.format(locale, "[%04d] %s", cursor.getInt(5), this.resources.getString(R.string.Diastolic)));
         if (statsHolder.diastolicAverage == null) {
             statsHolder.diastolicAverage = (TextView)statsHolder.itemView.findViewById(R.id.dAverageValue);
         }
-        statsHolder.diastolicAverage.setText((CharSequence)String.format(locale, "%d", cursor.getInt(13)));
+        statsHolder.diastolicAverage.setText(String.format(locale, "%d", cursor.getInt(13)));
         if (statsHolder.diastolicHigh == null) {
             statsHolder.diastolicHigh = (TextView)statsHolder.itemView.findViewById(R.id.dHighValue);
         }
-        statsHolder.diastolicHigh.setText((CharSequence)String.format(locale, "%d", cursor.getInt(12)));
+        statsHolder.diastolicHigh.setText(String.format(locale, "%d", cursor.getInt(12)));
         if (statsHolder.diastolicLow == null) {
             statsHolder.diastolicLow = (TextView)statsHolder.itemView.findViewById(R.id.dLowValue);
         }
-        statsHolder.diastolicLow.setText((CharSequence)String.format(locale, "%d", cursor.getInt(11)));
+        statsHolder.diastolicLow.setText(String.format(locale, "%d", cursor.getInt(11)));
         final double diastolicTrend = cursor.getDouble(21);
         if (diastolicTrend < 0.0) {
-            statsHolder.getDiastolicTrend().setText((CharSequence)this.trendIcons[0]);
+            statsHolder.getDiastolicTrend().setText(this.trendIcons[0]);
         }
         else if (diastolicTrend > 0.0) {
-            statsHolder.getDiastolicTrend().setText((CharSequence)this.trendIcons[1]);
+            statsHolder.getDiastolicTrend().setText(this.trendIcons[1]);
         }
         else {
-            statsHolder.getDiastolicTrend().setText((CharSequence)this.trendIcons[2]);
+            statsHolder.getDiastolicTrend().setText(this.trendIcons[2]);
         }
         if (statsHolder.pulseLabel == null) {
             statsHolder.pulseLabel = (TextView)statsHolder.itemView.findViewById(R.id.pLabel);
         }
-        statsHolder.pulseLabel.setText((CharSequence)String.format(locale, "[%04d] %s", cursor.getInt(6), this.resources.getString(R.string.Pulse)));
+        statsHolder.pulseLabel.setText(String.format(locale, "[%04d] %s", cursor.getInt(6), this.resources.getString(R.string.Pulse)));
         if (statsHolder.pulseAverage == null) {
             statsHolder.pulseAverage = (TextView)statsHolder.itemView.findViewById(R.id.pAverageValue);
         }
-        statsHolder.pulseAverage.setText((CharSequence)String.format(locale, "%d", cursor.getInt(16)));
+        statsHolder.pulseAverage.setText(String.format(locale, "%d", cursor.getInt(16)));
         if (statsHolder.pulseHigh == null) {
             statsHolder.pulseHigh = (TextView)statsHolder.itemView.findViewById(R.id.pHighValue);
         }
-        statsHolder.pulseHigh.setText((CharSequence)String.format(locale, "%d", cursor.getInt(15)));
+        statsHolder.pulseHigh.setText(String.format(locale, "%d", cursor.getInt(15)));
         if (statsHolder.pulseLow == null) {
             statsHolder.pulseLow = (TextView)statsHolder.itemView.findViewById(R.id.pLowValue);
         }
-        statsHolder.pulseLow.setText((CharSequence)String.format(locale, "%d", cursor.getInt(14)));
+        statsHolder.pulseLow.setText(String.format(locale, "%d", cursor.getInt(14)));
         final double pulseTrend = cursor.getDouble(22);
         if (pulseTrend < 0.0) {
-            statsHolder.getPulseTrend().setText((CharSequence)this.trendIcons[0]);
+            statsHolder.getPulseTrend().setText(this.trendIcons[0]);
         }
         else if (pulseTrend > 0.0) {
-            statsHolder.getPulseTrend().setText((CharSequence)this.trendIcons[1]);
+            statsHolder.getPulseTrend().setText(this.trendIcons[1]);
         }
         else {
-            statsHolder.getPulseTrend().setText((CharSequence)this.trendIcons[2]);
+            statsHolder.getPulseTrend().setText(this.trendIcons[2]);
         }
         if (statsHolder.weightLabel == null) {
             statsHolder.weightLabel = (TextView)statsHolder.itemView.findViewById(R.id.wLabel);
         }
-        statsHolder.weightLabel.setText((CharSequence)String.format(locale, "[%04d] %s, %s", cursor.getInt(7), this.resources.getString(R.string.Weight), BPLApp.getWeightUnit()));
+        statsHolder.weightLabel.setText(String.format(locale, "[%04d] %s, %s", cursor.getInt(7), this.resources.getString(R.string.Weight), BPLApp.getWeightUnit()));
         // Columns 17–19 hold weight values that are scaled by the app's weight factor before
         // display.
         final double weightFactor = BPLApp.getWeightFactor();
@@ -218,26 +218,26 @@ public final class StatisticsAdapter extends SimpleCursorAdapter implements View
         if (statsHolder.weightAverage == null) {
             statsHolder.weightAverage = (TextView)statsHolder.itemView.findViewById(R.id.wAverageValue);
         }
-        statsHolder.weightAverage.setText((CharSequence)String.format(locale, "%.1f", weightAverage));
+        statsHolder.weightAverage.setText(String.format(locale, "%.1f", weightAverage));
         final BigDecimal weightMax = new BigDecimal(cursor.getDouble(18) * weightFactor).setScale(1, RoundingMode.HALF_EVEN);
         if (statsHolder.weightHigh == null) {
             statsHolder.weightHigh = (TextView)statsHolder.itemView.findViewById(R.id.wHighValue);
         }
-        statsHolder.weightHigh.setText((CharSequence)String.format(locale, "%.1f", weightMax));
+        statsHolder.weightHigh.setText(String.format(locale, "%.1f", weightMax));
         final BigDecimal weightMin = new BigDecimal(cursor.getDouble(17) * weightFactor).setScale(1, RoundingMode.HALF_EVEN);
         if (statsHolder.weightLow == null) {
             statsHolder.weightLow = (TextView)statsHolder.itemView.findViewById(R.id.wLowValue);
         }
-        statsHolder.weightLow.setText((CharSequence)String.format(locale, "%.1f", weightMin));
+        statsHolder.weightLow.setText(String.format(locale, "%.1f", weightMin));
         final double weightTrend = cursor.getDouble(23);
         if (weightTrend < 0.0) {
-            statsHolder.getWeightTrend().setText((CharSequence)this.trendIcons[0]);
+            statsHolder.getWeightTrend().setText(this.trendIcons[0]);
         }
         else if (weightTrend > 0.0) {
-            statsHolder.getWeightTrend().setText((CharSequence)this.trendIcons[1]);
+            statsHolder.getWeightTrend().setText(this.trendIcons[1]);
         }
         else {
-            statsHolder.getWeightTrend().setText((CharSequence)this.trendIcons[2]);
+            statsHolder.getWeightTrend().setText(this.trendIcons[2]);
         }
     }
     
@@ -321,7 +321,7 @@ public final class StatisticsAdapter extends SimpleCursorAdapter implements View
                     // Minutes are split into hour and minute, e.g. 1080 gives 18 and 0.
                     picker.setTime(0, Integer.parseInt(values[0]) / 60, Integer.parseInt(values[0]) % 60);
                     picker.setTime(1, Integer.parseInt(values[1]) / 60, Integer.parseInt(values[1]) % 60);
-                    builder.setView((View)picker);
+                    builder.setView(picker);
                     final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dlg, final int what) {

@@ -25,11 +25,11 @@ public final class TagListAdapter extends SimpleCursorAdapter
     public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
         final View item = inflater.inflate(R.layout.list_item, parent, false);
         final IconRowHolder holder = new IconRowHolder(item);
-        holder.getIcon().setText((CharSequence)"\ue86a");
+        holder.getIcon().setText("\ue86a");
         holder.showIcon();
-        item.setTag((Object)holder);
+        item.setTag(holder);
         // A plain tap opens the row's context menu, the same menu a long press shows.
-        item.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        item.setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View v) {
                 v.showContextMenu();
             }
@@ -43,6 +43,6 @@ public final class TagListAdapter extends SimpleCursorAdapter
         // records its list position.
         holder.sortKey = cursor.getPosition();
         holder.itemId = cursor.getInt(cursor.getColumnIndex("_id"));
-        holder.getTitle().setText((CharSequence)cursor.getString(cursor.getColumnIndex("tag")));
+        holder.getTitle().setText(cursor.getString(cursor.getColumnIndex("tag")));
     }
 }

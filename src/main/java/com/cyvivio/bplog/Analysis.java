@@ -150,9 +150,8 @@ public class Analysis extends ListActivity implements LoaderManager.LoaderCallba
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		final Cursor c = data; 
-		new StringBuilder("[analysis] Load finished with entry count: ").append(c.getCount());
-		((StatisticsAdapter) getListView().getAdapter()).changeCursor(c);
+		new StringBuilder("[analysis] Load finished with entry count: ").append(data.getCount());
+		((StatisticsAdapter) getListView().getAdapter()).changeCursor(data);
 	}
 
 	/**

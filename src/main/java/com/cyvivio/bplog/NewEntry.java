@@ -531,7 +531,7 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 															int first = parent.getFirstVisiblePosition();
 															dataAdapter.checkedPositions.clear();
 															for (int i = 0; i < count; i++) {
-																boolean checked = (first + i == position) ? true : false;
+																boolean checked = first + i == position;
 																View row = parent.getChildAt(i);
 																((CheckRowHolder)row.getTag()).getCheckbox().setChecked(checked);
 																dataAdapter.setItemChecked(first + i, checked);
@@ -719,7 +719,7 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 															int first = parent.getFirstVisiblePosition();
 															dataAdapter.checkedPositions.clear();
 															for (int i = 0; i < count; i++) {
-																boolean checked = (first + i == position) ? true : false;
+																boolean checked = first + i == position;
 																View row = parent.getChildAt(i);
 																((CheckRowHolder)row.getTag()).getCheckbox().setChecked(checked);
 																dataAdapter.setItemChecked(first + i, checked);
@@ -897,7 +897,7 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 															int first = parent.getFirstVisiblePosition();
 															dataAdapter.checkedPositions.clear();
 															for (int i = 0; i < count; i++) {
-																boolean checked = (first + i == position) ? true : false;
+																boolean checked = first + i == position;
 																View row = parent.getChildAt(i);
 																((CheckRowHolder)row.getTag()).getCheckbox().setChecked(checked);
 																dataAdapter.setItemChecked(first + i, checked);
@@ -1126,22 +1126,17 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 				tokenView.deleteMode = TokenCompleteTextView.TokenDeleteMode.Delete;
 				tokenView.selectMode = TokenCompleteTextView.TokenSelectMode.Single;
 
-				tokenView.allowDuplicates = false;
-				tokenView.deleteMode = TokenCompleteTextView.TokenDeleteMode.Delete;
-				tokenView.selectMode = TokenCompleteTextView.TokenSelectMode.Single;
-
 				for (String tag : tags) {
 					tokenView.addObject(tag, "");
 				}
 
-				final TagsAutoCompleteTextView tokenViewFn = tokenView;
 				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					// OK replaces the pending tags with the view's tokens; Cancel leaves them
 					// unchanged.
 					public void onClick(DialogInterface dialog, int which) {
 						tags.clear();
-						for (Object o : tokenViewFn.objects) {
+						for (Object o : tokenView.objects) {
 							tags.add((String)o);
 						}
 					}
@@ -1161,7 +1156,7 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 
 				if (id != null) {
 					for (String tag : TagUtils.getTags(NewEntry.this, id)) {
-						tokenViewFn.addObject(tag, tag);
+						tokenView.addObject(tag, tag);
 					}
 				}
 

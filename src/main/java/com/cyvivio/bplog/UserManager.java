@@ -153,7 +153,7 @@ public class UserManager extends ListActivity implements LoaderManager.LoaderCal
           if(userId.equals(String.valueOf(BPLApp.getCurrentUser().id))) {
             // Changes the id of the shared current-user object in place to the default user 0. Its
             // other fields are not touched.
-            BPLApp.getCurrentUser().id = Integer.parseInt("0");
+            BPLApp.getCurrentUser().id = 0;
           }
 
           // Sent after every successful delete, so user listeners reload even when the current
