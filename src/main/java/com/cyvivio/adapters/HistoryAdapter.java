@@ -144,20 +144,20 @@ public final class HistoryAdapter extends SimpleCursorAdapter {
                 delete.setOnClickListener(new DeleteClickListener(HistoryAdapter.this, dialog, queryParams, eid));
 
                 //calculate blood pressure classification
-                final String[] BPTypes = resources.getStringArray(R.array.BPDist);
+                final String[] bpTypes = resources.getStringArray(R.array.BPDist);
                 int type = BloodPressureClassifier.classifySeries(sysVal, diaVal, classification);
                 // Classes outside 0..9 show NA; the BPDist array must hold at least ten entries.
-                String entryType = (type >= 0 && type <= 9) ? BPTypes[type] : resources.getString(R.string.NA);
+                String entryType = (type >= 0 && type <= 9) ? bpTypes[type] : resources.getString(R.string.NA);
                 //calculate BMI classification
-                final String[] WGHTypes = resources.getStringArray(R.array.WGHDist);
+                final String[] weightTypes = resources.getStringArray(R.array.WGHDist);
                 // BPLApp.loadUser keeps the user's height (cm) in NamedItem.weight.
-                final double Height = BPLApp.getCurrentUser().weight;
+                final double height = BPLApp.getCurrentUser().weight;
                 // Height is in cm, and 0.0001 converts cm² to m². Example: 180 cm and 81 → 81 /
                 // 3.24 = 25.0. A height of 0 gives Infinity, not an exception.
-                final double BMI = (1 / (Height * Height * 0.0001)) * wghVal;
-                type = BmiClassifier.classifyBmi(BMI);
+                final double bmi = (1 / (height * height * 0.0001)) * wghVal;
+                type = BmiClassifier.classifyBmi(bmi);
                 // Indices outside 0..6 show NA; the WGHDist array needs seven entries.
-                String wghType = (type >= 0 && type <= 6) ? WGHTypes[type] : resources.getString(R.string.NA);
+                String wghType = (type >= 0 && type <= 6) ? weightTypes[type] : resources.getString(R.string.NA);
                 //calculate other values
                 final int pp = BloodPressureClassifier.pressureDifference(sysVal,diaVal);
                 // The result is rounded to two decimals with half-even rounding before it is
@@ -169,46 +169,46 @@ public final class HistoryAdapter extends SimpleCursorAdapter {
                 final StyleSpan boldSpan = new StyleSpan(android.graphics.Typeface.BOLD);
                 final SpannableString entryLabel = new SpannableString(resources.getString(R.string.EntryComment) + ": ");
                 final SpannableString tagsLabel = new SpannableString(resources.getString(R.string.Tags) + ": ");
-                final SpannableString bploLabel = new SpannableString(resources.getString(R.string.BP) + ": ");
-                final SpannableString plsoLabel = new SpannableString(resources.getString(R.string.Pulse) + ": ");
-                final SpannableString valoLabel = new SpannableString(resources.getString(R.string.Classification)
+                final SpannableString bpLabel = new SpannableString(resources.getString(R.string.BP) + ": ");
+                final SpannableString pulseLabel = new SpannableString(resources.getString(R.string.Pulse) + ": ");
+                final SpannableString classificationLabel = new SpannableString(resources.getString(R.string.Classification)
                                                                     + " (" + classification.toString() + "): ");
-                final SpannableString ppoLabel = new SpannableString(resources.getString(R.string.PulsePressure) + ": ");
-                final SpannableString mapoLabel = new SpannableString(resources.getString(R.string.MAP) + ": ");
-                final SpannableString wghoLabel = new SpannableString(resources.getString(R.string.Weight) + ": ");
-                final SpannableString BMIoLabel = new SpannableString(resources.getString(R.string.Classification) + ": ");
+                final SpannableString ppLabel = new SpannableString(resources.getString(R.string.PulsePressure) + ": ");
+                final SpannableString mapLabel = new SpannableString(resources.getString(R.string.MAP) + ": ");
+                final SpannableString weightLabel = new SpannableString(resources.getString(R.string.Weight) + ": ");
+                final SpannableString bmiLabel = new SpannableString(resources.getString(R.string.Classification) + ": ");
                 //set fancier layout
                 entryLabel.setSpan(boldSpan, 0, entryLabel.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 tagsLabel.setSpan(boldSpan, 0, tagsLabel.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                bploLabel.setSpan(boldSpan, 0, bploLabel.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                plsoLabel.setSpan(boldSpan, 0, plsoLabel.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                valoLabel.setSpan(boldSpan, 0, valoLabel.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ppoLabel.setSpan(boldSpan, 0, ppoLabel.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                mapoLabel.setSpan(boldSpan, 0, mapoLabel.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                wghoLabel.setSpan(boldSpan, 0, wghoLabel.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                BMIoLabel.setSpan(boldSpan, 0, BMIoLabel.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                bpLabel.setSpan(boldSpan, 0, bpLabel.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                pulseLabel.setSpan(boldSpan, 0, pulseLabel.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                classificationLabel.setSpan(boldSpan, 0, classificationLabel.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ppLabel.setSpan(boldSpan, 0, ppLabel.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                mapLabel.setSpan(boldSpan, 0, mapLabel.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                weightLabel.setSpan(boldSpan, 0, weightLabel.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                bmiLabel.setSpan(boldSpan, 0, bmiLabel.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 //update text views
                 final TextView commentView = (TextView) layout.findViewById(R.id.EntryComment);
                 commentView.setText(TextUtils.concat(entryLabel, entryComment));
                 final TextView tagsView = (TextView) layout.findViewById(R.id.EntryTags);
                 tagsView.setText(TextUtils.concat(tagsLabel, entryTags));
                 final TextView bpView = (TextView) layout.findViewById(R.id.SysDia);
-                bpView.setText(TextUtils.concat(bploLabel, String.valueOf(sysVal), "/", String.valueOf(diaVal), " mmHg"));
+                bpView.setText(TextUtils.concat(bpLabel, String.valueOf(sysVal), "/", String.valueOf(diaVal), " mmHg"));
                 final TextView bptypeView = (TextView) layout.findViewById(R.id.BPType);
-                bptypeView.setText(TextUtils.concat(valoLabel, entryType));
+                bptypeView.setText(TextUtils.concat(classificationLabel, entryType));
                 final TextView plsView = (TextView) layout.findViewById(R.id.Pls);
-                plsView.setText(TextUtils.concat(plsoLabel, String.valueOf(plsVal), " ", resources.getString(R.string.PulseUnit)));
+                plsView.setText(TextUtils.concat(pulseLabel, String.valueOf(plsVal), " ", resources.getString(R.string.PulseUnit)));
                 final TextView ppView = (TextView) layout.findViewById(R.id.Pp);
-                ppView.setText(TextUtils.concat(ppoLabel, String.valueOf(pp)));
+                ppView.setText(TextUtils.concat(ppLabel, String.valueOf(pp)));
                 final TextView mapView = (TextView) layout.findViewById(R.id.Map);
-                mapView.setText(TextUtils.concat(mapoLabel, String.valueOf(doubleMap)));
+                mapView.setText(TextUtils.concat(mapLabel, String.valueOf(doubleMap)));
                 final TextView wghView = (TextView) layout.findViewById(R.id.Wgh);
                 //scale the weight according to user settings
                 BigDecimal bigValue = new BigDecimal(BPLApp.getWeightFactor() * wghVal)
                         .setScale(2, BigDecimal.ROUND_HALF_EVEN);
-                wghView.setText(TextUtils.concat(wghoLabel, bigValue.toPlainString(), " ", BPLApp.getWeightUnit()));
-                final TextView BMIview = (TextView) layout.findViewById(R.id.WGHType);
-                BMIview.setText(TextUtils.concat(BMIoLabel, wghType));
+                wghView.setText(TextUtils.concat(weightLabel, bigValue.toPlainString(), " ", BPLApp.getWeightUnit()));
+                final TextView bmiView = (TextView) layout.findViewById(R.id.WGHType);
+                bmiView.setText(TextUtils.concat(bmiLabel, wghType));
                 dialog.show();
             }
         });

@@ -70,7 +70,7 @@ public class Help extends Activity
 		}
 		
 		@Override
-		protected final String doInBackground(Void... impure)
+		protected final String doInBackground(Void... params)
 		{
 			return this.readText();
 		}

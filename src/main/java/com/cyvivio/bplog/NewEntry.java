@@ -1433,10 +1433,10 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 	 * and imports the rows.
 	 */
 	@Override
-	public final void onStatus(int status, int code) {
-		switch (code) {
+	public final void onStatus(int previousState, int state) {
+		switch (state) {
 		case BluetoothService.BT_STATE_NONE:
-			if (status == BluetoothService.BT_STATE_ERROR) {
+			if (previousState == BluetoothService.BT_STATE_ERROR) {
 				runOnUiThread(new Runnable() {
 
 					public void run() {

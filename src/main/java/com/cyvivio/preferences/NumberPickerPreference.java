@@ -159,8 +159,8 @@ public class NumberPickerPreference extends DialogPreference implements NumberPi
     }
 
     @Override
-    protected void onSetInitialValue(boolean restore, Object defaultI) {
-        super.onSetInitialValue(restore, defaultI);
+    protected void onSetInitialValue(boolean restore, Object defaultValue) {
+        super.onSetInitialValue(restore, defaultValue);
 
         if (restore) {
             // The stored text is split at "|". "60|80" gives 60 and 80. Non-numeric parts fall
