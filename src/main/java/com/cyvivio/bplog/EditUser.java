@@ -71,29 +71,29 @@ public class EditUser extends Activity {
 				// 175 × 0.3937 ≈ 68.9 in, which becomes 5 ft and 8 in, with fractions truncated.
 				double userHeight = userCursor.getDouble(4);
 				
-				int feet = 0, inches = 0;
+				int heightOne = 0, heightTwo = 0;
 				
 				if (BPLApp.isMetric()) {
 					heightOneView.setHint(R.string.Metres);
 					heightTwoView.setHint(R.string.Centimetres);
-					feet = (int) Math.floor(0.01d * userHeight);
-					inches = (int) (userHeight - 100 * feet);
+					heightOne = (int) Math.floor(0.01d * userHeight);
+					heightTwo = (int) (userHeight - 100 * heightOne);
 				}
 				else {
 					heightOneView.setHint(R.string.Feet);
 					heightTwoView.setHint(R.string.Inches);
 					userHeight *= 0.3937007874015748d;
-					feet = (int) Math.floor(0.08333333333333333d * userHeight);
-					inches = (int) (userHeight - 12 * feet);
+					heightOne = (int) Math.floor(0.08333333333333333d * userHeight);
+					heightTwo = (int) (userHeight - 12 * heightOne);
 				}
 				
 				// Zero parts are left empty so the hint shows instead.
-				if (feet > 0) {
-					heightOneView.setText(String.valueOf(feet));
+				if (heightOne > 0) {
+					heightOneView.setText(String.valueOf(heightOne));
 				}
 				
-				if (inches > 0) {
-					heightTwoView.setText(String.valueOf(inches));
+				if (heightTwo > 0) {
+					heightTwoView.setText(String.valueOf(heightTwo));
 				}
 				
 				maleBox.setChecked(userCursor.getInt(3) != 0);

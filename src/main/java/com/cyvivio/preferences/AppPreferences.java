@@ -365,7 +365,7 @@ public class AppPreferences extends PreferenceActivity implements OnPreferenceCl
                             } else {
 
                                 /* No exports? */
-                                File[] backupFiles = exportDirectory.listFiles(new FilenameFilter() {
+                                File[] exportFiles = exportDirectory.listFiles(new FilenameFilter() {
                                     @Override
                                     public final boolean accept(File dir, String filename) {
                                         // Any file starting with export- matches, whatever its
@@ -373,11 +373,11 @@ public class AppPreferences extends PreferenceActivity implements OnPreferenceCl
                                         return filename.startsWith("export-");
                                     }
                                 });
-                                if (backupFiles.length == 0) {
+                                if (exportFiles.length == 0) {
                                     Toaster.makeText(AppPreferences.this, getString(R.string.NoExportsFound), Toast.LENGTH_SHORT).show();
                                 } else {
                                     DeleteFilesTask task = new DeleteFilesTask(AppPreferences.this);
-                                    task.execute(backupFiles);
+                                    task.execute(exportFiles);
                                 }
                             }
                         }
