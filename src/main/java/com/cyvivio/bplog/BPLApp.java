@@ -73,7 +73,7 @@ public class BPLApp extends Application implements SharedPreferences.OnSharedPre
 	private static HashSet<DataListener> dataListeners = new HashSet<DataListener>();
 	private static HashSet<UserChangeListener> userListeners = new HashSet<UserChangeListener>();
 	
-	static NamedItem currentUser = null;
+	static UserInfo currentUser = null;
 	
 	/**
 	 * @return The current measurement system
@@ -174,7 +174,7 @@ public class BPLApp extends Application implements SharedPreferences.OnSharedPre
 	 * 
 	 * @param user User info object
 	 */
-	public static void notifyUserChanged(NamedItem user) {
+	public static void notifyUserChanged(UserInfo user) {
 		// Listeners must not register or unregister from inside the callback. The set is iterated
 		// directly and would throw ConcurrentModificationException.
 		for (UserChangeListener cb : userListeners) {
@@ -211,7 +211,7 @@ public class BPLApp extends Application implements SharedPreferences.OnSharedPre
 	 * 
 	 * @return User info object
 	 */
-	public static NamedItem getCurrentUser() {
+	public static UserInfo getCurrentUser() {
 		// Throws instead of returning null. loadUser must have succeeded at least once first.
 		if (currentUser == null) {
 			throw new RuntimeException("Current user is null");
@@ -228,8 +228,7 @@ public class BPLApp extends Application implements SharedPreferences.OnSharedPre
 	 * @param id User id
 	 */
 	public static void loadUser(Context c, int id) {
-		// Columns are read by position: 1 is the name, 2 goes into tagCount, 3 is gender and 4 is
-		// weight.
+		// Columns are read by position: 1 is the name, 2 is dob, 3 is gender and 4 is height.
 		Cursor cu = c.getContentResolver().query(
 			LogProvider.userUri, LogProvider.UserColumns.columns,
 			"_id = ?", new String[] { String.valueOf(id) }, null);
@@ -238,14 +237,14 @@ public class BPLApp extends Application implements SharedPreferences.OnSharedPre
 			String name = cu.getString(1);
 			int bd = cu.getInt(2);
 			int gender = cu.getInt(3);
-			double weight = cu.getDouble(4);
+			double height = cu.getDouble(4);
 			
-			NamedItem currentUser = new NamedItem(id, name);
-			currentUser.tagCount = bd;
-			// Gender -1 maps to MODE_THREE, 0 maps to MODE_TWO, and any other value maps to
-			// MODE_ONE.
-			currentUser.rowCount = (gender == -1) ? NamedItem.Mode.MODE_THREE : (gender == 0) ? NamedItem.Mode.MODE_TWO : NamedItem.Mode.MODE_ONE;
-			currentUser.weight = weight;
+			UserInfo currentUser = new UserInfo(id, name);
+			currentUser.dob = bd;
+			// Gender -1 maps to UNKNOWN, 0 maps to FEMALE, and any other value maps to
+			// MALE.
+			currentUser.gender = (gender == -1) ? UserInfo.Gender.UNKNOWN : (gender == 0) ? UserInfo.Gender.FEMALE : UserInfo.Gender.MALE;
+			currentUser.height = height;
 			
 			BPLApp.currentUser = currentUser;
 			

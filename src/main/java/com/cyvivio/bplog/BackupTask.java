@@ -144,7 +144,7 @@ class BackupTask extends AsyncTask<Void, Integer, Integer> {
      * other than the current one. 
      */
     public
-    BackupTask(final Context context, final NamedItem user) {
+    BackupTask(final Context context, final UserInfo user) {
         
         // Compares references, not contents, so only the very object returned by
         // BPLApp.getCurrentUser() passes; an equal copy of the same user still throws.
@@ -588,7 +588,7 @@ class BackupTask extends AsyncTask<Void, Integer, Integer> {
                   progressDialog;
     
     /** Backup source user */
-    private NamedItem
+    private UserInfo
                   user;
     
     /** Task result callback, if any */

@@ -105,7 +105,7 @@ public final class ExportTask extends AsyncTask implements UserIdListener
     private CloudAction actionOrigin;
 
     // Current user
-    private NamedItem user;
+    private UserInfo user;
 
     public ExportTask(Context context)
     {

@@ -1,26 +1,26 @@
 package com.cyvivio.bplog;
 
-public final class NamedItem
+public final class UserInfo
 {
-	public double weight;
+	public double height;
 
 	public int id;
 	public String name;
 	public String safeName;
 	public static String defaultName = "default";
-	int tagCount;
-	int rowCount;
+	int dob;
+	int gender;
 
-	public static final class Mode
+	public static final class Gender
 	{
-		public static final int MODE_ONE = 1;
-		public static final int MODE_TWO = 2;
-		public static final int MODE_THREE = 3;
+		public static final int MALE = 1;
+		public static final int FEMALE = 2;
+		public static final int UNKNOWN = 3;
 
-		private static final int[] ALL_MODES = new int[] { MODE_ONE, MODE_TWO, MODE_THREE };
+		private static final int[] ALL = new int[] { MALE, FEMALE, UNKNOWN };
 	}
 
-	public NamedItem(int pId,
+	public UserInfo(int pId,
 	                 String pName)
 	{
 		this.id = pId;
