@@ -19,7 +19,7 @@ import com.csv.CsvWriter;
 import com.cyvivio.bplog.AppPaths.CloudAction;
 import com.cyvivio.bplog.AppPaths.PrefsLocation;
 import com.cyvivio.callback.StateListener;
-import com.cyvivio.callback.UserIdListener;
+import com.cyvivio.callback.ProgressListener;
 import com.cyvivio.export.SpreadsheetExporter;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.util.DialogHelper;
@@ -56,7 +56,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlSerializer;
 
-public final class ExportTask extends AsyncTask implements UserIdListener
+public final class ExportTask extends AsyncTask implements ProgressListener
 {
     private static enum Operation
     {
@@ -121,9 +121,9 @@ public final class ExportTask extends AsyncTask implements UserIdListener
     }
 
     @Override
-    public void onUserIdChanged(final Integer user_id)
+    public void onProgress(final Integer progress)
     {
-        publishProgress(new Integer[]{ user_id });
+        publishProgress(new Integer[]{ progress });
     }
 
     public ExportTask withCallback(final StateListener stateListener, final CloudAction action)

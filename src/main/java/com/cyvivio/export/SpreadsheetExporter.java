@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.cyvivio.bplog.BPLApp;
 import com.cyvivio.bplog.R;
-import com.cyvivio.callback.UserIdListener;
+import com.cyvivio.callback.ProgressListener;
 
 import d.a.b.c.c.m;
 
@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public final class SpreadsheetExporter {
     /** Told the number of rows written so far, after each row. */
-    public UserIdListener rowListener;
+    public ProgressListener rowListener;
     /** Cursor column holding the entry time in milliseconds. */
     public String dateColumnName;
     /** The built workbook; null until buildWorkbook. */
@@ -88,7 +88,7 @@ public final class SpreadsheetExporter {
                     c++;
                 }
                 if (rowListener != null) {
-                    rowListener.onUserIdChanged(cursor.getPosition() + 1);
+                    rowListener.onProgress(cursor.getPosition() + 1);
                 }
                 cursor.moveToNext();
             }

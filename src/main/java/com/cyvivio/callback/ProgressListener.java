@@ -1,0 +1,8 @@
+package com.cyvivio.callback;
+
+/**
+ * Callback carrying a progress count as an Integer.
+ */
+public interface ProgressListener {
+	public void onProgress(Integer progress);
+}
