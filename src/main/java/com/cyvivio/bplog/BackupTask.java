@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import com.cyvivio.callback.StateListener;
+import com.cyvivio.callback.ResultListener;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.providers.RemindersProvider;
 import com.cyvivio.providers.SensorsProvider;
@@ -126,7 +126,7 @@ class BackupTask extends AsyncTask<Void, Integer, Integer> {
             // This is one of the negative result codes declared at the end of the class.
             callbackData.putInt("resultCode", result);
             callbackData.putString("filePath", backupFile.getAbsolutePath());
-            resultListener.onSaveState(callbackData);
+            resultListener.onResult(callbackData);
         }
     }
     
@@ -169,7 +169,7 @@ class BackupTask extends AsyncTask<Void, Integer, Integer> {
      * @return this task
      */
     public final 
-    BackupTask withCallback(StateListener listener, AppPaths.CloudAction action) {
+    BackupTask withCallback(ResultListener listener, AppPaths.CloudAction action) {
         // Set this before execute(), because onPostExecute reads both fields to choose between a
         // toast and the callback.
         this.resultListener = listener;
@@ -592,7 +592,7 @@ class BackupTask extends AsyncTask<Void, Integer, Integer> {
                   user;
     
     /** Task result callback, if any */
-    private StateListener
+    private ResultListener
                   resultListener;
     
     /** Result codes */

@@ -18,7 +18,7 @@ import com.google.common.base.Joiner;
 import com.csv.CsvWriter;
 import com.cyvivio.bplog.AppPaths.CloudAction;
 import com.cyvivio.bplog.AppPaths.PrefsLocation;
-import com.cyvivio.callback.StateListener;
+import com.cyvivio.callback.ResultListener;
 import com.cyvivio.callback.ProgressListener;
 import com.cyvivio.export.SpreadsheetExporter;
 import com.cyvivio.providers.LogProvider;
@@ -98,8 +98,8 @@ public final class ExportTask extends AsyncTask implements ProgressListener
     // Pretty dates flag
     private boolean prettyDates;
 
-    // StateListener callback (optional)
-    private StateListener callback;
+    // ResultListener callback (optional)
+    private ResultListener callback;
 
     // Cloud action request origin.
     private CloudAction actionOrigin;
@@ -126,9 +126,9 @@ public final class ExportTask extends AsyncTask implements ProgressListener
         publishProgress(new Integer[]{ progress });
     }
 
-    public ExportTask withCallback(final StateListener stateListener, final CloudAction action)
+    public ExportTask withCallback(final ResultListener resultListener, final CloudAction action)
     {
-        callback = stateListener;
+        callback = resultListener;
         actionOrigin = action;
 
         return this;
@@ -758,7 +758,7 @@ public final class ExportTask extends AsyncTask implements ProgressListener
             bundle.putSerializable("actionOrigin", actionOrigin);
             bundle.putInt("resultCode", result);
             bundle.putString("filePath", outputFile.getAbsolutePath());
-            callback.onSaveState(bundle);
+            callback.onResult(bundle);
         }
     }
 }

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.google.common.base.Joiner;
-import com.cyvivio.callback.StateListener;
+import com.cyvivio.callback.ResultListener;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.providers.RemindersProvider;
 import com.cyvivio.providers.SensorsProvider;
@@ -39,7 +39,7 @@ import java.util.concurrent.CountDownLatch;
 public class RestoreTask extends AsyncTask
 {
 	private ProgressDialog2 progressDialog;
-	private StateListener callback;
+	private ResultListener callback;
 	/**
 	 * Released once onPreExecute's checks and any confirmation dialog finish, so the background
 	 * work waits for the user's answer.
@@ -56,7 +56,7 @@ public class RestoreTask extends AsyncTask
 	/**
 	 * Hands the restore result to the given listener instead of showing a toast
 	 */
-	final RestoreTask withCallback(StateListener callback, AppPaths.CloudAction origin)
+	final RestoreTask withCallback(ResultListener callback, AppPaths.CloudAction origin)
 	{
 		this.callback = callback;
 		this.origin = origin;
@@ -218,7 +218,7 @@ public class RestoreTask extends AsyncTask
 			state.putSerializable("actionOrigin", origin);
 			state.putInt("resultCode", result);
 			state.putString("filePath", database.getPath());
-			callback.onSaveState(state);
+			callback.onResult(state);
 		}
 		else
 		{

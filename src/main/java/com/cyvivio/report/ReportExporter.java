@@ -14,7 +14,7 @@ import com.google.common.base.Joiner;
 import com.cyvivio.bplog.AppPaths;
 import com.cyvivio.bplog.BPLApp;
 import com.cyvivio.bplog.R;
-import com.cyvivio.callback.StateListener;
+import com.cyvivio.callback.ResultListener;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.util.BloodPressureClassifier;
 import com.cyvivio.util.ChartDataProvider;
@@ -61,7 +61,7 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
     private boolean useAverages = true;
     private ProgressDialog2 progressDialog;
     private ChartDataProvider mDataCache;
-    private StateListener resultCallback;
+    private ResultListener resultCallback;
     private AppPaths.CloudAction actionOrigin;
 
     private final BloodPressureClassifier.ClassificationStandard classification;
@@ -206,7 +206,7 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
                     b.putSerializable("actionOrigin", actionOrigin);
                     b.putInt("resultCode", Activity.RESULT_OK);
                     b.putString("filePath", out.getAbsolutePath());
-                    resultCallback.onSaveState(b);
+                    resultCallback.onResult(b);
                 }
             }
             else {
@@ -274,7 +274,7 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
      * @return this report exporter
      */
     public final ReportExporter withCallback(
-        final StateListener resultCallback, final AppPaths.CloudAction actionOrigin
+        final ResultListener resultCallback, final AppPaths.CloudAction actionOrigin
     ) {
         // Must be called before execute(), because onPostExecute reads both fields. It returns
         // this so calls can be chained.

@@ -86,7 +86,7 @@ public class DriveTest {
         result.putSerializable("actionOrigin", AppPaths.CloudAction.GOOGLE_DRIVE_BACKUP);
         result.putInt("resultCode", -1);
         result.putString("filePath", backup.getPath());
-        home.onSaveState(result);
+        home.onResult(result);
         for (Class<? extends Activity> step : java.util.Arrays.asList(CreateBackupFolderActivity.class, FileUploadActivity.class)) {
             ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
             assertEquals(step.getName(), started.intent.getComponent().getClassName());
