@@ -313,8 +313,8 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
         reportDays = myPrefs.getInt("reportDays", 30);
 
         final JSONObject json = new JSONObject();
-        final JSONObject js2 = new JSONObject();
-        final JSONArray js3 = new JSONArray();
+        final JSONObject averages = new JSONObject();
+        final JSONArray labels = new JSONArray();
 
         // Timeframes reserved for averaged values
         final int[] displayTimeframes = { 90, 30, 14 };
@@ -345,7 +345,7 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
 
             // User name
             json.accumulate("uname", mContext.getString(R.string.RepUNameL));
-            final Cursor cur1 = mContext.getContentResolver().query(
+            final Cursor nameCursor = mContext.getContentResolver().query(
                 LogProvider.userUri,
                 new String[] { "name" },
                 "_id=?",
@@ -354,21 +354,21 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
             );
 
             // Used when the user row cannot be read.
-            String out = "default";
+            String userName = "default";
 
-            if (cur1 != null) {
-                if (cur1.moveToFirst()) {
-                    out = cur1.getString(0);
+            if (nameCursor != null) {
+                if (nameCursor.moveToFirst()) {
+                    userName = nameCursor.getString(0);
                 }
-                cur1.close();
+                nameCursor.close();
             }
-            json.accumulate("uname", out);
+            json.accumulate("uname", userName);
 
             // User age
             json.accumulate("uage", mContext.getString(R.string.RepUAgeL));
 
             // The dob>0 condition leaves out an unset birth value. In that case the age stays -1.
-            final Cursor cur6 = mContext.getContentResolver().query(
+            final Cursor dobCursor = mContext.getContentResolver().query(
                 LogProvider.userUri,
                 new String[] { "dob" },
                 "_id=? AND dob>?",
@@ -376,22 +376,22 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
                 null
             );
 
-            int out2 = -1;
+            int age = -1;
 
-            if (cur6 != null) {
-                if (cur6.moveToFirst()) {
+            if (dobCursor != null) {
+                if (dobCursor.moveToFirst()) {
                     // The age is the current year minus the stored value, so the dob column is
                     // treated as a year. A result of 0 or less is shown as NA.
-                    out2 = Calendar.getInstance().get(Calendar.YEAR) - cur6.getInt(0);
+                    age = Calendar.getInstance().get(Calendar.YEAR) - dobCursor.getInt(0);
                 }
-                cur6.close();
+                dobCursor.close();
             }
-            json.accumulate("uage", out2 > 0 ? out2 : mContext.getString(R.string.NA));
+            json.accumulate("uage", age > 0 ? age : mContext.getString(R.string.NA));
 
             // User gender
             json.accumulate("ugender", mContext.getString(R.string.RepGenderL));
 
-            final Cursor cur3 = mContext.getContentResolver().query(
+            final Cursor genderCursor = mContext.getContentResolver().query(
                 LogProvider.userUri,
                 new String[] { "ismale" },
                 "_id=?",
@@ -399,18 +399,18 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
                 null
             );
 
-            int out3 = -1;
+            int isMale = -1;
 
-            if (cur3 != null) {
-                if (cur3.moveToFirst()) {
-                    out3 = cur3.getInt(0);
+            if (genderCursor != null) {
+                if (genderCursor.moveToFirst()) {
+                    isMale = genderCursor.getInt(0);
                 }
-                cur3.close();
+                genderCursor.close();
             }
 
             final String gender;
             // The default label falls through to -1, so any value other than 0 or 1 shows as NA.
-            switch (out3) {
+            switch (isMale) {
                 default:
                 case -1:
                     gender = mContext.getString(R.string.NA);
@@ -428,7 +428,7 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
             json.accumulate("uheight", mContext.getString(R.string.RepUHeightL));
             final boolean metric = BPLApp.isMetric();
 
-            final Cursor cur5 = mContext.getContentResolver().query(
+            final Cursor heightCursor = mContext.getContentResolver().query(
                 LogProvider.userUri,
                 new String[] { "height" },
                 "_id=?",
@@ -439,12 +439,12 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
             String heightString;
             int feet = 0, inches = 0;
 
-            if (cur5 != null) {
-                if (cur5.moveToFirst()) {
+            if (heightCursor != null) {
+                if (heightCursor.moveToFirst()) {
                     // The stored height is in centimetres. In the metric branch, feet and inches
                     // actually hold metres and centimetres. For example, 175 gives 1 and 75, shown
                     // as "1m 75cm".
-                    final double height = cur5.getDouble(0);
+                    final double height = heightCursor.getDouble(0);
 
                     if (metric) {
                         feet = (int) Math.floor(height * 0.01);
@@ -459,7 +459,7 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
                         inches = (int) (inch - feet * 12);
                     }
                 }
-                cur5.close();
+                heightCursor.close();
             }
 
             // Zero parts, whether from a missing row or a zero height, display as NA.
@@ -477,14 +477,14 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
              */
 
             // Stats labels
-            js2.put("labels", js3);
+            averages.put("labels", labels);
             // Label slots 0 to 2 name the three averaged values. Slots 3 to 5 name the timeframes
             // in displayTimeframes order.
-            js3.put(0, mContext.getString(R.string.BP));
-            js3.put(1, mContext.getString(R.string.Pulse));
-            js3.put(2, mContext.getString(R.string.Weight));
+            labels.put(0, mContext.getString(R.string.BP));
+            labels.put(1, mContext.getString(R.string.Pulse));
+            labels.put(2, mContext.getString(R.string.Weight));
 
-            js3.put(3, String.format(
+            labels.put(3, String.format(
                 defaultLocale,
                 "%s %s",
                 mContext.getString(R.string.Last),
@@ -493,7 +493,7 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
                     mContext.getResources().getQuantityString(R.plurals.Days, displayTimeframes[0]), displayTimeframes[0]
                 )
             ));
-            js3.put(4, String.format(
+            labels.put(4, String.format(
                 defaultLocale,
                 "%s %s",
                 mContext.getString(R.string.Last),
@@ -502,7 +502,7 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
                     mContext.getResources().getQuantityString(R.plurals.Days, displayTimeframes[1]), displayTimeframes[1]
                 )
             ));
-            js3.put(5, String.format(
+            labels.put(5, String.format(
                 defaultLocale,
                 "%s %s",
                 mContext.getString(R.string.Last),
@@ -512,12 +512,12 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
                 )
             ));
 
-            js2.put("title", mContext.getString(R.string.Average));
+            averages.put("title", mContext.getString(R.string.Average));
 
             /**
              * Report Statistics
              */
-            final JSONArray js4 = new JSONArray();
+            final JSONArray recordStats = new JSONArray();
             // Dates are stored in milliseconds, hence /1000 for unixepoch. The comparison is per
             // calendar day. Without a 'localtime' modifier both sides use UTC days. A value of 30
             // covers the last 30 days plus today.
@@ -537,16 +537,16 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
                 if (cursor.moveToFirst()) {
                     // rstats is [count, first entry ms, last entry ms], matching the first three
                     // header labels.
-                    js4.put(cursor.getInt(0));
-                    js4.put(cursor.getLong(1));
-                    js4.put(cursor.getLong(2));
+                    recordStats.put(cursor.getInt(0));
+                    recordStats.put(cursor.getLong(1));
+                    recordStats.put(cursor.getLong(2));
                 }
                 cursor.close();
             }
             // The cursor is already closed, so only the database is closed here. Later
             // getReadableDatabase calls open it again.
             closeQuietly(cursor, db);
-            json.put("rstats", js4);
+            json.put("rstats", recordStats);
 
             /**
              * Chart averages & records
@@ -574,65 +574,65 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
             for (int timeFrame=0; timeFrame<3; timeFrame++) {
                 final JSONArray averageData = new JSONArray();
 
-                final String timeCondition2 = " date(date/1000,'unixepoch','start of day') >= " +
+                final String timeCondition = " date(date/1000,'unixepoch','start of day') >= " +
                         "date('now','start of day','-" + displayTimeframes[timeFrame] + " days')" +
                         " AND user=?";
 
                 // Placeholders bind in text order: user first, then for_stats. Only entries marked
                 // for_stats=1 with both values present are averaged.
-                final String bpQuery = "SELECT AVG(systolic), AVG(diastolic) FROM entries WHERE " + timeCondition2 +
+                final String bpQuery = "SELECT AVG(systolic), AVG(diastolic) FROM entries WHERE " + timeCondition +
                         " AND systolic NOT NULL" +
                         " AND diastolic NOT NULL" +
                         " AND for_stats=?";
 
-                final SQLiteDatabase db7 = LogProvider.LogDbHelper
+                final SQLiteDatabase averagesDb = LogProvider.LogDbHelper
                         .getInstance(mContext).getReadableDatabase();
 
-                final Cursor cur7 = db7.rawQuery(bpQuery, new String[]{
+                final Cursor bpCursor = averagesDb.rawQuery(bpQuery, new String[]{
                         String.valueOf(BPLApp.getCurrentUser().id), "1"
                 });
 
                 final String na = mContext.getString(R.string.NA);
                 // Each slot keeps NA unless its query returns an average (AVG gives NULL when no
                 // entry qualifies): [0] blood pressure, [1] pulse, [2] weight.
-                final String[] out7 = { na, na, na };
+                final String[] frameAverages = { na, na, na };
                 
-                if (cur7 != null && cur7.moveToFirst() && !cur7.isNull(0)) {
+                if (bpCursor != null && bpCursor.moveToFirst() && !bpCursor.isNull(0)) {
                     // getInt truncates the average. For example, 121.7/78.4 is shown as "121/78".
-                    final int sys = cur7.getInt(0);
-                    final int dia = cur7.getInt(1);
-                    out7[0] = String.valueOf(sys) + "/" + String.valueOf(dia);
+                    final int sys = bpCursor.getInt(0);
+                    final int dia = bpCursor.getInt(1);
+                    frameAverages[0] = String.valueOf(sys) + "/" + String.valueOf(dia);
                 }
 
-                if (cur7 != null) {
-                    cur7.close();
+                if (bpCursor != null) {
+                    bpCursor.close();
                 }
 
                 final String pulseQuery = "SELECT AVG(pulse) FROM entries WHERE " +
-                        timeCondition2 + " AND pulse NOT NULL" +
+                        timeCondition + " AND pulse NOT NULL" +
                         " AND pulse>0" +
                         " AND for_stats=1";
 
-                final Cursor cursor13 = db7.rawQuery(pulseQuery, new String[] {
+                final Cursor pulseCursor = averagesDb.rawQuery(pulseQuery, new String[] {
                         String.valueOf(BPLApp.getCurrentUser().id)
                 });
 
-                if (cursor13 != null && cursor13.moveToFirst() && !cursor13.isNull(0)) {
-                    final int pulse = cursor13.getInt(0);
+                if (pulseCursor != null && pulseCursor.moveToFirst() && !pulseCursor.isNull(0)) {
+                    final int pulse = pulseCursor.getInt(0);
                     // The pulse>0 condition leaves zero pulses out of the average.
-                    out7[1] = String.valueOf(pulse).concat(mContext.getString(R.string.PulseUnit));
+                    frameAverages[1] = String.valueOf(pulse).concat(mContext.getString(R.string.PulseUnit));
                 }
 
-                if (cursor13 != null) {
-                    cursor13.close();
+                if (pulseCursor != null) {
+                    pulseCursor.close();
                 }
 
                 final String weightQuery = "SELECT AVG(weight) FROM entries WHERE " +
-                        timeCondition2 + " AND weight NOT NULL" +
+                        timeCondition + " AND weight NOT NULL" +
                         " AND weight>0" +
                         " AND for_stats=1";
 
-                final Cursor weightCursor = db7.rawQuery(weightQuery, new String[] {
+                final Cursor weightCursor = averagesDb.rawQuery(weightQuery, new String[] {
                         String.valueOf(BPLApp.getCurrentUser().id)
                 });
 
@@ -643,7 +643,7 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
                     weight *= BPLApp.getWeightFactor();
                     // The result is rounded half-even to two places. For example, 72.456 becomes
                     // "72.46", followed by the unit.
-                    out7[2] = new BigDecimal(weight)
+                    frameAverages[2] = new BigDecimal(weight)
                             .setScale(2, RoundingMode.HALF_EVEN)
                             .toPlainString()
                             .concat(BPLApp.getWeightUnit());
@@ -655,15 +655,15 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
 
                 // The database is closed on every pass. The next pass opens it again through
                 // getReadableDatabase.
-                closeQuietly(weightCursor, db7);
+                closeQuietly(weightCursor, averagesDb);
 
                 for (int i1=0; i1<3; i1++) {
-                    averageData.put(i1, out7[i1]);
+                    averageData.put(i1, frameAverages[i1]);
                 }
-                js2.put("avg" + timeFrame, averageData);
+                averages.put("avg" + timeFrame, averageData);
             }
 
-            json.put("averages", js2);
+            json.put("averages", averages);
 
             /**
              * Build graph data sets
@@ -710,7 +710,7 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
             json.put("chart6h", mContext.getString(R.string.WGHOverview) +
                     timeframe);
 
-            json.put("chart7", buildDistributionJson());
+            json.put("chart7", buildWeightDistributionJson());
             json.put("chart7h", mContext.getString(R.string.WGHDistribution) +
                     timeframe);
 
@@ -783,7 +783,7 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
     /**
      * @return {@link JSONArray}
      */
-    private JSONArray buildDistributionJson() {
+    private JSONArray buildWeightDistributionJson() {
         // There is one slice per weight bucket. Bucket j takes colors[j], so the seven colours
         // follow bucket order.
         final SimpleDataAdapter<String, Double> sda = getDataCache().buildWeightDistribution(reportDays);
