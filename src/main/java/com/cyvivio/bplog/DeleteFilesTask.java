@@ -3,6 +3,7 @@ package com.cyvivio.bplog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.cyvivio.widgets.Toaster;
 
@@ -61,6 +62,6 @@ public final class DeleteFilesTask
 	protected final void onPostExecute(Object result)
 	{
 		progressDialog.dismiss();
-		Toaster.makeToast(mContext, mContext.getString(R.string.Done), 0).show();
+		Toaster.makeToast(mContext, mContext.getString(R.string.Done), Toast.LENGTH_SHORT).show();
 	}
 }

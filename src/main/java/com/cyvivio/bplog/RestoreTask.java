@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import com.google.common.base.Joiner;
 import com.cyvivio.callback.ResultListener;
@@ -96,7 +97,7 @@ public class RestoreTask extends AsyncTask
 
 			if(cur.getCount() == 0)
 			{
-				Toaster.makeToast(mContext, mContext.getString(R.string.NoDataForCurrentUser), 1).show();
+				Toaster.makeToast(mContext, mContext.getString(R.string.NoDataForCurrentUser), Toast.LENGTH_LONG).show();
 				cur.close();
 				cancel(true);
 				latch.countDown();
@@ -132,7 +133,7 @@ public class RestoreTask extends AsyncTask
 		catch(SQLException e)
 		{
 			cancel(true);
-			Toaster.makeToast(mContext, mContext.getString(R.string.OperationFailed), 1).show();
+			Toaster.makeToast(mContext, mContext.getString(R.string.OperationFailed), Toast.LENGTH_LONG).show();
 			latch.countDown();
 			return;
 		}
@@ -140,7 +141,7 @@ public class RestoreTask extends AsyncTask
 		{
 			cancel(true);
 			latch.countDown();
-			Toaster.makeToast(mContext, mContext.getString(R.string.FileReadError), 1).show();
+			Toaster.makeToast(mContext, mContext.getString(R.string.FileReadError), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -263,7 +264,7 @@ public class RestoreTask extends AsyncTask
 			if(progressDialog.isShowing())
 				progressDialog.dismiss();
 
-			Toaster.makeToast(mContext, msg, 1).show();
+			Toaster.makeToast(mContext, msg, Toast.LENGTH_LONG).show();
 		}
 
 		BPLApp.setRestoreInProgress(false);

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.google.common.base.Joiner;
 import com.cyvivio.bplog.AppPaths;
@@ -109,14 +110,14 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
                 Toaster.makeToast(
                     mContext,
                     mContext.getString(R.string.NoDataAvailable),
-                    0
+                    Toast.LENGTH_SHORT
                 ).show();
             }
             else if (errorCode.equals("-2")) {
                 Toaster.makeToast(
                     mContext,
                     mContext.getString(R.string.OperationFailed),
-                    0
+                    Toast.LENGTH_SHORT
                 ).show();
             }
         }
@@ -183,7 +184,7 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
                     fos.close();
                 }
                 catch (final IOException e) {
-                    Toaster.makeToast(mContext, R.string.OperationFailed, 0)
+                    Toaster.makeToast(mContext, R.string.OperationFailed, Toast.LENGTH_SHORT)
                             .show();
                     e.getMessage();
                     return;
@@ -210,7 +211,7 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
                 }
             }
             else {
-                Toaster.makeToast(mContext, R.string.OperationFailed, 0).show();
+                Toaster.makeToast(mContext, R.string.OperationFailed, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -236,7 +237,7 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
             Toaster.makeToast(
                 mContext,
                 mContext.getString(R.string.OperationFailed),
-                1
+                Toast.LENGTH_LONG
             ).show();
         }
     }
