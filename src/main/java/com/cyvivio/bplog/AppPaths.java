@@ -38,9 +38,9 @@ public final class AppPaths {
     /**
      * Each range is two numbers joined by "|".
      */
-    static final String rangeFirst = "40|300";
-    static final String rangeSecond = "20|220";
-    static final String rangeThird = "25|220";
+    static final String systolicRange = "40|300";
+    static final String diastolicRange = "20|220";
+    static final String pulseRange = "25|220";
 
     static {
       // Holds the constant's name, so Enum.valueOf in History can turn it back into JNC7.

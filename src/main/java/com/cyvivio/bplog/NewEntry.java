@@ -1195,9 +1195,9 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 		this.useLastWeight = p.getBoolean("useLastWeight", false);
 		// Ranges come from fixed setting values, not from preferences, and range checking is
 		// always on.
-		this.systolicRange = AppPaths.SettingKeys.rangeFirst;
-		this.diastolicRange = AppPaths.SettingKeys.rangeSecond;
-		this.pulseRange = AppPaths.SettingKeys.rangeThird;
+		this.systolicRange = AppPaths.SettingKeys.systolicRange;
+		this.diastolicRange = AppPaths.SettingKeys.diastolicRange;
+		this.pulseRange = AppPaths.SettingKeys.pulseRange;
 		this.rangeCheckEnabled = true;
 
 		// Keeps the default indices and useLastWeight in step with the settings screen; see
