@@ -75,7 +75,6 @@ public final class CsvImportTask extends AsyncTask<Void, Integer, Integer> {
                     Toaster.makeText(mContext, mContext.getString(R.string.EmptyCursor), Toast.LENGTH_SHORT).show();
                     break;
                 default:
-                    final String msg = String.format(Locale.getDefault(), "Import failed with result = %d", result);
                     Toaster.makeText(mContext, mContext.getString(R.string.OperationFailed), Toast.LENGTH_SHORT).show();
             }
         } else {
@@ -178,7 +177,7 @@ public final class CsvImportTask extends AsyncTask<Void, Integer, Integer> {
                 // never 0; blank entries are dropped below.
                 final List<String> tags = Splitter.on(",").splitToList(lineEntries[lineEntries.length - 1].trim().replaceAll("\\s+", " "));
 
-                String colName;
+                String indexValue;
                 for (int i = 0; i < headerCount; i++) {
                     lineEntries[i] = lineEntries[i].trim().replaceAll("\\s+", " ");
 
@@ -218,18 +217,18 @@ public final class CsvImportTask extends AsyncTask<Void, Integer, Integer> {
                             break;
                         }
                     } else if (i == 8) {
-                        colName = lineEntries[lineEntries.length - 5].trim().replaceAll("\\s+", "");
-                        if (colName.length() > 0) {
-                            values.put(headers[i], colName);
+                        indexValue = lineEntries[lineEntries.length - 5].trim().replaceAll("\\s+", "");
+                        if (indexValue.length() > 0) {
+                            values.put(headers[i], indexValue);
                         } else {
                             errorCount++;
                             values.clear();
                             break;
                         }
                     } else if (i == 9) {
-                        colName = lineEntries[lineEntries.length - 4].trim().replaceAll("\\s+", "");
-                        if (colName.length() > 0) {
-                            values.put(headers[i], colName);
+                        indexValue = lineEntries[lineEntries.length - 4].trim().replaceAll("\\s+", "");
+                        if (indexValue.length() > 0) {
+                            values.put(headers[i], indexValue);
                         } else {
                             errorCount++;
                             values.clear();

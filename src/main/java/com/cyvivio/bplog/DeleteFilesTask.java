@@ -48,8 +48,8 @@ public final class DeleteFilesTask
 	@Override
 	protected final void onProgressUpdate(Object[] values)
 	{
-		Integer[] temp = (Integer[]) values;
-		progressDialog.setProgress(temp[0]);
+		Integer[] progress = (Integer[]) values;
+		progressDialog.setProgress(progress[0]);
 	}
 
 	public DeleteFilesTask(Context c)

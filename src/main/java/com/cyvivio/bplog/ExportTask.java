@@ -638,8 +638,8 @@ public final class ExportTask extends AsyncTask implements ProgressListener
     protected Object doInBackground(Object... values)
     {
         final String timestamp = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()).toUpperCase(Locale.getDefault());
-        final String USER_SUFFIX = String.format("_%s", user.safeName);
-        final String fileName = String.format("export-%s", timestamp) + USER_SUFFIX;
+        final String userSuffix = String.format("_%s", user.safeName);
+        final String fileName = String.format("export-%s", timestamp) + userSuffix;
         final Integer op = (Integer) values[0];
 
         Operation operation;

@@ -84,7 +84,7 @@ public class RestoreTask extends AsyncTask
 	protected void onPreExecute()
 	{
 		int userId;
-		String dbUserName;
+		String backupUserId;
 
 		try
 		{
@@ -126,7 +126,7 @@ public class RestoreTask extends AsyncTask
 			else
 			{
 				cur.moveToFirst();
-				dbUserName = cur.getString(0);
+				backupUserId = cur.getString(0);
 				cur.close();
 			}
 		}
@@ -149,10 +149,10 @@ public class RestoreTask extends AsyncTask
 
 		// A different user id is restored only after the user confirms. Cancelling here makes
 		// runRestore return 0.
-		if(!dbUserName.equals(String.valueOf(userId)))
+		if(!backupUserId.equals(String.valueOf(userId)))
 		{
 			String msg = mContext.getString(R.string.ConfirmUserForRestore);
-			msg = msg.replace("_ID1_", dbUserName).replace("_ID2_", String.valueOf(userId));
+			msg = msg.replace("_ID1_", backupUserId).replace("_ID2_", String.valueOf(userId));
 
 			DialogHelper.createDialog(mContext, 17)
 			            .setMessage(msg)
@@ -196,8 +196,8 @@ public class RestoreTask extends AsyncTask
 	@Override
 	protected void onProgressUpdate(Object[] values)
 	{
-		Integer[] temp = (Integer[]) values;
-		progressDialog.setProgress(temp[0]);
+		Integer[] progress = (Integer[]) values;
+		progressDialog.setProgress(progress[0]);
 	}
 
 	@Override
@@ -773,11 +773,11 @@ public class RestoreTask extends AsyncTask
 		// "Horizontal" becomes 2. Non-positive weight and pulse become NULL. Errors are ignored.
 		if(database.getVersion() <= 10)
 		{
-			File database = mContext.getDatabasePath("bp_log.db");
+			File logDbFile = mContext.getDatabasePath("bp_log.db");
 
 			try
 			{
-				SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+				SQLiteDatabase db = SQLiteDatabase.openDatabase(logDbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
 				String[] sites = { "Left arm", "Right arm", "Left wrist", "Right wrist", "Left leg", "Right leg" };
 				String[] positions = { "Seated", "Upright", "Horizontal" };
 
@@ -795,8 +795,6 @@ public class RestoreTask extends AsyncTask
 			{}
 		}
 
-		// This refers to the backup field. The File named database above is scoped to the if
-		// block.
 		database.close();
 
 		return -1;
