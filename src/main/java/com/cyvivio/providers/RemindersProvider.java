@@ -151,19 +151,19 @@ public class RemindersProvider extends ContentProvider {
 	    	// the old version, e.g. reminders_v1400.bak. FileOutputStream truncates, so an older
 	    	// copy of that name is overwritten.
 	    	if (FileUtils.isExternalStorageMounted()) {
-	            File oldFile = new File(db.getPath());
-	            File newFile = new File(AppPaths.appDir + "/reminders_v" + oldVersion + ".bak");
-	            if (!newFile.exists()) {
+	            File dbFile = new File(db.getPath());
+	            File backupFile = new File(AppPaths.appDir + "/reminders_v" + oldVersion + ".bak");
+	            if (!backupFile.exists()) {
 	                try {
-	                    newFile.createNewFile();
+	                    backupFile.createNewFile();
 	                } catch (Exception e) {
 	                    
 	                }
 	            }
 	            
-                try (FileInputStream in = new FileInputStream(oldFile)) {
+                try (FileInputStream in = new FileInputStream(dbFile)) {
                     long size = 0;
-                    if ((size = FileUtils.transferFile(in, new FileOutputStream(newFile))) != -1) {
+                    if ((size = FileUtils.transferFile(in, new FileOutputStream(backupFile))) != -1) {
                     	new StringBuilder()
                     		.append("Recovery backup finished. Bytes copied: ")
                     		.append(String.valueOf(size));

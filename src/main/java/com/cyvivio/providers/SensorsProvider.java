@@ -79,16 +79,13 @@ public class SensorsProvider extends ContentProvider {
             sb.append(selection);
         }
         
-        String tmpVal = null;
-        
         switch (uriMatcher.match(uri)) {
             case SENSOR:
                 // SENSOR with no selection gives an empty where clause, and SQLiteDatabase.delete
                 // then removes every row.
                 break;
             case SENSOR_ID:
-                tmpVal = uri.getPathSegments().get(1);
-                appendSelection(sb, SensorColumns._ID, "=", tmpVal);
+                appendSelection(sb, SensorColumns._ID, "=", uri.getPathSegments().get(1));
                 break;
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
@@ -244,7 +241,7 @@ public class SensorsProvider extends ContentProvider {
             StringBuilder sb = new StringBuilder();
 
             String idStr = null;
-            String where = null; 
+            String idColumn = null; 
 
             if (selection != null) {
                 sb.append(selection);
@@ -256,7 +253,7 @@ public class SensorsProvider extends ContentProvider {
                     break;
                 case SENSOR_ID:
                     idStr = uri.getPathSegments().get(1);
-                    where = SensorColumns._ID;
+                    idColumn = SensorColumns._ID;
                     break;
                 default:
                     throw new UnsupportedOperationException("Unknown uri: " + uri);
@@ -264,7 +261,7 @@ public class SensorsProvider extends ContentProvider {
             
             // Only SENSOR_ID sets idStr, so the id condition is added only for item URIs.
             if (idStr != null) {
-                appendSelection(sb, where, "=", idStr);
+                appendSelection(sb, idColumn, "=", idStr);
             }
             
             rowCount = dbHelper.getWritableDatabase().update(
@@ -365,17 +362,17 @@ public class SensorsProvider extends ContentProvider {
             	FileChannel inChannel = null;
             	FileChannel outChannel = null;
 
-                File oldFile = new File(db.getPath());
+                File dbFile = new File(db.getPath());
                 // The name carries the old version, e.g. sensors_1400.bak. An existing file of
                 // that name is truncated and overwritten.
-                File newFile = new File(AppPaths.appDir + "/sensors_" + oldVersion + ".bak");
+                File backupFile = new File(AppPaths.appDir + "/sensors_" + oldVersion + ".bak");
                 
-                if (!newFile.exists()) {
+                if (!backupFile.exists()) {
                     try {
-                        newFile.createNewFile();
+                        backupFile.createNewFile();
                         try{
-                            inChannel = new FileInputStream(oldFile).getChannel();
-                            outChannel = new FileOutputStream(newFile).getChannel();
+                            inChannel = new FileInputStream(dbFile).getChannel();
+                            outChannel = new FileOutputStream(backupFile).getChannel();
                             try {
                                 inChannel.transferTo(0, inChannel.size(), outChannel);
                             } catch (Exception e) {
@@ -394,8 +391,8 @@ public class SensorsProvider extends ContentProvider {
                     }
                 } else {
                     try{
-                        inChannel = new FileInputStream(oldFile).getChannel();
-                        outChannel = new FileOutputStream(newFile).getChannel();
+                        inChannel = new FileInputStream(dbFile).getChannel();
+                        outChannel = new FileOutputStream(backupFile).getChannel();
                         try {
                             inChannel.transferTo(0, inChannel.size(), outChannel);
                         } catch (Exception e) {

@@ -558,7 +558,7 @@ public class TagsProvider extends ContentProvider {
         // This is a raw copy of the database file to AppPaths.appDir/tags_v<old>.bak, made only
         // while external storage is mounted. An existing backup for the same version is
         // overwritten.
-        final File oldBackupFile = new File(db.getPath());
+        final File dbFile = new File(db.getPath());
         final File backupFile = new File(AppPaths.appDir + "/tags_v" + oldVersion + ".bak");
 
         if (!backupFile.exists()) {
@@ -568,7 +568,7 @@ public class TagsProvider extends ContentProvider {
           }
         }
 
-        try (final FileInputStream in = new FileInputStream(oldBackupFile)) {
+        try (final FileInputStream in = new FileInputStream(dbFile)) {
           final FileOutputStream out = new FileOutputStream(backupFile);
           final long bytes = FileUtils.transferFile(in, out);
           if (bytes != -1) {

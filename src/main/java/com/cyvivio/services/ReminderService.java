@@ -36,7 +36,7 @@ public class ReminderService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     String message;
-    int reminderId, userId, ourId;
+    int reminderId, userId, notificationId;
 
     new StringBuilder("Reminder service: ").append(intent);
 
@@ -47,7 +47,7 @@ public class ReminderService extends Service {
       // Each reminder id gets its own notification id and PendingIntent request code. Different
       // reminders never overwrite each other, while a repeat of the same one replaces its earlier
       // notification.
-      ourId = 9297838 + reminderId;
+      notificationId = 9297838 + reminderId;
 
       Uri reminderUri = RemindersProvider.CONTENT_URI.buildUpon()
           .appendPath(String.valueOf(userId))
@@ -72,7 +72,7 @@ public class ReminderService extends Service {
 
           PendingIntent pi = PendingIntent.getActivity(
               this,
-              ourId,
+              notificationId,
               i,
               PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -88,12 +88,10 @@ public class ReminderService extends Service {
               .build();
 
           NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-          nm.notify(ourId, notification);
-
-          final String i_once = AppPaths.Granularity.Level.NONE.name();
+          nm.notify(notificationId, notification);
 
           // One-time reminders are cancelled once shown
-          if (c.getString(1).equals(i_once)) {
+          if (c.getString(1).equals(AppPaths.Granularity.Level.NONE.name())) {
             // Runs only after the notification is posted, so a one-time reminder still shows once.
             ReminderScheduler.cancel(this, reminderId, userId, true);
           }
