@@ -24,7 +24,7 @@ public final class AppPaths {
     ");";
   }
 
-  public static final class PrefsLocation {
+  public static final class ExportLocation {
     public static final String baseDir = PrefsTable.baseDir;
   }
 

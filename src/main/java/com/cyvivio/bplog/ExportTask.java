@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.google.common.base.Joiner;
 import com.csv.CsvWriter;
 import com.cyvivio.bplog.AppPaths.CloudAction;
-import com.cyvivio.bplog.AppPaths.PrefsLocation;
+import com.cyvivio.bplog.AppPaths.ExportLocation;
 import com.cyvivio.callback.ResultListener;
 import com.cyvivio.callback.ProgressListener;
 import com.cyvivio.export.SpreadsheetExporter;
@@ -181,7 +181,7 @@ public final class ExportTask extends AsyncTask implements ProgressListener
         // Create export directory, if necessary
         try
         {
-            new File(PrefsLocation.baseDir).mkdirs();
+            new File(ExportLocation.baseDir).mkdirs();
         }
         catch (SecurityException ignored)
         {
@@ -648,28 +648,28 @@ public final class ExportTask extends AsyncTask implements ProgressListener
         {
             case 11:
             {
-                outputFile = new File(PrefsLocation.baseDir, fileName + ".csv");
+                outputFile = new File(ExportLocation.baseDir, fileName + ".csv");
                 operation = exportCsv();
 
                 break;
             }
             case 12:
             {
-                outputFile = new File(PrefsLocation.baseDir, fileName + ".xml");
+                outputFile = new File(ExportLocation.baseDir, fileName + ".xml");
                 operation = exportXml();
 
                 break;
             }
             case 13:
             {
-                outputFile = new File(PrefsLocation.baseDir, fileName + ".json");
+                outputFile = new File(ExportLocation.baseDir, fileName + ".json");
                 operation = exportJson();
 
                 break;
             }
             case 14:
             {
-                outputFile = new File(PrefsLocation.baseDir, fileName + ".xls");
+                outputFile = new File(ExportLocation.baseDir, fileName + ".xls");
                 operation = exportExcel();
 
                 break;

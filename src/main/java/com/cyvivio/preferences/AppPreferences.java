@@ -362,7 +362,7 @@ public class AppPreferences extends PreferenceActivity implements OnPreferenceCl
                         if (FileUtils.isExternalStorageMounted()) {
 
                             /* Does the directory exist? */
-                            File exportDirectory = new File(AppPaths.PrefsLocation.baseDir);
+                            File exportDirectory = new File(AppPaths.ExportLocation.baseDir);
                             if (!exportDirectory.exists()) {
                                 Toaster.makeText(AppPreferences.this, getString(R.string.NoExportsFound), Toast.LENGTH_SHORT).show();
                             } else {
