@@ -150,7 +150,7 @@ public final class HistoryAdapter extends SimpleCursorAdapter {
                 String entryType = (type >= 0 && type <= 9) ? BPTypes[type] : resources.getString(R.string.NA);
                 //calculate BMI classification
                 final String[] WGHTypes = resources.getStringArray(R.array.WGHDist);
-                // BPLApp.loadUser keeps the user's height (cm) in UserInfo.height.
+                // BPLApp.loadUser keeps the user's height (cm) in NamedItem.height.
                 final double Height = BPLApp.getCurrentUser().height;
                 // Height is in cm, and 0.0001 converts cm² to m². Example: 180 cm and 81 → 81 /
                 // 3.24 = 25.0. A height of 0 gives Infinity, not an exception.

@@ -108,7 +108,7 @@ public class Analysis extends ListActivity implements LoaderManager.LoaderCallba
 	}
 	
 	@Override
-	public final void onUserChanged(UserInfo user) {
+	public final void onUserChanged(NamedItem user) {
 		loadEntries();
 	}
 	

@@ -73,7 +73,7 @@ public class BPLApp extends Application implements SharedPreferences.OnSharedPre
 	private static HashSet<DataListener> dataListeners = new HashSet<DataListener>();
 	private static HashSet<UserChangeListener> userListeners = new HashSet<UserChangeListener>();
 	
-	static UserInfo currentUser = null;
+	static NamedItem currentUser = null;
 	
 	/**
 	 * @return The current measurement system
@@ -174,7 +174,7 @@ public class BPLApp extends Application implements SharedPreferences.OnSharedPre
 	 * 
 	 * @param user User info object
 	 */
-	public static void notifyUserChanged(UserInfo user) {
+	public static void notifyUserChanged(NamedItem user) {
 		// Listeners must not register or unregister from inside the callback. The set is iterated
 		// directly and would throw ConcurrentModificationException.
 		for (UserChangeListener cb : userListeners) {
@@ -211,7 +211,7 @@ public class BPLApp extends Application implements SharedPreferences.OnSharedPre
 	 * 
 	 * @return User info object
 	 */
-	public static UserInfo getCurrentUser() {
+	public static NamedItem getCurrentUser() {
 		// Throws instead of returning null. loadUser must have succeeded at least once first.
 		if (currentUser == null) {
 			throw new RuntimeException("Current user is null");
@@ -239,11 +239,11 @@ public class BPLApp extends Application implements SharedPreferences.OnSharedPre
 			int gender = cu.getInt(3);
 			double height = cu.getDouble(4);
 			
-			UserInfo currentUser = new UserInfo(id, name);
+			NamedItem currentUser = new NamedItem(id, name);
 			currentUser.dob = bd;
 			// Gender -1 maps to UNKNOWN, 0 maps to FEMALE, and any other value maps to
 			// MALE.
-			currentUser.gender = (gender == -1) ? UserInfo.Gender.UNKNOWN : (gender == 0) ? UserInfo.Gender.FEMALE : UserInfo.Gender.MALE;
+			currentUser.gender = (gender == -1) ? NamedItem.Mode.UNKNOWN : (gender == 0) ? NamedItem.Mode.FEMALE : NamedItem.Mode.MALE;
 			currentUser.height = height;
 			
 			BPLApp.currentUser = currentUser;

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import com.cyvivio.callback.ResultListener;
+import com.cyvivio.callback.StateListener;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.providers.RemindersProvider;
 import com.cyvivio.providers.SensorsProvider;
@@ -144,7 +144,7 @@ class BackupTask extends AsyncTask<Void, Integer, Integer> {
      * other than the current one. 
      */
     public
-    BackupTask(final Context context, final UserInfo user) {
+    BackupTask(final Context context, final NamedItem user) {
         
         // Compares references, not contents, so only the very object returned by
         // BPLApp.getCurrentUser() passes; an equal copy of the same user still throws.
@@ -169,7 +169,7 @@ class BackupTask extends AsyncTask<Void, Integer, Integer> {
      * @return this task
      */
     public final 
-    BackupTask withCallback(ResultListener listener, AppPaths.CloudAction action) {
+    BackupTask withCallback(StateListener listener, AppPaths.CloudAction action) {
         // Set this before execute(), because onPostExecute reads both fields to choose between a
         // toast and the callback.
         this.resultListener = listener;
@@ -588,11 +588,11 @@ class BackupTask extends AsyncTask<Void, Integer, Integer> {
                   progressDialog;
     
     /** Backup source user */
-    private UserInfo
+    private NamedItem
                   user;
     
     /** Task result callback, if any */
-    private ResultListener
+    private StateListener
                   resultListener;
     
     /** Result codes */

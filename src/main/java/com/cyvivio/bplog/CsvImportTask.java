@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.csv.CsvReader;
 import com.google.common.base.Splitter;
 import com.cyvivio.bplog.AppPaths.CloudAction;
-import com.cyvivio.callback.ResultListener;
+import com.cyvivio.callback.StateListener;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.providers.TagsProvider;
 import com.cyvivio.util.DialogHelper;
@@ -38,7 +38,7 @@ public final class CsvImportTask extends AsyncTask<Void, Integer, Integer> {
 
     private File file;
     private Context mContext;
-    private ResultListener callback;
+    private StateListener callback;
     private ProgressDialog2 progressDialog;
     private CloudAction actionOrigin;
 
@@ -95,7 +95,7 @@ public final class CsvImportTask extends AsyncTask<Void, Integer, Integer> {
     /**
      * Returns this so it can be chained after the constructor and before execute().
      */
-    public final CsvImportTask withCallback(ResultListener listener, CloudAction origin) {
+    public final CsvImportTask withCallback(StateListener listener, CloudAction origin) {
         callback = listener;
         actionOrigin = origin;
         return this;

@@ -188,7 +188,7 @@ public class EditUser extends Activity {
 						
 						// If current user, send notification in order to update activity title
 						if (String.valueOf(BPLApp.getCurrentUser().id).equals(userId)) {
-							UserInfo user = BPLApp.getCurrentUser();
+							NamedItem user = BPLApp.getCurrentUser();
 							user.name = uname;
 							// Runs of whitespace become single underscores; for example, "my
 							// name" becomes "my_name".

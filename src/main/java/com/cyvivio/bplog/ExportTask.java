@@ -18,8 +18,8 @@ import com.google.common.base.Joiner;
 import com.csv.CsvWriter;
 import com.cyvivio.bplog.AppPaths.CloudAction;
 import com.cyvivio.bplog.AppPaths.ExportLocation;
-import com.cyvivio.callback.ResultListener;
-import com.cyvivio.callback.ProgressListener;
+import com.cyvivio.callback.StateListener;
+import com.cyvivio.callback.UserIdListener;
 import com.cyvivio.export.SpreadsheetExporter;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.util.DialogHelper;
@@ -56,7 +56,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlSerializer;
 
-public final class ExportTask extends AsyncTask implements ProgressListener
+public final class ExportTask extends AsyncTask implements UserIdListener
 {
     private static enum Operation
     {
@@ -98,14 +98,14 @@ public final class ExportTask extends AsyncTask implements ProgressListener
     // Pretty dates flag
     private boolean prettyDates;
 
-    // ResultListener callback (optional)
-    private ResultListener callback;
+    // StateListener callback (optional)
+    private StateListener callback;
 
     // Cloud action request origin.
     private CloudAction actionOrigin;
 
     // Current user
-    private UserInfo user;
+    private NamedItem user;
 
     public ExportTask(Context context)
     {
@@ -126,7 +126,7 @@ public final class ExportTask extends AsyncTask implements ProgressListener
         publishProgress(new Integer[]{ progress });
     }
 
-    public ExportTask withCallback(final ResultListener resultListener, final CloudAction action)
+    public ExportTask withCallback(final StateListener resultListener, final CloudAction action)
     {
         callback = resultListener;
         actionOrigin = action;

@@ -238,7 +238,7 @@ public class History extends ListActivity implements DataListener, UserChangeLis
   }
 
   @Override
-  public final void onUserChanged(final UserInfo item) {
+  public final void onUserChanged(final NamedItem item) {
     // selectedDate is left set. It is ignored because reloadEntries checks dateFilterActive first.
     dateFilterActive = false;
     reloadEntries();

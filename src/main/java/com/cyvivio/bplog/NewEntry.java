@@ -1442,7 +1442,7 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 	}
 
 	@Override
-	public final void onUserChanged(UserInfo newUser) {
+	public final void onUserChanged(NamedItem newUser) {
 		showLastEntry();
 	}
 

@@ -16,7 +16,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.google.common.base.Joiner;
-import com.cyvivio.callback.ResultListener;
+import com.cyvivio.callback.StateListener;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.providers.RemindersProvider;
 import com.cyvivio.providers.SensorsProvider;
@@ -40,7 +40,7 @@ import java.util.concurrent.CountDownLatch;
 public class RestoreTask extends AsyncTask
 {
 	private ProgressDialog2 progressDialog;
-	private ResultListener callback;
+	private StateListener callback;
 	/**
 	 * Released once onPreExecute's checks and any confirmation dialog finish, so the background
 	 * work waits for the user's answer.
@@ -57,7 +57,7 @@ public class RestoreTask extends AsyncTask
 	/**
 	 * Hands the restore result to the given listener instead of showing a toast
 	 */
-	final RestoreTask withCallback(ResultListener callback, AppPaths.CloudAction origin)
+	final RestoreTask withCallback(StateListener callback, AppPaths.CloudAction origin)
 	{
 		this.callback = callback;
 		this.origin = origin;

@@ -73,7 +73,7 @@ public class TagManager extends ListActivity implements UserChangeListener,
   }
 
   @Override
-  public final void onUserChanged(final UserInfo item) {
+  public final void onUserChanged(final NamedItem item) {
     reloadTags();
   }
 

@@ -1,10 +1,10 @@
 package com.cyvivio.callback;
 
-import com.cyvivio.bplog.UserInfo;
+import com.cyvivio.bplog.NamedItem;
 
 /**
  * BPLApp.notifyUserChanged calls this on every registered listener with the current user.
  */
 public interface UserChangeListener {
-	public void onUserChanged(UserInfo user);
+	public void onUserChanged(NamedItem user);
 }

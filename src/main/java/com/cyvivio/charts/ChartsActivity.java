@@ -22,7 +22,7 @@ import com.google.android.gms.ads.AdListener;
 import com.cyvivio.bplog.BPLApp;
 import com.cyvivio.bplog.BloodPressureLog;
 import com.cyvivio.bplog.EditUser;
-import com.cyvivio.bplog.UserInfo;
+import com.cyvivio.bplog.NamedItem;
 import com.cyvivio.bplog.R;
 import com.cyvivio.callback.DataListener;
 import com.cyvivio.callback.LogChangeListener;
@@ -293,7 +293,7 @@ public final class ChartsActivity extends Activity implements
     /**
      * Implementation of the {@link UserChangeListener} interface.
      */
-    @Override public final void onUserChanged(final UserInfo user) {
+    @Override public final void onUserChanged(final NamedItem user) {
         showChart();
     }
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.cyvivio.bplog.BPLApp;
 import com.cyvivio.bplog.R;
-import com.cyvivio.callback.ProgressListener;
+import com.cyvivio.callback.UserIdListener;
 
 import d.a.b.c.c.m;
 
@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public final class SpreadsheetExporter {
     /** Told the number of rows written so far, after each row. */
-    public ProgressListener rowListener;
+    public UserIdListener rowListener;
     /** Cursor column holding the entry time in milliseconds. */
     public String dateColumnName;
     /** The built workbook; null until buildWorkbook. */

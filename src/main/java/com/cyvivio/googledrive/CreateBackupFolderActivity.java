@@ -17,7 +17,7 @@ import com.google.android.gms.drive.metadata.CustomPropertyKey;
 import com.google.android.gms.drive.metadata.internal.AppVisibleCustomProperties;
 import com.google.android.gms.internal.ee;
 import com.cyvivio.bplog.BPLApp;
-import com.cyvivio.bplog.UserInfo;
+import com.cyvivio.bplog.NamedItem;
 import com.cyvivio.bplog.R;
 
 import java.util.Collections;
@@ -61,7 +61,7 @@ public class CreateBackupFolderActivity extends GoogleDriveActivity {
         public final void a(g result) {
             c_2.b_2 folders = (c_2.b_2) result;
             Iterator<j> folderIterator = folders.wo().iterator();
-            UserInfo currentUser = BPLApp.getCurrentUser();
+            NamedItem currentUser = BPLApp.getCurrentUser();
             // The backup-folder flag and the user id go under two keys, so the id is not
             // overwritten by the flag.
             CustomPropertyKey usernameKey = new CustomPropertyKey(DriveProperty.BACKUP_FOLDER.name(), 1);

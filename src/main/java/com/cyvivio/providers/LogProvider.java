@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 import com.cyvivio.bplog.AppPaths;
-import com.cyvivio.bplog.UserInfo;
+import com.cyvivio.bplog.NamedItem;
 import com.cyvivio.util.FileUtils;
 
 import java.io.File;
@@ -702,10 +702,10 @@ public class LogProvider extends ContentProvider
                             
                             // OR IGNORE leaves an existing row 0 as it is, so a default user that
                             // was renamed keeps its name. sqlEscapeString wraps
-                            // UserInfo.defaultName in quotes and doubles any quote inside it.
+                            // NamedItem.defaultName in quotes and doubles any quote inside it.
                             db.execSQL( "INSERT OR IGNORE INTO " + UserColumns.TABLE_NAME + 
                                     " (" + UserColumns._ID + "," + UserColumns.NAME + ")" +
-                                    " VALUES(0," + DatabaseUtils.sqlEscapeString( UserInfo.defaultName ) + ")"  );
+                                    " VALUES(0," + DatabaseUtils.sqlEscapeString( NamedItem.defaultName ) + ")"  );
                             
                             db.setTransactionSuccessful();
                         }

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import com.cyvivio.adapters.ReminderListAdapter;
 import com.cyvivio.bplog.BPLApp;
 import com.cyvivio.bplog.BloodPressureLog;
-import com.cyvivio.bplog.UserInfo;
+import com.cyvivio.bplog.NamedItem;
 import com.cyvivio.bplog.R;
 import com.cyvivio.callback.UserChangeListener;
 import com.cyvivio.providers.RemindersProvider;
@@ -132,7 +132,7 @@ public final class ReminderListFragment extends ListFragment implements LoaderMa
     }
 
     @Override
-    public final void onUserChanged(final UserInfo newUser) {
+    public final void onUserChanged(final NamedItem newUser) {
         final CursorLoader loader;
         // Restarting rather than reusing the loader makes onCreateLoader read the new current
         // user's id for the URI.

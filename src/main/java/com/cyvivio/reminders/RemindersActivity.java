@@ -21,7 +21,7 @@ import com.google.android.gms.ads.AdListener;
 import com.cyvivio.bplog.BPLApp;
 import com.cyvivio.bplog.BloodPressureLog;
 import com.cyvivio.bplog.R;
-import com.cyvivio.bplog.UserInfo;
+import com.cyvivio.bplog.NamedItem;
 import com.cyvivio.callback.UserChangeListener;
 import com.cyvivio.preferences.AppPreferences;
 import com.cyvivio.providers.RemindersProvider;
@@ -253,7 +253,7 @@ public class RemindersActivity extends Activity implements UserChangeListener, N
     }
 
     @Override
-    public final void onUserChanged(final UserInfo newUser) {
+    public final void onUserChanged(final NamedItem newUser) {
         new ActionBarStyler(this)
                 .setSubtitleText(getActionBar(), newUser.name);
 

@@ -15,7 +15,7 @@ import com.google.common.base.Joiner;
 import com.cyvivio.bplog.AppPaths;
 import com.cyvivio.bplog.BPLApp;
 import com.cyvivio.bplog.R;
-import com.cyvivio.callback.ResultListener;
+import com.cyvivio.callback.StateListener;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.util.BloodPressureClassifier;
 import com.cyvivio.util.ChartDataProvider;
@@ -62,7 +62,7 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
     private boolean useAverages = true;
     private ProgressDialog2 progressDialog;
     private ChartDataProvider mDataCache;
-    private ResultListener resultCallback;
+    private StateListener resultCallback;
     private AppPaths.CloudAction actionOrigin;
 
     private final BloodPressureClassifier.ClassificationStandard classification;
@@ -275,7 +275,7 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
      * @return this report exporter
      */
     public final ReportExporter withCallback(
-        final ResultListener resultCallback, final AppPaths.CloudAction actionOrigin
+        final StateListener resultCallback, final AppPaths.CloudAction actionOrigin
     ) {
         // Must be called before execute(), because onPostExecute reads both fields. It returns
         // this so calls can be chained.

@@ -8,7 +8,7 @@ import android.util.SparseArray;
 
 import com.cyvivio.bplog.BPLApp;
 import com.cyvivio.bplog.R;
-import com.cyvivio.bplog.UserInfo;
+import com.cyvivio.bplog.NamedItem;
 import com.cyvivio.providers.LogProvider;
 import com.rentavan.charts.Data;
 import com.rentavan.charts.DataAdapter;
@@ -67,7 +67,7 @@ public final class ChartDataProvider extends ContextWrapper {
 				: ("SELECT date, systolic, diastolic, pulse FROM entries" + whereClause );
 		mQuery += " ORDER BY date ASC";
 		
-		final UserInfo mUser = BPLApp.getCurrentUser();
+		final NamedItem mUser = BPLApp.getCurrentUser();
 		if (mUser == null) {
 			return null;
 		}
@@ -145,7 +145,7 @@ public final class ChartDataProvider extends ContextWrapper {
 		
 		final String mQuery = "SELECT systolic, diastolic FROM entries " + whereClause;
 		
-		final UserInfo mUser = BPLApp.getCurrentUser();
+		final NamedItem mUser = BPLApp.getCurrentUser();
 		if (mUser == null) {
 			return null;
 		}
@@ -265,7 +265,7 @@ public final class ChartDataProvider extends ContextWrapper {
 		
 		final String mFullQuery = "SELECT ireg_pulse FROM entries " + whereClause;
 		
-		final UserInfo mUser = BPLApp.getCurrentUser();
+		final NamedItem mUser = BPLApp.getCurrentUser();
 		if (mUser == null) {
 			return null;
 		}
@@ -353,7 +353,7 @@ public final class ChartDataProvider extends ContextWrapper {
 			mQueryTpl = "user=? AND for_stats=? AND weight IS NOT NULL AND weight > 0";
 		}
 		
-		final UserInfo mUser = BPLApp.getCurrentUser();
+		final NamedItem mUser = BPLApp.getCurrentUser();
 		if (mUser == null) {
 			return null;
 		}
@@ -468,7 +468,7 @@ public final class ChartDataProvider extends ContextWrapper {
 		final LogProvider.LogDbHelper dbh = LogProvider.LogDbHelper.getInstance(getBaseContext());
 		final SQLiteDatabase db = dbh.getReadableDatabase();
 		
-		final UserInfo mUser = BPLApp.getCurrentUser();
+		final NamedItem mUser = BPLApp.getCurrentUser();
 		if (mUser == null) {
 			return null;
 		}
@@ -589,7 +589,7 @@ public final class ChartDataProvider extends ContextWrapper {
 		// its ends from the first and last point.
 		mQuery += mQueryTpl + " ORDER BY weight ASC";
 		
-		final UserInfo mUser = BPLApp.getCurrentUser();
+		final NamedItem mUser = BPLApp.getCurrentUser();
 		if (mUser == null) {
 			return null;
 		}
@@ -665,7 +665,7 @@ public final class ChartDataProvider extends ContextWrapper {
 		// Ordered by systolic, the x value, for the same reason as the MAP-weight series.
 		mQuery += mQueryTpl + " ORDER BY systolic ASC";
 		
-		final UserInfo mUser = BPLApp.getCurrentUser();
+		final NamedItem mUser = BPLApp.getCurrentUser();
 		if (mUser == null) {
 			return null;
 		}
@@ -730,7 +730,7 @@ public final class ChartDataProvider extends ContextWrapper {
 		
 		mQuery += mQueryTpl;
 		
-		final UserInfo mUser = BPLApp.getCurrentUser();
+		final NamedItem mUser = BPLApp.getCurrentUser();
 		if (mUser == null) {
 			return null;
 		}

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.cyvivio.bplog.AppPaths;
 import com.cyvivio.bplog.BPLApp;
 import com.cyvivio.bplog.R;
-import com.cyvivio.callback.ResultListener;
+import com.cyvivio.callback.StateListener;
 import com.cyvivio.preferences.AppPreferences;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.report.ReportExporter;
@@ -368,7 +368,7 @@ public final class DialogHelper {
     /**
      * Read only by the MSG_SELECT_REPORTRANGE OK handler, at click time.
      */
-    public ResultListener reportConfig;
+    public StateListener reportConfig;
     public AppPaths.CloudAction reportFilter;
     /**
      * Package-private so the static factories can reach the context of the helper they create.

@@ -27,7 +27,7 @@ import android.view.View;
 import com.cyvivio.bplog.AppPaths;
 import com.cyvivio.bplog.BPLApp;
 import com.cyvivio.bplog.BloodPressureLog;
-import com.cyvivio.bplog.UserInfo;
+import com.cyvivio.bplog.NamedItem;
 import com.cyvivio.bplog.R;
 import com.cyvivio.callback.PagingListener;
 import com.cyvivio.util.ActionBarStyler;
@@ -425,11 +425,11 @@ public abstract class BaseChartFragment extends ChartFragment
 				public void run() {
 					try {
 						// If there is no current user, the file name falls back to
-						// UserInfo.defaultName.
+						// NamedItem.defaultName.
 						this.username = BPLApp.getCurrentUser().safeName;
 					} catch(NullPointerException e) {
 						BuildInfo.setBuildProperties("[charts] Current user is null");
-						this.username = UserInfo.defaultName;
+						this.username = NamedItem.defaultName;
 					}
 
 					String title = getChartTitle();

@@ -1,6 +1,6 @@
 package com.cyvivio.bplog;
 
-public final class UserInfo
+public final class NamedItem
 {
 	public double height;
 
@@ -11,7 +11,7 @@ public final class UserInfo
 	int dob;
 	int gender;
 
-	public static final class Gender
+	public static final class Mode
 	{
 		public static final int MALE = 1;
 		public static final int FEMALE = 2;
@@ -20,7 +20,7 @@ public final class UserInfo
 		private static final int[] ALL = new int[] { MALE, FEMALE, UNKNOWN };
 	}
 
-	public UserInfo(int pId,
+	public NamedItem(int pId,
 	                 String pName)
 	{
 		this.id = pId;

@@ -5,6 +5,6 @@ import android.os.Bundle;
 /**
  * Receives the result of a task: actionOrigin, resultCode and filePath.
  */
-public interface ResultListener {
+public interface StateListener {
 	public void onResult(Bundle result);
 }

@@ -3,6 +3,6 @@ package com.cyvivio.callback;
 /**
  * Callback carrying a progress count as an Integer.
  */
-public interface ProgressListener {
+public interface UserIdListener {
 	public void onProgress(Integer progress);
 }
