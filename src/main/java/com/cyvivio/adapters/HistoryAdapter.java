@@ -150,8 +150,8 @@ public final class HistoryAdapter extends SimpleCursorAdapter {
                 String entryType = (type >= 0 && type <= 9) ? bpTypes[type] : resources.getString(R.string.NA);
                 //calculate BMI classification
                 final String[] weightTypes = resources.getStringArray(R.array.WGHDist);
-                // BPLApp.loadUser keeps the user's height (cm) in NamedItem.weight.
-                final double height = BPLApp.getCurrentUser().weight;
+                // BPLApp.loadUser keeps the user's height (cm) in NamedItem.height.
+                final double height = BPLApp.getCurrentUser().height;
                 // Height is in cm, and 0.0001 converts cm² to m². Example: 180 cm and 81 → 81 /
                 // 3.24 = 25.0. A height of 0 gives Infinity, not an exception.
                 final double bmi = (1 / (height * height * 0.0001)) * wghVal;

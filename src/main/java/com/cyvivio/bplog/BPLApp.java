@@ -228,8 +228,7 @@ public class BPLApp extends Application implements SharedPreferences.OnSharedPre
 	 * @param id User id
 	 */
 	public static void loadUser(Context c, int id) {
-		// Columns are read by position: 1 is the name, 2 goes into tagCount, 3 is gender and 4 is
-		// weight.
+		// Columns are read by position: 1 is the name, 2 is dob, 3 is gender and 4 is height.
 		Cursor cu = c.getContentResolver().query(
 			LogProvider.userUri, LogProvider.UserColumns.columns,
 			"_id = ?", new String[] { String.valueOf(id) }, null);
@@ -238,14 +237,14 @@ public class BPLApp extends Application implements SharedPreferences.OnSharedPre
 			String name = cu.getString(1);
 			int bd = cu.getInt(2);
 			int gender = cu.getInt(3);
-			double weight = cu.getDouble(4);
+			double height = cu.getDouble(4);
 			
 			NamedItem currentUser = new NamedItem(id, name);
-			currentUser.tagCount = bd;
-			// Gender -1 maps to MODE_THREE, 0 maps to MODE_TWO, and any other value maps to
-			// MODE_ONE.
-			currentUser.rowCount = (gender == -1) ? NamedItem.Mode.MODE_THREE : (gender == 0) ? NamedItem.Mode.MODE_TWO : NamedItem.Mode.MODE_ONE;
-			currentUser.weight = weight;
+			currentUser.dob = bd;
+			// Gender -1 maps to UNKNOWN, 0 maps to FEMALE, and any other value maps to
+			// MALE.
+			currentUser.gender = (gender == -1) ? NamedItem.Mode.UNKNOWN : (gender == 0) ? NamedItem.Mode.FEMALE : NamedItem.Mode.MALE;
+			currentUser.height = height;
 			
 			BPLApp.currentUser = currentUser;
 			

@@ -126,7 +126,7 @@ class BackupTask extends AsyncTask<Void, Integer, Integer> {
             // This is one of the negative result codes declared at the end of the class.
             callbackData.putInt("resultCode", result);
             callbackData.putString("filePath", backupFile.getAbsolutePath());
-            resultListener.onSaveState(callbackData);
+            resultListener.onResult(callbackData);
         }
     }
     

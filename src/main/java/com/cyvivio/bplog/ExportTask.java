@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.google.common.base.Joiner;
 import com.csv.CsvWriter;
 import com.cyvivio.bplog.AppPaths.CloudAction;
-import com.cyvivio.bplog.AppPaths.PrefsLocation;
+import com.cyvivio.bplog.AppPaths.ExportLocation;
 import com.cyvivio.callback.StateListener;
 import com.cyvivio.callback.UserIdListener;
 import com.cyvivio.export.SpreadsheetExporter;
@@ -121,14 +121,14 @@ public final class ExportTask extends AsyncTask implements UserIdListener
     }
 
     @Override
-    public void onUserIdChanged(final Integer user_id)
+    public void onProgress(final Integer progress)
     {
-        publishProgress(new Integer[]{ user_id });
+        publishProgress(new Integer[]{ progress });
     }
 
-    public ExportTask withCallback(final StateListener stateListener, final CloudAction action)
+    public ExportTask withCallback(final StateListener resultListener, final CloudAction action)
     {
-        callback = stateListener;
+        callback = resultListener;
         actionOrigin = action;
 
         return this;
@@ -181,7 +181,7 @@ public final class ExportTask extends AsyncTask implements UserIdListener
         // Create export directory, if necessary
         try
         {
-            new File(PrefsLocation.baseDir).mkdirs();
+            new File(ExportLocation.baseDir).mkdirs();
         }
         catch (SecurityException ignored)
         {
@@ -638,8 +638,8 @@ public final class ExportTask extends AsyncTask implements UserIdListener
     protected Object doInBackground(Object... values)
     {
         final String timestamp = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()).toUpperCase(Locale.getDefault());
-        final String USER_SUFFIX = String.format("_%s", user.safeName);
-        final String fileName = String.format("export-%s", timestamp) + USER_SUFFIX;
+        final String userSuffix = String.format("_%s", user.safeName);
+        final String fileName = String.format("export-%s", timestamp) + userSuffix;
         final Integer op = (Integer) values[0];
 
         Operation operation;
@@ -648,28 +648,28 @@ public final class ExportTask extends AsyncTask implements UserIdListener
         {
             case 11:
             {
-                outputFile = new File(PrefsLocation.baseDir, fileName + ".csv");
+                outputFile = new File(ExportLocation.baseDir, fileName + ".csv");
                 operation = exportCsv();
 
                 break;
             }
             case 12:
             {
-                outputFile = new File(PrefsLocation.baseDir, fileName + ".xml");
+                outputFile = new File(ExportLocation.baseDir, fileName + ".xml");
                 operation = exportXml();
 
                 break;
             }
             case 13:
             {
-                outputFile = new File(PrefsLocation.baseDir, fileName + ".json");
+                outputFile = new File(ExportLocation.baseDir, fileName + ".json");
                 operation = exportJson();
 
                 break;
             }
             case 14:
             {
-                outputFile = new File(PrefsLocation.baseDir, fileName + ".xls");
+                outputFile = new File(ExportLocation.baseDir, fileName + ".xls");
                 operation = exportExcel();
 
                 break;
@@ -758,7 +758,7 @@ public final class ExportTask extends AsyncTask implements UserIdListener
             bundle.putSerializable("actionOrigin", actionOrigin);
             bundle.putInt("resultCode", result);
             bundle.putString("filePath", outputFile.getAbsolutePath());
-            callback.onSaveState(bundle);
+            callback.onResult(bundle);
         }
     }
 }

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import com.google.common.base.Joiner;
 import com.cyvivio.callback.StateListener;
@@ -83,7 +84,7 @@ public class RestoreTask extends AsyncTask
 	protected void onPreExecute()
 	{
 		int userId;
-		String dbUserName;
+		String backupUserId;
 
 		try
 		{
@@ -96,7 +97,7 @@ public class RestoreTask extends AsyncTask
 
 			if(cur.getCount() == 0)
 			{
-				Toaster.makeToast(mContext, mContext.getString(R.string.NoDataForCurrentUser), 1).show();
+				Toaster.makeToast(mContext, mContext.getString(R.string.NoDataForCurrentUser), Toast.LENGTH_LONG).show();
 				cur.close();
 				cancel(true);
 				latch.countDown();
@@ -125,14 +126,14 @@ public class RestoreTask extends AsyncTask
 			else
 			{
 				cur.moveToFirst();
-				dbUserName = cur.getString(0);
+				backupUserId = cur.getString(0);
 				cur.close();
 			}
 		}
 		catch(SQLException e)
 		{
 			cancel(true);
-			Toaster.makeToast(mContext, mContext.getString(R.string.OperationFailed), 1).show();
+			Toaster.makeToast(mContext, mContext.getString(R.string.OperationFailed), Toast.LENGTH_LONG).show();
 			latch.countDown();
 			return;
 		}
@@ -140,7 +141,7 @@ public class RestoreTask extends AsyncTask
 		{
 			cancel(true);
 			latch.countDown();
-			Toaster.makeToast(mContext, mContext.getString(R.string.FileReadError), 1).show();
+			Toaster.makeToast(mContext, mContext.getString(R.string.FileReadError), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -148,10 +149,10 @@ public class RestoreTask extends AsyncTask
 
 		// A different user id is restored only after the user confirms. Cancelling here makes
 		// runRestore return 0.
-		if(!dbUserName.equals(String.valueOf(userId)))
+		if(!backupUserId.equals(String.valueOf(userId)))
 		{
 			String msg = mContext.getString(R.string.ConfirmUserForRestore);
-			msg = msg.replace("_ID1_", dbUserName).replace("_ID2_", String.valueOf(userId));
+			msg = msg.replace("_ID1_", backupUserId).replace("_ID2_", String.valueOf(userId));
 
 			DialogHelper.createDialog(mContext, 17)
 			            .setMessage(msg)
@@ -195,8 +196,8 @@ public class RestoreTask extends AsyncTask
 	@Override
 	protected void onProgressUpdate(Object[] values)
 	{
-		Integer[] temp = (Integer[]) values;
-		progressDialog.setProgress(temp[0]);
+		Integer[] progress = (Integer[]) values;
+		progressDialog.setProgress(progress[0]);
 	}
 
 	@Override
@@ -218,7 +219,7 @@ public class RestoreTask extends AsyncTask
 			state.putSerializable("actionOrigin", origin);
 			state.putInt("resultCode", result);
 			state.putString("filePath", database.getPath());
-			callback.onSaveState(state);
+			callback.onResult(state);
 		}
 		else
 		{
@@ -263,7 +264,7 @@ public class RestoreTask extends AsyncTask
 			if(progressDialog.isShowing())
 				progressDialog.dismiss();
 
-			Toaster.makeToast(mContext, msg, 1).show();
+			Toaster.makeToast(mContext, msg, Toast.LENGTH_LONG).show();
 		}
 
 		BPLApp.setRestoreInProgress(false);
@@ -772,11 +773,11 @@ public class RestoreTask extends AsyncTask
 		// "Horizontal" becomes 2. Non-positive weight and pulse become NULL. Errors are ignored.
 		if(database.getVersion() <= 10)
 		{
-			File database = mContext.getDatabasePath("bp_log.db");
+			File logDbFile = mContext.getDatabasePath("bp_log.db");
 
 			try
 			{
-				SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+				SQLiteDatabase db = SQLiteDatabase.openDatabase(logDbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
 				String[] sites = { "Left arm", "Right arm", "Left wrist", "Right wrist", "Left leg", "Right leg" };
 				String[] positions = { "Seated", "Upright", "Horizontal" };
 
@@ -794,8 +795,6 @@ public class RestoreTask extends AsyncTask
 			{}
 		}
 
-		// This refers to the backup field. The File named database above is scoped to the if
-		// block.
 		database.close();
 
 		return -1;

@@ -3,8 +3,8 @@ package com.cyvivio.callback;
 import android.os.Bundle;
 
 /**
- * Implementers write what they need to keep into outState.
+ * Receives the result of a task: actionOrigin, resultCode and filePath.
  */
 public interface StateListener {
-	public void onSaveState(Bundle outState);
+	public void onResult(Bundle result);
 }

@@ -1,8 +1,8 @@
 package com.cyvivio.callback;
 
 /**
- * Callback carrying the newly selected user id as an Integer.
+ * Callback carrying a progress count as an Integer.
  */
 public interface UserIdListener {
-	public void onUserIdChanged(Integer newId);
+	public void onProgress(Integer progress);
 }

@@ -88,7 +88,7 @@ public final class SpreadsheetExporter {
                     c++;
                 }
                 if (rowListener != null) {
-                    rowListener.onUserIdChanged(cursor.getPosition() + 1);
+                    rowListener.onProgress(cursor.getPosition() + 1);
                 }
                 cursor.moveToNext();
             }
