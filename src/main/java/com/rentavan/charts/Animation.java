@@ -2,31 +2,31 @@ package com.rentavan.charts;
 
 abstract class Animation {
 
-	private float	a;	// elapsed time
-	private float	b;	// duration
-	private boolean	c;	// reversed
+	private float	elapsed;
+	private float	duration;
+	private boolean	reversed;
 
 	public Animation() {
-		a = 0f;
-		b = 1f / 60f;
+		elapsed = 0f;
+		duration = 1f / 60f;
 	}
 
-	float a() {
-		return a;
+	float getElapsed() {
+		return elapsed;
 	}
 
-	float b() {
+	float getProgress() {
 		// Fraction of the duration; 0.5s elapsed of 2s gives 0.25. Elapsed time is not clamped, so
 		// this can leave 0..1.
-		return a / b;
+		return elapsed / duration;
 	}
 
 	public float getDuration() {
-		return b;
+		return duration;
 	}
 
-	public void setDuration(float b) {
-		this.b = b;
+	public void setDuration(float duration) {
+		this.duration = duration;
 	}
 
 	/**
@@ -36,30 +36,30 @@ abstract class Animation {
 	 * @param f
 	 *            some number of elapsed seconds in animation time
 	 */
-	void a(float f) {
-		if (c) {
-			a = a - f;
+	void advance(float f) {
+		if (reversed) {
+			elapsed = elapsed - f;
 		} else {
-			a += f;
+			elapsed += f;
 		}
 	}
 
 	/**
 	 * Animations are initially setup going forward. Calling this method with true makes
-	 * {@link #a(float)} decrement elapsed time and sets elapsed time to the full duration;
+	 * {@link #advance(float)} decrement elapsed time and sets elapsed time to the full duration;
 	 * calling it with false resets elapsed time to zero.
 	 */
-	void a(boolean c) {
-		this.c = c;
-		if (c) {
-			a = b;
+	void setReversed(boolean reversed) {
+		this.reversed = reversed;
+		if (reversed) {
+			elapsed = duration;
 		} else {
-			a = 0f;
+			elapsed = 0f;
 		}
 	}
 
 	boolean isFinished() {
 		// Reversed runs finish at zero elapsed time, forward runs at the full duration.
-		return c ? a <= 0f : a >= b;
+		return reversed ? elapsed <= 0f : elapsed >= duration;
 	}
 }

@@ -9,19 +9,19 @@ import android.graphics.Typeface;
  */
 public class AnnotationStyle {
 
-	final ht<Integer>	C;
-	final ht<Float>		D;
-	final ht<Typeface>	E;
-	final ht<Integer>	F;
+	final StyleProperty<Integer>	textColor;
+	final StyleProperty<Float>		textSize;
+	final StyleProperty<Typeface>	typeface;
+	final StyleProperty<Integer>	backgroundColor;
 
 	/**
 	 * Defaults: black text, size 12, no typeface and a transparent background.
 	 */
 	public AnnotationStyle() {
-		C = new ht<Integer>(Color.BLACK);
-		D = new ht<Float>(12.0F);
-		E = new ht<Typeface>(null);
-		F = new ht<Integer>(Color.TRANSPARENT);
+		textColor = new StyleProperty<Integer>(Color.BLACK);
+		textSize = new StyleProperty<Float>(12.0F);
+		typeface = new StyleProperty<Typeface>(null);
+		backgroundColor = new StyleProperty<Integer>(Color.TRANSPARENT);
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class AnnotationStyle {
 	 * @return text color
 	 */
 	public int getTextColor() {
-		return C.uC;
+		return textColor.value;
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class AnnotationStyle {
 	 *            text color
 	 */
 	public void setTextColor(int textColor) {
-		this.C.b(textColor);
+		this.textColor.set(textColor);
 	}
 
 	/**
@@ -49,7 +49,7 @@ public class AnnotationStyle {
 	 * @return preferred text size
 	 */
 	public float getTextSize() {
-		return D.uC;
+		return textSize.value;
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class AnnotationStyle {
 	 *            text size
 	 */
 	public void setTextSize(float textSize) {
-		this.D.b(textSize);
+		this.textSize.set(textSize);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class AnnotationStyle {
 	 * @return preferred typeface
 	 */
 	public Typeface getTypeface() {
-		return E.uC;
+		return typeface.value;
 	}
 
 	/**
@@ -78,7 +78,7 @@ public class AnnotationStyle {
 	 *            preferred typeface
 	 */
 	public void setTypeface(Typeface typeface) {
-		this.E.b(typeface);
+		this.typeface.set(typeface);
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class AnnotationStyle {
 	 * @return background color
 	 */
 	public int getBackgroundColor() {
-		return F.uC;
+		return backgroundColor.value;
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class AnnotationStyle {
 	 *            the background color
 	 */
 	public void setBackgroundColor(int backgroundColor) {
-		this.F.b(backgroundColor);
+		this.backgroundColor.set(backgroundColor);
 	}
 
 	/**
@@ -106,14 +106,14 @@ public class AnnotationStyle {
 	 * @param other
 	 *            the anotation style to copy properties from
 	 */
-	void a(AnnotationStyle other) {
-		// A null style leaves every setting unchanged. Copying goes through c() on each property,
-		// while the public setters use b().
+	void inheritFrom(AnnotationStyle other) {
+		// A null style leaves every setting unchanged. Copying goes through inherit() on each
+		// property, while the public setters use set().
 		if (other != null) {
-			F.c(other.getBackgroundColor());
-			C.c(other.getTextColor());
-			D.c(other.getTextSize());
-			E.c(other.getTypeface());
+			backgroundColor.inherit(other.getBackgroundColor());
+			textColor.inherit(other.getTextColor());
+			textSize.inherit(other.getTextSize());
+			typeface.inherit(other.getTypeface());
 		}
 	}
 
