@@ -21,10 +21,10 @@ public final class AdHelper {
   private static AdRequest buildAdRequest(Context context) {
     AdRequest.Builder builder = new AdRequest.Builder();
 
-    String[] fArray =
+    String[] keywords =
         context.getResources().getStringArray(R.array.AdKeywords);
 
-    for (String s : fArray) {
+    for (String s : keywords) {
       builder.aC(s);
     }
 

@@ -339,7 +339,7 @@ public final class ChartDataProvider extends ContextWrapper {
 	 */
 	public final LinkedHashMap<String, SimpleDataAdapter<Date, Double>> buildWeightSeries(boolean dailyAverages, int ageLimit) {
 
-		final double mLBToKG = BPLApp.getWeightFactor();
+		final double mWeightFactor = BPLApp.getWeightFactor();
 		
 		final LogProvider.LogDbHelper dbh = LogProvider.LogDbHelper.getInstance(getBaseContext());
 		final SQLiteDatabase db = dbh.getReadableDatabase();
@@ -418,7 +418,7 @@ public final class ChartDataProvider extends ContextWrapper {
 			final Date mDate = new Date(mTimestamp);
 			double mSeriesValue = mDataCursor.getDouble(1);
 			
-			mWeightSeries.add(new DataPoint<Date, Double>(mDate, (mSeriesValue * mLBToKG)));	
+			mWeightSeries.add(new DataPoint<Date, Double>(mDate, (mSeriesValue * mWeightFactor)));	
 			
 			if (mBMIDiv != -1d) {
 				// BMI uses the stored weight, not the value converted by the weight factor on the
@@ -484,8 +484,8 @@ public final class ChartDataProvider extends ContextWrapper {
 			return null;
 		}
 
-		final double mHeightAsq = mUserInfo.getDouble(0);
-		final double mBMIDiv = 1d / (mHeightAsq * mHeightAsq * 0.0001d);
+		final double mHeight = mUserInfo.getDouble(0);
+		final double mBMIDiv = 1d / (mHeight * mHeight * 0.0001d);
 		mUserInfo.close();
 
 		
@@ -521,14 +521,14 @@ public final class ChartDataProvider extends ContextWrapper {
 		final double[] mWeightTable = new double[] { 0d, 0d, 0d, 0d, 0d, 0d, 0d };
 		int mIndex;
 		
-		double _BMI;
-		double _weight;
+		double mBMI;
+		double mWeight;
 		
 		while (!mDataCursor.isAfterLast()) {
-			_weight = mDataCursor.getDouble(0);
+			mWeight = mDataCursor.getDouble(0);
 			
-			_BMI = _weight * mBMIDiv;
-			mIndex = BmiClassifier.classifyBmi(_BMI);
+			mBMI = mWeight * mBMIDiv;
+			mIndex = BmiClassifier.classifyBmi(mBMI);
 			
 			// -1 marks a value that cannot be classified
 			if (mIndex == -1) {
@@ -543,10 +543,10 @@ public final class ChartDataProvider extends ContextWrapper {
 		SimpleDataAdapter<String, Double> mWeightDataAdapter = new SimpleDataAdapter<String, Double>();
 		
 		for (int i = 0, j = mWeightTable.length; i < j; i++) {
-			final double mCurrentWeightIndex    = mWeightTable[i];
+			final double mClassCount            = mWeightTable[i];
 			// As in the other distributions, rows skipped as -1 still count in the denominator.
 			// Empty slots stay in the adapter with 0 and "0.0%".
-			final double mWeightPercentage      = mCurrentWeightIndex / mMeasurementCount * 100d;
+			final double mWeightPercentage      = mClassCount / mMeasurementCount * 100d;
 			final String mPercentageLabel       = new BigDecimal(mWeightPercentage).setScale(1, RoundingMode.HALF_EVEN).toPlainString() + "%";
 			mWeightDataAdapter.add(new DataPoint<String, Double>(mLabels[i] + " (" + mPercentageLabel + ")", mWeightPercentage));
 		}
@@ -610,17 +610,17 @@ public final class ChartDataProvider extends ContextWrapper {
 		LinkedHashMap<String, SimpleDataAdapter<Double, Double>> mSeriesSet =
 				new LinkedHashMap<String, SimpleDataAdapter<Double, Double>>();
 		
-		double mSeriesValue1;
-		double mSeriesValue2;
+		double mWeight;
+		double mMap;
 		
 		new StringBuilder("[DataMine] Data count: ").append(mDataCursor.getCount());
 		
 		while (!mDataCursor.isAfterLast()) {
-			mSeriesValue1 = mDataCursor.getDouble(0) * BPLApp.getWeightFactor();
+			mWeight = mDataCursor.getDouble(0) * BPLApp.getWeightFactor();
 			
 			// Weight is rounded to one decimal after unit conversion, so 72.36 plots at 72.4 and
 			// nearby readings share an x value.
-			mSeriesValue1 = new BigDecimal(mSeriesValue1)
+			mWeight = new BigDecimal(mWeight)
 			.setScale(1, RoundingMode.HALF_EVEN)
 			.doubleValue();
 			
@@ -628,9 +628,9 @@ public final class ChartDataProvider extends ContextWrapper {
 			final double mDiastolic = mDataCursor.getDouble(2);
 			// Mean arterial pressure is diastolic plus a third of the pulse pressure: 120/80 gives
 			// 80 + 40 / 3 ≈ 93.3.
-			mSeriesValue2 = mDiastolic + ((mSystolic - mDiastolic) / 3d);
+			mMap = mDiastolic + ((mSystolic - mDiastolic) / 3d);
 			
-			mMapWeightSeries.add(new DataPoint<Double, Double>(mSeriesValue1, mSeriesValue2));
+			mMapWeightSeries.add(new DataPoint<Double, Double>(mWeight, mMap));
 			mDataCursor.moveToNext();
 		}
 		
@@ -687,16 +687,16 @@ public final class ChartDataProvider extends ContextWrapper {
 		
 		SimpleDataAdapter<Double, Double> mSystolicDiastolicSeries = new SimpleDataAdapter<Double, Double>();
 		
-		double mSeriesValue1;
-		double mSeriesValue2;
+		double mSystolic;
+		double mDiastolic;
 		
 		new StringBuilder("[DataMine] Data count: ").append(mDataCursor.getCount());
 		
 		while (!mDataCursor.isAfterLast()) {
-			mSeriesValue1 = mDataCursor.getDouble(0);
-			mSeriesValue2 = mDataCursor.getDouble(1);
+			mSystolic = mDataCursor.getDouble(0);
+			mDiastolic = mDataCursor.getDouble(1);
 			
-			mSystolicDiastolicSeries.add(new DataPoint<Double, Double>(mSeriesValue1, mSeriesValue2));
+			mSystolicDiastolicSeries.add(new DataPoint<Double, Double>(mSystolic, mDiastolic));
 			mDataCursor.moveToNext();
 		}
 		

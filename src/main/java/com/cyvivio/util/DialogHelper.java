@@ -81,10 +81,10 @@ public final class DialogHelper {
      * @return builder for fluent configuration of the dialog
      */
     public static AlertDialog.Builder createDialogWithMessage(final Context context, final int type, final int messageId) {
-        final DialogHelper fdh = new DialogHelper(context);
+        final DialogHelper helper = new DialogHelper(context);
         // The message is resolved through the builder's context and used as title text. Types that
         // set their own title below overwrite it.
-        return fdh.buildDialog(type, fdh.dialogBuilder.getContext().getString(messageId));
+        return helper.buildDialog(type, helper.dialogBuilder.getContext().getString(messageId));
     }
 
     /**

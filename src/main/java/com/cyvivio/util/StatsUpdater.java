@@ -40,7 +40,7 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
 
     private Void _buildStats() {
         int[] morning, afternoon, evening, night;
-        boolean mAB, aAB, eAB, nAB;
+        boolean morningWraps, afternoonWraps, eveningWraps, nightWraps;
         ArrayList<ArrayList<Double>> syst_avg, diast_avg, puls_avg, wght_avg;
 
         // Retrieve statistics-related preferences
@@ -67,7 +67,7 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
         // The date filter compares local calendar days. With 30, a reading counts if its day is no
         // earlier than today minus 30, so today and the 30 days before it are included. Rows come
         // oldest first, which is the order summarize receives them in.
-        Cursor db = mContext.getContentResolver().query(
+        Cursor cursor = mContext.getContentResolver().query(
                 LogProvider.entryUri,
                 new String[] { "systolic", "diastolic", "pulse", "weight", "date" },
                 selection,
@@ -81,7 +81,7 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
         int uid = BPLApp.getCurrentUser().id;
 
         // A null cursor or an empty result takes the else branch and writes zeroed rows.
-        if(db != null && db.moveToFirst()) {
+        if(cursor != null && cursor.moveToFirst()) {
 
             double syst, diast, pulse, weight;
 
@@ -124,44 +124,44 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
             new StringBuilder("Evening: ").append(evening[0]).append(":").append(evening[1]);
             new StringBuilder("Night: ").append(night[0]).append(":").append(night[1]);
 
-            while(!db.isAfterLast()) {
+            while(!cursor.isAfterLast()) {
 
                 // Calendar uses the default time zone, matching 'localtime' in the query filter.
-                cal.setTimeInMillis(db.getLong(4));
+                cal.setTimeInMillis(cursor.getLong(4));
 
-                syst = db.getDouble(0);
-                diast = db.getDouble(1);
-                pulse = db.getDouble(2);
-                weight = db.getDouble(3);
+                syst = cursor.getDouble(0);
+                diast = cursor.getDouble(1);
+                pulse = cursor.getDouble(2);
+                weight = cursor.getDouble(3);
 
                 // For example, 14:35 gives 14*60+35 = 875.
-                long ts = ((cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE));
+                long minuteOfDay = ((cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE));
 
                 // A period whose start is after its end wraps around midnight
-                mAB = (morning[0] > morning[1]);
-                aAB = (afternoon[0] > afternoon[1]);
-                eAB = (evening[0] > evening[1]);
-                nAB = (night[0] > night[1]);
+                morningWraps = (morning[0] > morning[1]);
+                afternoonWraps = (afternoon[0] > afternoon[1]);
+                eveningWraps = (evening[0] > evening[1]);
+                nightWraps = (night[0] > night[1]);
 
                 // Ranges are half-open [start, end), so with the defaults 720 is afternoon, not
                 // morning. Periods are tried in order, and a minute in two ranges goes to the
                 // first. A minute in none gets 0, and start equal to end matches nothing. For
                 // evening 1080|0 the plain range never holds, so only the wrap test applies: 23:00
                 // (1380) matches, 00:00 does not.
-                if ((ts >= morning[0] && ts < morning[1]) || (mAB && (ts >= morning[0] || ts < morning[1]))) {
-                    new StringBuilder().append(cal.getTime().toString()).append(" classified as morning with mAB = ").append(mAB);
+                if ((minuteOfDay >= morning[0] && minuteOfDay < morning[1]) || (morningWraps && (minuteOfDay >= morning[0] || minuteOfDay < morning[1]))) {
+                    new StringBuilder().append(cal.getTime().toString()).append(" classified as morning with mAB = ").append(morningWraps);
 
                     current = 1;
-                } else if ((ts >= afternoon[0] && ts < afternoon[1]) || (aAB && (ts >= afternoon[0] || ts < afternoon[1]))) {
-                    new StringBuilder().append(cal.getTime().toString()).append(" classified as afternoon with mAB = ").append(aAB);
+                } else if ((minuteOfDay >= afternoon[0] && minuteOfDay < afternoon[1]) || (afternoonWraps && (minuteOfDay >= afternoon[0] || minuteOfDay < afternoon[1]))) {
+                    new StringBuilder().append(cal.getTime().toString()).append(" classified as afternoon with mAB = ").append(afternoonWraps);
 
                     current = 2;
-                } else if ((ts >= evening[0] && ts < evening[1]) || (eAB && (ts >= evening[0] || ts < evening[1]))) {
-                    new StringBuilder().append(cal.getTime().toString()).append(" classified as evening with mAB = ").append(eAB);
+                } else if ((minuteOfDay >= evening[0] && minuteOfDay < evening[1]) || (eveningWraps && (minuteOfDay >= evening[0] || minuteOfDay < evening[1]))) {
+                    new StringBuilder().append(cal.getTime().toString()).append(" classified as evening with mAB = ").append(eveningWraps);
 
                     current = 3;
-                } else if ((ts >= night[0] && ts < night[1]) || (nAB && (ts >= night[0] || ts < night[1]))){
-                    new StringBuilder().append(cal.getTime().toString()).append(" classified as night with mAB = ").append(nAB);
+                } else if ((minuteOfDay >= night[0] && minuteOfDay < night[1]) || (nightWraps && (minuteOfDay >= night[0] || minuteOfDay < night[1]))){
+                    new StringBuilder().append(cal.getTime().toString()).append(" classified as night with mAB = ").append(nightWraps);
 
                     current = 4;
                 } else {
@@ -200,7 +200,7 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
                     }
                 }
 
-                db.moveToNext();
+                cursor.moveToNext();
             }
 
             for (int i = 0; i < 5; i++) {
@@ -305,8 +305,8 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
         resolver.bulkInsert(LogProvider.statsUri, CVA);
 
         // The cursor stays open until after the insert and is closed on both paths.
-        if(db != null && !db.isClosed()) {
-            db.close();
+        if(cursor != null && !cursor.isClosed()) {
+            cursor.close();
         }
 
         return null;
