@@ -76,7 +76,7 @@ public final class BloodPressureFragment extends LineChartFragment {
 				if(!isDetached() && !isRemoving() && isVisible()) {
 					final NumberAxis        yAxis = (NumberAxis)        getShinobiChart().getYAxis();
 					final NumberAxis        xAxis = (NumberAxis)        getShinobiChart().getXAxis();
-					final BloodPressureFragment f = (BloodPressureFragment) BloodPressureFragment.this;
+					final BloodPressureFragment f = BloodPressureFragment.this;
 					final AnnotationsManager  aM  = f.getShinobiChart().getAnnotationsManager();
 
 					switch(f.classification) {

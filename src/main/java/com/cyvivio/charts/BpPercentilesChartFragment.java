@@ -33,8 +33,7 @@ public final class BpPercentilesChartFragment extends NumberChartFragment implem
         @Override protected Object doInBackground(final Object[] params) {
 
             LinkedHashMap<String, double[]> result = null;
-            final boolean cancelled = isCancelled();
-            if (!isDetached() && !isRemoving() && !cancelled) {
+            if (!isDetached() && !isRemoving() && !isCancelled()) {
                 if (dataSource == null) {
                     dataSource = new ChartDataProvider(getActivity().getApplicationContext());
                 }
@@ -53,8 +52,7 @@ public final class BpPercentilesChartFragment extends NumberChartFragment implem
                     final int colors[] = getSeriesColors();
                     final String[] keys = new String[vals.keySet().size()];
                     vals.keySet().toArray(keys);
-                    final LinkedHashMap<String, double[]> data = vals;
-                    final int ds = data.size();
+                    final int ds = vals.size();
 
                     final NumberAxis xAxis = (NumberAxis) chart.getXAxis();
                     xAxis.setDefaultRange(new NumberRange(0., 100.));
@@ -64,7 +62,7 @@ public final class BpPercentilesChartFragment extends NumberChartFragment implem
                     xAxis.getStyle().getTickStyle().setLineColor(gridColor);
 
                     for(int i = 0; i < ds; i++) {
-                        final double[] curData = data.get(keys[i]);
+                        final double[] curData = vals.get(keys[i]);
                         Arrays.sort(curData);
                         final DataAdapter<Double, Double> adp = getHelper().buildPercentileAdapter(curData);
 

@@ -227,7 +227,7 @@ public final class ChartsActivity extends Activity implements
         mi.setIcon(R.drawable.ic_menu_switchuser);
         mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override public final boolean onMenuItemClick(final MenuItem item) {
-                DialogHelper.createDialog(ChartsActivity.this, 9).show();
+                DialogHelper.createDialog(ChartsActivity.this, DialogHelper.MSG_PICK_USR_LDR).show();
                 return false;
             }
         });
@@ -335,7 +335,7 @@ public final class ChartsActivity extends Activity implements
      */
     private void showEditUserPrompt() {
 
-        final AlertDialog.Builder dialog = DialogHelper.createDialog(this, 14);
+        final AlertDialog.Builder dialog = DialogHelper.createDialog(this, DialogHelper.MSG_PREF_CONFIGACCT);
         dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override public final void onClick(final DialogInterface dialogInterface, final int which) {
                 try {

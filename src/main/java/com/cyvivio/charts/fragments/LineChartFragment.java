@@ -3,7 +3,6 @@ package com.cyvivio.charts.fragments;
 import android.os.AsyncTask;
 
 import com.cyvivio.callback.RefreshListener;
-import com.cyvivio.util.ChartDataProvider;
 import com.rentavan.charts.LineSeries;
 import com.rentavan.charts.LineSeriesStyle;
 import com.rentavan.charts.PointStyle;
@@ -89,8 +88,7 @@ public abstract class LineChartFragment extends NumberChartFragment {
 
 			if(showTrendLines) {
 				for(int i = 0; i < size; i++) {
-					ChartDataProvider provider = getHelper();
-					LineSeries trendSeries = provider.buildTrendLine(sds.get(names[i]).getDataPointsForDisplay());
+					LineSeries trendSeries = getHelper().buildTrendLine(sds.get(names[i]).getDataPointsForDisplay());
 					((LineSeriesStyle) trendSeries.getStyle()).setLineColor(trendColors[i]);
 					((LineSeriesStyle) trendSeries.getStyle()).setLineWidth(2.5f);
 					((LineSeriesStyle) trendSeries.getStyle()).getPointStyle().setPointsShown(false);
