@@ -41,7 +41,7 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
     private Void _buildStats() {
         int[] morning, afternoon, evening, night;
         boolean morningWraps, afternoonWraps, eveningWraps, nightWraps;
-        ArrayList<ArrayList<Double>> syst_avg, diast_avg, puls_avg, wght_avg;
+        ArrayList<ArrayList<Double>> systolicValues, diastolicValues, pulseValues, weightValues;
 
         // Retrieve statistics-related preferences
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -76,7 +76,7 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
         );
 
         // Index is the period: 0 all readings, 1 morning, 2 afternoon, 3 evening, 4 night.
-        ContentValues[] CVA = new ContentValues[5];
+        ContentValues[] rows = new ContentValues[5];
 
         int uid = BPLApp.getCurrentUser().id;
 
@@ -87,17 +87,17 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
 
             Calendar cal = Calendar.getInstance();
 
-            // Each list is indexed like CVA, and index 0 collects every accepted reading.
-            syst_avg  = new ArrayList<>();
-            diast_avg = new ArrayList<>();
-            puls_avg  = new ArrayList<>();
-            wght_avg  = new ArrayList<>();
+            // Each list is indexed like rows, and index 0 collects every accepted reading.
+            systolicValues  = new ArrayList<>();
+            diastolicValues = new ArrayList<>();
+            pulseValues     = new ArrayList<>();
+            weightValues    = new ArrayList<>();
 
             for (int i = 0; i <= 5; i++) {
-                syst_avg.add (new ArrayList<Double>(1));
-                diast_avg.add(new ArrayList<Double>(1));
-                puls_avg.add (new ArrayList<Double>(1));
-                wght_avg.add (new ArrayList<Double>(1));
+                systolicValues.add(new ArrayList<Double>(1));
+                diastolicValues.add(new ArrayList<Double>(1));
+                pulseValues.add(new ArrayList<Double>(1));
+                weightValues.add(new ArrayList<Double>(1));
             }
 
             // split takes a regex, and a bare "|" would match the empty string at every position.
@@ -173,30 +173,30 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
                 // Zero or negative marks a missing value. Blood pressure is kept only when both
                 // parts are present; pulse and weight are kept independently.
                 if (syst > 0 && diast > 0) {
-                    syst_avg.get(current).add(syst);
-                    diast_avg.get(current).add(diast);
+                    systolicValues.get(current).add(syst);
+                    diastolicValues.get(current).add(diast);
 
                     // A reading with current 0 has already gone into index 0 above, so adding it
                     // again would count it twice.
                     if (current != 0) {
-                        syst_avg.get(0).add(syst);
-                        diast_avg.get(0).add(diast);
+                        systolicValues.get(0).add(syst);
+                        diastolicValues.get(0).add(diast);
                     }
                 }
 
                 if (pulse > 0) {
-                    puls_avg.get(current).add(pulse);
+                    pulseValues.get(current).add(pulse);
 
                     if (current != 0) {
-                        puls_avg.get(0).add(pulse);
+                        pulseValues.get(0).add(pulse);
                     }
                 }
 
                 if (weight > 0) {
-                    wght_avg.get(current).add(weight);
+                    weightValues.get(current).add(weight);
 
                     if (current != 0) {
-                        wght_avg.get(0).add(weight);
+                        weightValues.get(0).add(weight);
                     }
                 }
 
@@ -204,61 +204,61 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
             }
 
             for (int i = 0; i < 5; i++) {
-                CVA[i] = new ContentValues(23);
+                rows[i] = new ContentValues(23);
 
                 // c_all sums the counts of all four measures, so one entry with pressure, pulse
                 // and weight adds 4. Each count arrives as a double, and += narrows it to long.
                 long count_all = 0;
 
-                double[] values = summarize(syst_avg.get(i));
+                double[] values = summarize(systolicValues.get(i));
 
                 count_all     += values[4];
 
-                CVA[i].put("max_systolic",  values[0]);
-                CVA[i].put("min_systolic",  values[1]);
-                CVA[i].put("avg_systolic",  values[2]);
-                CVA[i].put("t_systolic",    values[3]);
-                CVA[i].put("c_systolic",    values[4]);
+                rows[i].put("max_systolic",  values[0]);
+                rows[i].put("min_systolic",  values[1]);
+                rows[i].put("avg_systolic",  values[2]);
+                rows[i].put("t_systolic",    values[3]);
+                rows[i].put("c_systolic",    values[4]);
 
-                values = summarize(diast_avg.get(i));
-
-                count_all += values[4];
-
-                CVA[i].put("max_diastolic", values[0]);
-                CVA[i].put("min_diastolic", values[1]);
-                CVA[i].put("avg_diastolic", values[2]);
-                CVA[i].put("t_diastolic",   values[3]);
-                CVA[i].put("c_diastolic",   values[4]);
-
-                values = summarize(puls_avg.get(i));
+                values = summarize(diastolicValues.get(i));
 
                 count_all += values[4];
 
-                CVA[i].put("max_pulse", values[0]);
-                CVA[i].put("min_pulse", values[1]);
-                CVA[i].put("avg_pulse", values[2]);
-                CVA[i].put("t_pulse",   values[3]);
-                CVA[i].put("c_pulse",   values[4]);
+                rows[i].put("max_diastolic", values[0]);
+                rows[i].put("min_diastolic", values[1]);
+                rows[i].put("avg_diastolic", values[2]);
+                rows[i].put("t_diastolic",   values[3]);
+                rows[i].put("c_diastolic",   values[4]);
 
-                values = summarize(wght_avg.get(i));
+                values = summarize(pulseValues.get(i));
 
                 count_all += values[4];
 
-                CVA[i].put("max_weight", values[0]);
-                CVA[i].put("min_weight", values[1]);
-                CVA[i].put("avg_weight", values[2]);
-                CVA[i].put("t_weight", values[3]);
-                CVA[i].put("c_weight", values[4]);
+                rows[i].put("max_pulse", values[0]);
+                rows[i].put("min_pulse", values[1]);
+                rows[i].put("avg_pulse", values[2]);
+                rows[i].put("t_pulse",   values[3]);
+                rows[i].put("c_pulse",   values[4]);
+
+                values = summarize(weightValues.get(i));
+
+                count_all += values[4];
+
+                rows[i].put("max_weight", values[0]);
+                rows[i].put("min_weight", values[1]);
+                rows[i].put("avg_weight", values[2]);
+                rows[i].put("t_weight", values[3]);
+                rows[i].put("c_weight", values[4]);
 
                 // For example, user 7 gets ids 700 to 704. Ids stay distinct between users while
                 // the period stays below 100.
-                CVA[i].put("_id", ((uid * 100) + i));
+                rows[i].put("_id", ((uid * 100) + i));
 
-                CVA[i].put("period", i);
-                CVA[i].put("user", uid);
-                CVA[i].put("c_all", count_all);
+                rows[i].put("period", i);
+                rows[i].put("user", uid);
+                rows[i].put("c_all", count_all);
 
-                CVA[i].toString();
+                rows[i].toString();
             }
         } else {
             // With no rows, five rows of zeros are still written so every period has values for
@@ -293,16 +293,16 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
             default_values.put("c_all", 0);
 
             for (int i = 0; i < 5; i++) {
-                CVA[i] = new ContentValues(23);
+                rows[i] = new ContentValues(23);
 
-                CVA[i].putAll(default_values);
-                CVA[i].put("_id", ((uid * 100) + i));
-                CVA[i].put("period", i);
+                rows[i].putAll(default_values);
+                rows[i].put("_id", ((uid * 100) + i));
+                rows[i].put("period", i);
             }
         }
 
         ContentResolver resolver = mContext.getContentResolver();
-        resolver.bulkInsert(LogProvider.statsUri, CVA);
+        resolver.bulkInsert(LogProvider.statsUri, rows);
 
         // The cursor stays open until after the insert and is closed on both paths.
         if(cursor != null && !cursor.isClosed()) {
