@@ -77,7 +77,7 @@ public final class BloodPressureFragment extends LineChartFragment {
 					final NumberAxis        yAxis = (NumberAxis)        getShinobiChart().getYAxis();
 					final NumberAxis        xAxis = (NumberAxis)        getShinobiChart().getXAxis();
 					final BloodPressureFragment f = BloodPressureFragment.this;
-					final AnnotationsManager  aM  = f.getShinobiChart().getAnnotationsManager();
+					final AnnotationsManager annotations = f.getShinobiChart().getAnnotationsManager();
 
 					switch(f.classification) {
 					case AHA: {
@@ -86,27 +86,27 @@ public final class BloodPressureFragment extends LineChartFragment {
 						// limit, so a band shows where a box is not covered by the next one. Range
 						// arrays give the x edge at index 0 and the y edge at index 2. Limit and
 						// floor arrays use indices 0 and 1.
-						final Annotation aBox = aM.addBoxAnnotation(new NumberRange(0.0, 300.0),  new NumberRange(0.0, 300.0), xAxis, yAxis);
+						final Annotation aBox = annotations.addBoxAnnotation(new NumberRange(0.0, 300.0),  new NumberRange(0.0, 300.0), xAxis, yAxis);
 						aBox.getStyle().setBackgroundColor(Color.argb(64, 194, 40, 3));
 						aBox.setPosition(Annotation.Position.BEHIND_DATA);
 
-						final Annotation h1 = aM.addBoxAnnotation(new NumberRange(0.0, (double)AhaRanges.crisisLimit[0]),    new NumberRange(0.0, (double)AhaRanges.crisisLimit[1]), xAxis, yAxis);
+						final Annotation h1 = annotations.addBoxAnnotation(new NumberRange(0.0, (double)AhaRanges.crisisLimit[0]),    new NumberRange(0.0, (double)AhaRanges.crisisLimit[1]), xAxis, yAxis);
 						h1.setPosition(Annotation.Position.BEHIND_DATA);
 						h1.getStyle().setBackgroundColor(Color.argb(64, 255, 118, 18));
 
-						final Annotation h2 = aM.addBoxAnnotation(new NumberRange(0.0, (double)AhaRanges.stage3Range[0]), new NumberRange(0.0, (double)AhaRanges.stage3Range[2]), xAxis, yAxis);
+						final Annotation h2 = annotations.addBoxAnnotation(new NumberRange(0.0, (double)AhaRanges.stage3Range[0]), new NumberRange(0.0, (double)AhaRanges.stage3Range[2]), xAxis, yAxis);
 						h2.setPosition(Annotation.Position.BEHIND_DATA);
 						h2.getStyle().setBackgroundColor(Color.argb(64, 255, 217, 40));
 
-						final Annotation h3 = aM.addBoxAnnotation(new NumberRange(0.0, (double)AhaRanges.stage2Range[0]), new NumberRange(0.0, (double)AhaRanges.stage2Range[2]), xAxis, yAxis);
+						final Annotation h3 = annotations.addBoxAnnotation(new NumberRange(0.0, (double)AhaRanges.stage2Range[0]), new NumberRange(0.0, (double)AhaRanges.stage2Range[2]), xAxis, yAxis);
 						h3.getStyle().setBackgroundColor(Color.argb(64, 209, 232, 8));
 						h3.setPosition(Annotation.Position.BEHIND_DATA);
 
-						final Annotation h4 = aM.addBoxAnnotation(new NumberRange(0.0, (double)AhaRanges.stage1Range[0]), new NumberRange(0.0, (double)AhaRanges.stage1Range[2]), xAxis, yAxis);
+						final Annotation h4 = annotations.addBoxAnnotation(new NumberRange(0.0, (double)AhaRanges.stage1Range[0]), new NumberRange(0.0, (double)AhaRanges.stage1Range[2]), xAxis, yAxis);
 						h4.getStyle().setBackgroundColor(Color.argb(64, 0, 204, 0));
 						h4.setPosition(Annotation.Position.BEHIND_DATA);
 
-						final Annotation h5 = aM.addBoxAnnotation(new NumberRange(0.0, (double)AhaRanges.elevatedFloor[0]), new NumberRange(0.0, (double)AhaRanges.elevatedFloor[1]), xAxis, yAxis);
+						final Annotation h5 = annotations.addBoxAnnotation(new NumberRange(0.0, (double)AhaRanges.elevatedFloor[0]), new NumberRange(0.0, (double)AhaRanges.elevatedFloor[1]), xAxis, yAxis);
 						h5.getStyle().setBackgroundColor(Color.argb(64, 0, 190, 255));
 						h5.setPosition(Annotation.Position.BEHIND_DATA);
 
@@ -114,23 +114,23 @@ public final class BloodPressureFragment extends LineChartFragment {
 					}
 					// JNC7 has no stage2 box, so it shows one band fewer than AHA.
 					case JNC7: {
-						final Annotation aBox = aM.addBoxAnnotation(new NumberRange(0.0, 300.0), new NumberRange(0.0, 300.0), xAxis, yAxis);
+						final Annotation aBox = annotations.addBoxAnnotation(new NumberRange(0.0, 300.0), new NumberRange(0.0, 300.0), xAxis, yAxis);
 						aBox.getStyle().setBackgroundColor(Color.argb(64, 194, 40, 3));
 						aBox.setPosition(Annotation.Position.BEHIND_DATA);
 
-						final Annotation h1 = aM.addBoxAnnotation(new NumberRange(0.0, (double)Jnc7Ranges.crisisLimit[0]),    new NumberRange(0.0, (double)Jnc7Ranges.crisisLimit[1]), xAxis, yAxis);
+						final Annotation h1 = annotations.addBoxAnnotation(new NumberRange(0.0, (double)Jnc7Ranges.crisisLimit[0]),    new NumberRange(0.0, (double)Jnc7Ranges.crisisLimit[1]), xAxis, yAxis);
 						h1.setPosition(Annotation.Position.BEHIND_DATA);
 						h1.getStyle().setBackgroundColor(Color.argb(64, 255, 118, 18));
 
-						final Annotation h2 = aM.addBoxAnnotation(new NumberRange(0.0, (double)Jnc7Ranges.stage3Range[0]), new NumberRange(0.0, (double)Jnc7Ranges.stage3Range[2]), xAxis, yAxis);
+						final Annotation h2 = annotations.addBoxAnnotation(new NumberRange(0.0, (double)Jnc7Ranges.stage3Range[0]), new NumberRange(0.0, (double)Jnc7Ranges.stage3Range[2]), xAxis, yAxis);
 						h2.getStyle().setBackgroundColor(Color.argb(64, 255, 217, 40));
 						h2.setPosition(Annotation.Position.BEHIND_DATA);
 
-						final Annotation h4 = aM.addBoxAnnotation(new NumberRange(0.0, (double)Jnc7Ranges.stage1Range[0]), new NumberRange(0.0, (double)Jnc7Ranges.stage1Range[2]), xAxis, yAxis);
+						final Annotation h4 = annotations.addBoxAnnotation(new NumberRange(0.0, (double)Jnc7Ranges.stage1Range[0]), new NumberRange(0.0, (double)Jnc7Ranges.stage1Range[2]), xAxis, yAxis);
 						h4.getStyle().setBackgroundColor(Color.argb(64, 0, 204, 0));
 						h4.setPosition(Annotation.Position.BEHIND_DATA);
 
-						final Annotation h5 = aM.addBoxAnnotation(new NumberRange(0.0, (double)Jnc7Ranges.elevatedFloor[0]), new NumberRange(0.0, (double)Jnc7Ranges.elevatedFloor[1]), xAxis, yAxis);
+						final Annotation h5 = annotations.addBoxAnnotation(new NumberRange(0.0, (double)Jnc7Ranges.elevatedFloor[0]), new NumberRange(0.0, (double)Jnc7Ranges.elevatedFloor[1]), xAxis, yAxis);
 						h5.getStyle().setBackgroundColor(Color.argb(64, 0, 190, 255));
 						h5.setPosition(Annotation.Position.BEHIND_DATA);
 
@@ -139,31 +139,31 @@ public final class BloodPressureFragment extends LineChartFragment {
 					// ESC adds a high-normal box between stage1 and the elevated floor, giving six
 					// boxes.
 					case ESC: {
-						final Annotation aBox = aM.addBoxAnnotation(new NumberRange(0.0, 300.0), new NumberRange(0.0, 300.0), xAxis, yAxis);
+						final Annotation aBox = annotations.addBoxAnnotation(new NumberRange(0.0, 300.0), new NumberRange(0.0, 300.0), xAxis, yAxis);
 						aBox.getStyle().setBackgroundColor(Color.argb(64, 194, 40, 3));
 						aBox.setPosition(Annotation.Position.BEHIND_DATA);
 
-						final Annotation h1 = aM.addBoxAnnotation(new NumberRange(0.0, (double)EscRanges.crisisLimit[0]),    new NumberRange(0.0, (double)EscRanges.crisisLimit[1]), xAxis, yAxis);
+						final Annotation h1 = annotations.addBoxAnnotation(new NumberRange(0.0, (double)EscRanges.crisisLimit[0]),    new NumberRange(0.0, (double)EscRanges.crisisLimit[1]), xAxis, yAxis);
 						h1.getStyle().setBackgroundColor(Color.argb(64, 255, 118, 18));
 						h1.setPosition(Annotation.Position.BEHIND_DATA);
 
-						final Annotation h2 = aM.addBoxAnnotation(new NumberRange(0.0, (double)EscRanges.stage3Range[0]), new NumberRange(0.0, (double)EscRanges.stage3Range[2]), xAxis, yAxis);
+						final Annotation h2 = annotations.addBoxAnnotation(new NumberRange(0.0, (double)EscRanges.stage3Range[0]), new NumberRange(0.0, (double)EscRanges.stage3Range[2]), xAxis, yAxis);
 						h2.setPosition(Annotation.Position.BEHIND_DATA);
 						h2.getStyle().setBackgroundColor(Color.argb(64, 255, 217, 40));
 
-						final Annotation h3 = aM.addBoxAnnotation(new NumberRange(0.0, (double)EscRanges.stage2Range[0]), new NumberRange(0.0, (double)EscRanges.stage2Range[2]), xAxis, yAxis);
+						final Annotation h3 = annotations.addBoxAnnotation(new NumberRange(0.0, (double)EscRanges.stage2Range[0]), new NumberRange(0.0, (double)EscRanges.stage2Range[2]), xAxis, yAxis);
 						h3.getStyle().setBackgroundColor(Color.argb(64, 209, 232, 8));
 						h3.setPosition(Annotation.Position.BEHIND_DATA);
 
-						final Annotation h4 = aM.addBoxAnnotation(new NumberRange(0.0, (double)EscRanges.stage1Range[0]), new NumberRange(0.0, (double)EscRanges.stage1Range[2]), xAxis, yAxis);
+						final Annotation h4 = annotations.addBoxAnnotation(new NumberRange(0.0, (double)EscRanges.stage1Range[0]), new NumberRange(0.0, (double)EscRanges.stage1Range[2]), xAxis, yAxis);
 						h4.getStyle().setBackgroundColor(Color.argb(64, 0, 204, 0));
 						h4.setPosition(Annotation.Position.BEHIND_DATA);
 
-						final Annotation h5 = aM.addBoxAnnotation(new NumberRange(0.0, (double)EscRanges.highNormalRange[0]), new NumberRange(0.0, (double)EscRanges.highNormalRange[2]), xAxis, yAxis);
+						final Annotation h5 = annotations.addBoxAnnotation(new NumberRange(0.0, (double)EscRanges.highNormalRange[0]), new NumberRange(0.0, (double)EscRanges.highNormalRange[2]), xAxis, yAxis);
 						h5.getStyle().setBackgroundColor(Color.argb(64, 61, 255, 96));
 						h5.setPosition(Annotation.Position.BEHIND_DATA);
 
-						final Annotation h6 = aM.addBoxAnnotation(new NumberRange(0.0, (double)EscRanges.elevatedFloor[0]), new NumberRange(0.0, (double)EscRanges.elevatedFloor[1]), xAxis, yAxis);
+						final Annotation h6 = annotations.addBoxAnnotation(new NumberRange(0.0, (double)EscRanges.elevatedFloor[0]), new NumberRange(0.0, (double)EscRanges.elevatedFloor[1]), xAxis, yAxis);
 						h6.getStyle().setBackgroundColor(Color.argb(64, 0, 190, 255));
 						h6.setPosition(Annotation.Position.BEHIND_DATA);
 

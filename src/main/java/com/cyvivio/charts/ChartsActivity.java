@@ -372,8 +372,8 @@ public final class ChartsActivity extends Activity implements
     @Override public final void onStart() {
         super.onStart();
 
-        BPLApp.registerDataListener((DataListener) this);
-        BPLApp.registerUserListener((UserChangeListener) this);
+        BPLApp.registerDataListener(this);
+        BPLApp.registerUserListener(this);
         BloodPressureLog.registerLicenseCallback(this);
     }
 
@@ -381,8 +381,8 @@ public final class ChartsActivity extends Activity implements
     @Override public final void onStop() {
         super.onStop();
 
-        BPLApp.unregisterDataListener((DataListener) this);
-        BPLApp.unregisterUserListener((UserChangeListener) this);
+        BPLApp.unregisterDataListener(this);
+        BPLApp.unregisterUserListener(this);
         BloodPressureLog.unregisterLicenseCallback(this);
     }
 
