@@ -19,7 +19,7 @@ import com.cyvivio.providers.RemindersProvider;
 import com.cyvivio.providers.SensorsProvider;
 import com.cyvivio.providers.TagsProvider;
 import com.cyvivio.util.DialogHelper;
-import com.cyvivio.widgets.ProgressAlertDialog;
+import com.cyvivio.widgets.ProgressDialog2;
 import com.cyvivio.widgets.Toaster;
 
 import java.io.File;
@@ -584,7 +584,7 @@ class BackupTask extends AsyncTask<Void, Integer, Integer> {
                   mContext;
     
     /** Progress dialog reference */
-    private ProgressAlertDialog
+    private ProgressDialog2
                   progressDialog;
     
     /** Backup source user */

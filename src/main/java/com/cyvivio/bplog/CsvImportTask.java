@@ -15,7 +15,7 @@ import com.cyvivio.callback.StateListener;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.providers.TagsProvider;
 import com.cyvivio.util.DialogHelper;
-import com.cyvivio.widgets.ProgressAlertDialog;
+import com.cyvivio.widgets.ProgressDialog2;
 import com.cyvivio.widgets.Toaster;
 
 import java.io.BufferedReader;
@@ -39,7 +39,7 @@ public final class CsvImportTask extends AsyncTask<Void, Integer, Integer> {
     private File file;
     private Context mContext;
     private StateListener callback;
-    private ProgressAlertDialog progressDialog;
+    private ProgressDialog2 progressDialog;
     private CloudAction actionOrigin;
 
     @Override

@@ -24,7 +24,7 @@ import com.cyvivio.export.SpreadsheetExporter;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.util.DialogHelper;
 import com.cyvivio.util.TagUtils;
-import com.cyvivio.widgets.ProgressAlertDialog;
+import com.cyvivio.widgets.ProgressDialog2;
 import com.cyvivio.widgets.Toaster;
 
 import d.a.b.b.ab;
@@ -77,7 +77,7 @@ public final class ExportTask extends AsyncTask implements UserIdListener
 
     Context mContext;
     private Cursor cursor = null;
-    private ProgressAlertDialog progressDialog;
+    private ProgressDialog2 progressDialog;
 
     // The output file
     File outputFile;

@@ -55,7 +55,7 @@ import com.cyvivio.util.DialogHelper;
 import com.cyvivio.util.ReadingSummary;
 import com.cyvivio.util.TagUtils;
 import com.cyvivio.widgets.DateTimePicker;
-import com.cyvivio.widgets.ProgressAlertDialog;
+import com.cyvivio.widgets.ProgressDialog2;
 import com.cyvivio.widgets.TagsAutoCompleteTextView;
 import com.cyvivio.widgets.Toaster;
 import com.cyvivio.widgets.TokenCompleteTextView;
@@ -95,7 +95,7 @@ public class NewEntry extends Activity implements SharedPreferences.OnSharedPref
 	 * dialog is shown, and the previous one is closed.
 	 */
 	MatrixCursor scanCursor = null;	
-	ProgressAlertDialog progressDialog;
+	ProgressDialog2 progressDialog;
 	BluetoothService sensorReader;
 	/**
 	 * Created from the first chosen sensor and then reused. Later scans only swap in the new scan

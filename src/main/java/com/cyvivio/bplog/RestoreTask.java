@@ -22,7 +22,7 @@ import com.cyvivio.providers.SensorsProvider;
 import com.cyvivio.providers.TagsProvider;
 import com.cyvivio.reminders.ReminderScheduler;
 import com.cyvivio.util.DialogHelper;
-import com.cyvivio.widgets.ProgressAlertDialog;
+import com.cyvivio.widgets.ProgressDialog2;
 import com.cyvivio.widgets.Toaster;
 
 import java.io.File;
@@ -38,7 +38,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public class RestoreTask extends AsyncTask
 {
-	private ProgressAlertDialog progressDialog;
+	private ProgressDialog2 progressDialog;
 	private StateListener callback;
 	/**
 	 * Released once onPreExecute's checks and any confirmation dialog finish, so the background

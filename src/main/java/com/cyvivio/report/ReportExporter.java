@@ -20,7 +20,7 @@ import com.cyvivio.util.BloodPressureClassifier;
 import com.cyvivio.util.ChartDataProvider;
 import com.cyvivio.util.DialogHelper;
 import com.cyvivio.util.TagUtils;
-import com.cyvivio.widgets.ProgressAlertDialog;
+import com.cyvivio.widgets.ProgressDialog2;
 import com.cyvivio.widgets.Toaster;
 import com.rentavan.charts.Data;
 import com.rentavan.charts.DataAdapter;
@@ -59,7 +59,7 @@ public class ReportExporter extends AsyncTask<Void, Void, String[]> {
     final Context mContext;
     private int reportDays;
     private boolean useAverages = true;
-    private ProgressAlertDialog progressDialog;
+    private ProgressDialog2 progressDialog;
     private ChartDataProvider mDataCache;
     private StateListener resultCallback;
     private AppPaths.CloudAction actionOrigin;

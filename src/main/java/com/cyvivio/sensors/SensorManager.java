@@ -40,7 +40,7 @@ import com.cyvivio.sensors.handlers.DeviceRecorder;
 import com.cyvivio.sensors.handlers.MeasurementListener;
 import com.cyvivio.util.ActionBarStyler;
 import com.cyvivio.util.DialogHelper;
-import com.cyvivio.widgets.ProgressAlertDialog;
+import com.cyvivio.widgets.ProgressDialog2;
 import com.cyvivio.widgets.Toaster;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -48,7 +48,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 @SuppressLint("NewApi")
 public class SensorManager extends ListActivity implements LoaderManager.LoaderCallbacks<Cursor>, MeasurementListener {
 
-	ProgressAlertDialog progressDialog;
+	ProgressDialog2 progressDialog;
 	private BluetoothService bluetoothService;
 	private DeviceRecorder handler;
 	MatrixCursor cursor = null;

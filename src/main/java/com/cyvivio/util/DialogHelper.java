@@ -25,7 +25,7 @@ import com.cyvivio.callback.StateListener;
 import com.cyvivio.preferences.AppPreferences;
 import com.cyvivio.providers.LogProvider;
 import com.cyvivio.report.ReportExporter;
-import com.cyvivio.widgets.ProgressAlertDialog;
+import com.cyvivio.widgets.ProgressDialog2;
 import com.cyvivio.widgets.Toaster;
 
 /**
@@ -95,7 +95,7 @@ public final class DialogHelper {
      *
      * @return the titled dialog
      */
-    public static ProgressAlertDialog createTitledDialog(final Context context, final int titleId) {
+    public static ProgressDialog2 createTitledDialog(final Context context, final int titleId) {
         return new DialogHelper(context).makeTitledDialog(titleId);
     }
 
@@ -352,11 +352,11 @@ public final class DialogHelper {
      *
      * @return constructed dialog, ready to be displayed
      */
-    public final ProgressAlertDialog makeTitledDialog(final int titleId) {
+    public final ProgressDialog2 makeTitledDialog(final int titleId) {
         // Only the builder's context is used here; the builder itself plays no part in this
         // dialog.
         final String loadingTitle = dialogBuilder.getContext().getString(titleId);
-        final ProgressAlertDialog dialog = new ProgressAlertDialog(dialogBuilder.getContext());
+        final ProgressDialog2 dialog = new ProgressDialog2(dialogBuilder.getContext());
 
         if(loadingTitle != null) {
             dialog.setTitle(loadingTitle);

@@ -13,7 +13,7 @@ import com.cyvivio.bplog.R;
 
 import java.text.NumberFormat;
 
-public final class ProgressAlertDialog extends AlertDialog {
+public final class ProgressDialog2 extends AlertDialog {
 
 	/**
 	 * Both handlers are made in onCreate, and postProgressUpdate posts to this dialog's own.
@@ -37,7 +37,7 @@ public final class ProgressAlertDialog extends AlertDialog {
 	private boolean			started;		// dialog started?
 	NumberFormat			progressPercentFormat;
 
-	public ProgressAlertDialog(Context context) {
+	public ProgressDialog2(Context context) {
 		super(context);
 
 		// Progress then max, with field widths 1 and 2; progress 3 of max 10 shows "3/10".
