@@ -40,8 +40,8 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
 
     private Void _buildStats() {
         int[] morning, afternoon, evening, night;
-        boolean mAB, aAB, eAB, nAB;
-        ArrayList<ArrayList<Double>> syst_avg, diast_avg, puls_avg, wght_avg;
+        boolean morningWraps, afternoonWraps, eveningWraps, nightWraps;
+        ArrayList<ArrayList<Double>> systolicValues, diastolicValues, pulseValues, weightValues;
 
         // Retrieve statistics-related preferences
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -67,7 +67,7 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
         // The date filter compares local calendar days. With 30, a reading counts if its day is no
         // earlier than today minus 30, so today and the 30 days before it are included. Rows come
         // oldest first, which is the order summarize receives them in.
-        Cursor db = mContext.getContentResolver().query(
+        Cursor cursor = mContext.getContentResolver().query(
                 LogProvider.entryUri,
                 new String[] { "systolic", "diastolic", "pulse", "weight", "date" },
                 selection,
@@ -76,28 +76,28 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
         );
 
         // Index is the period: 0 all readings, 1 morning, 2 afternoon, 3 evening, 4 night.
-        ContentValues[] CVA = new ContentValues[5];
+        ContentValues[] rows = new ContentValues[5];
 
         int uid = BPLApp.getCurrentUser().id;
 
         // A null cursor or an empty result takes the else branch and writes zeroed rows.
-        if(db != null && db.moveToFirst()) {
+        if(cursor != null && cursor.moveToFirst()) {
 
             double syst, diast, pulse, weight;
 
             Calendar cal = Calendar.getInstance();
 
-            // Each list is indexed like CVA, and index 0 collects every accepted reading.
-            syst_avg  = new ArrayList<>();
-            diast_avg = new ArrayList<>();
-            puls_avg  = new ArrayList<>();
-            wght_avg  = new ArrayList<>();
+            // Each list is indexed like rows, and index 0 collects every accepted reading.
+            systolicValues  = new ArrayList<>();
+            diastolicValues = new ArrayList<>();
+            pulseValues     = new ArrayList<>();
+            weightValues    = new ArrayList<>();
 
             for (int i = 0; i <= 5; i++) {
-                syst_avg.add (new ArrayList<Double>(1));
-                diast_avg.add(new ArrayList<Double>(1));
-                puls_avg.add (new ArrayList<Double>(1));
-                wght_avg.add (new ArrayList<Double>(1));
+                systolicValues.add(new ArrayList<Double>(1));
+                diastolicValues.add(new ArrayList<Double>(1));
+                pulseValues.add(new ArrayList<Double>(1));
+                weightValues.add(new ArrayList<Double>(1));
             }
 
             // split takes a regex, and a bare "|" would match the empty string at every position.
@@ -124,44 +124,44 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
             new StringBuilder("Evening: ").append(evening[0]).append(":").append(evening[1]);
             new StringBuilder("Night: ").append(night[0]).append(":").append(night[1]);
 
-            while(!db.isAfterLast()) {
+            while(!cursor.isAfterLast()) {
 
                 // Calendar uses the default time zone, matching 'localtime' in the query filter.
-                cal.setTimeInMillis(db.getLong(4));
+                cal.setTimeInMillis(cursor.getLong(4));
 
-                syst = db.getDouble(0);
-                diast = db.getDouble(1);
-                pulse = db.getDouble(2);
-                weight = db.getDouble(3);
+                syst = cursor.getDouble(0);
+                diast = cursor.getDouble(1);
+                pulse = cursor.getDouble(2);
+                weight = cursor.getDouble(3);
 
                 // For example, 14:35 gives 14*60+35 = 875.
-                long ts = ((cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE));
+                long minuteOfDay = ((cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE));
 
                 // A period whose start is after its end wraps around midnight
-                mAB = (morning[0] > morning[1]);
-                aAB = (afternoon[0] > afternoon[1]);
-                eAB = (evening[0] > evening[1]);
-                nAB = (night[0] > night[1]);
+                morningWraps = (morning[0] > morning[1]);
+                afternoonWraps = (afternoon[0] > afternoon[1]);
+                eveningWraps = (evening[0] > evening[1]);
+                nightWraps = (night[0] > night[1]);
 
                 // Ranges are half-open [start, end), so with the defaults 720 is afternoon, not
                 // morning. Periods are tried in order, and a minute in two ranges goes to the
                 // first. A minute in none gets 0, and start equal to end matches nothing. For
                 // evening 1080|0 the plain range never holds, so only the wrap test applies: 23:00
                 // (1380) matches, 00:00 does not.
-                if ((ts >= morning[0] && ts < morning[1]) || (mAB && (ts >= morning[0] || ts < morning[1]))) {
-                    new StringBuilder().append(cal.getTime().toString()).append(" classified as morning with mAB = ").append(mAB);
+                if ((minuteOfDay >= morning[0] && minuteOfDay < morning[1]) || (morningWraps && (minuteOfDay >= morning[0] || minuteOfDay < morning[1]))) {
+                    new StringBuilder().append(cal.getTime().toString()).append(" classified as morning with mAB = ").append(morningWraps);
 
                     current = 1;
-                } else if ((ts >= afternoon[0] && ts < afternoon[1]) || (aAB && (ts >= afternoon[0] || ts < afternoon[1]))) {
-                    new StringBuilder().append(cal.getTime().toString()).append(" classified as afternoon with mAB = ").append(aAB);
+                } else if ((minuteOfDay >= afternoon[0] && minuteOfDay < afternoon[1]) || (afternoonWraps && (minuteOfDay >= afternoon[0] || minuteOfDay < afternoon[1]))) {
+                    new StringBuilder().append(cal.getTime().toString()).append(" classified as afternoon with mAB = ").append(afternoonWraps);
 
                     current = 2;
-                } else if ((ts >= evening[0] && ts < evening[1]) || (eAB && (ts >= evening[0] || ts < evening[1]))) {
-                    new StringBuilder().append(cal.getTime().toString()).append(" classified as evening with mAB = ").append(eAB);
+                } else if ((minuteOfDay >= evening[0] && minuteOfDay < evening[1]) || (eveningWraps && (minuteOfDay >= evening[0] || minuteOfDay < evening[1]))) {
+                    new StringBuilder().append(cal.getTime().toString()).append(" classified as evening with mAB = ").append(eveningWraps);
 
                     current = 3;
-                } else if ((ts >= night[0] && ts < night[1]) || (nAB && (ts >= night[0] || ts < night[1]))){
-                    new StringBuilder().append(cal.getTime().toString()).append(" classified as night with mAB = ").append(nAB);
+                } else if ((minuteOfDay >= night[0] && minuteOfDay < night[1]) || (nightWraps && (minuteOfDay >= night[0] || minuteOfDay < night[1]))){
+                    new StringBuilder().append(cal.getTime().toString()).append(" classified as night with mAB = ").append(nightWraps);
 
                     current = 4;
                 } else {
@@ -173,92 +173,92 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
                 // Zero or negative marks a missing value. Blood pressure is kept only when both
                 // parts are present; pulse and weight are kept independently.
                 if (syst > 0 && diast > 0) {
-                    syst_avg.get(current).add(syst);
-                    diast_avg.get(current).add(diast);
+                    systolicValues.get(current).add(syst);
+                    diastolicValues.get(current).add(diast);
 
                     // A reading with current 0 has already gone into index 0 above, so adding it
                     // again would count it twice.
                     if (current != 0) {
-                        syst_avg.get(0).add(syst);
-                        diast_avg.get(0).add(diast);
+                        systolicValues.get(0).add(syst);
+                        diastolicValues.get(0).add(diast);
                     }
                 }
 
                 if (pulse > 0) {
-                    puls_avg.get(current).add(pulse);
+                    pulseValues.get(current).add(pulse);
 
                     if (current != 0) {
-                        puls_avg.get(0).add(pulse);
+                        pulseValues.get(0).add(pulse);
                     }
                 }
 
                 if (weight > 0) {
-                    wght_avg.get(current).add(weight);
+                    weightValues.get(current).add(weight);
 
                     if (current != 0) {
-                        wght_avg.get(0).add(weight);
+                        weightValues.get(0).add(weight);
                     }
                 }
 
-                db.moveToNext();
+                cursor.moveToNext();
             }
 
             for (int i = 0; i < 5; i++) {
-                CVA[i] = new ContentValues(23);
+                rows[i] = new ContentValues(23);
 
                 // c_all sums the counts of all four measures, so one entry with pressure, pulse
                 // and weight adds 4. Each count arrives as a double, and += narrows it to long.
                 long count_all = 0;
 
-                double[] values = summarize(syst_avg.get(i));
+                double[] values = summarize(systolicValues.get(i));
 
                 count_all     += values[4];
 
-                CVA[i].put("max_systolic",  values[0]);
-                CVA[i].put("min_systolic",  values[1]);
-                CVA[i].put("avg_systolic",  values[2]);
-                CVA[i].put("t_systolic",    values[3]);
-                CVA[i].put("c_systolic",    values[4]);
+                rows[i].put("max_systolic",  values[0]);
+                rows[i].put("min_systolic",  values[1]);
+                rows[i].put("avg_systolic",  values[2]);
+                rows[i].put("t_systolic",    values[3]);
+                rows[i].put("c_systolic",    values[4]);
 
-                values = summarize(diast_avg.get(i));
-
-                count_all += values[4];
-
-                CVA[i].put("max_diastolic", values[0]);
-                CVA[i].put("min_diastolic", values[1]);
-                CVA[i].put("avg_diastolic", values[2]);
-                CVA[i].put("t_diastolic",   values[3]);
-                CVA[i].put("c_diastolic",   values[4]);
-
-                values = summarize(puls_avg.get(i));
+                values = summarize(diastolicValues.get(i));
 
                 count_all += values[4];
 
-                CVA[i].put("max_pulse", values[0]);
-                CVA[i].put("min_pulse", values[1]);
-                CVA[i].put("avg_pulse", values[2]);
-                CVA[i].put("t_pulse",   values[3]);
-                CVA[i].put("c_pulse",   values[4]);
+                rows[i].put("max_diastolic", values[0]);
+                rows[i].put("min_diastolic", values[1]);
+                rows[i].put("avg_diastolic", values[2]);
+                rows[i].put("t_diastolic",   values[3]);
+                rows[i].put("c_diastolic",   values[4]);
 
-                values = summarize(wght_avg.get(i));
+                values = summarize(pulseValues.get(i));
 
                 count_all += values[4];
 
-                CVA[i].put("max_weight", values[0]);
-                CVA[i].put("min_weight", values[1]);
-                CVA[i].put("avg_weight", values[2]);
-                CVA[i].put("t_weight", values[3]);
-                CVA[i].put("c_weight", values[4]);
+                rows[i].put("max_pulse", values[0]);
+                rows[i].put("min_pulse", values[1]);
+                rows[i].put("avg_pulse", values[2]);
+                rows[i].put("t_pulse",   values[3]);
+                rows[i].put("c_pulse",   values[4]);
+
+                values = summarize(weightValues.get(i));
+
+                count_all += values[4];
+
+                rows[i].put("max_weight", values[0]);
+                rows[i].put("min_weight", values[1]);
+                rows[i].put("avg_weight", values[2]);
+                rows[i].put("t_weight", values[3]);
+                rows[i].put("c_weight", values[4]);
 
                 // For example, user 7 gets ids 700 to 704. Ids stay distinct between users while
                 // the period stays below 100.
-                CVA[i].put("_id", ((uid * 100) + i));
+                rows[i].put("_id", ((uid * 100) + i));
 
-                CVA[i].put("period", i);
-                CVA[i].put("user", uid);
-                CVA[i].put("c_all", count_all);
+                rows[i].put("period", i);
+                rows[i].put("user", uid);
+                rows[i].put("c_all", count_all);
 
-                CVA[i].toString();
+                rows[i].toString();
             }
         } else {
             // With no rows, five rows of zeros are still written so every period has values for
@@ -293,20 +293,20 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
             default_values.put("c_all", 0);
 
             for (int i = 0; i < 5; i++) {
-                CVA[i] = new ContentValues(23);
+                rows[i] = new ContentValues(23);
 
-                CVA[i].putAll(default_values);
-                CVA[i].put("_id", ((uid * 100) + i));
-                CVA[i].put("period", i);
+                rows[i].putAll(default_values);
+                rows[i].put("_id", ((uid * 100) + i));
+                rows[i].put("period", i);
             }
         }
 
         ContentResolver resolver = mContext.getContentResolver();
-        resolver.bulkInsert(LogProvider.statsUri, CVA);
+        resolver.bulkInsert(LogProvider.statsUri, rows);
 
         // The cursor stays open until after the insert and is closed on both paths.
-        if(db != null && !db.isClosed()) {
-            db.close();
+        if(cursor != null && !cursor.isClosed()) {
+            cursor.close();
         }
 
         return null;
