@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.csv.CsvReader;
+import au.com.bytecode.opencsv.CSVReader;
 import com.google.common.base.Splitter;
 import com.cyvivio.bplog.AppPaths.CloudAction;
 import com.cyvivio.callback.StateListener;
@@ -135,7 +135,7 @@ public final class CsvImportTask extends AsyncTask<Void, Integer, Integer> {
             return -4;
         }
 
-        CsvReader csvReader = new CsvReader(br);
+        CSVReader csvReader = new CSVReader(br);
         String[] headers;
 
         try {

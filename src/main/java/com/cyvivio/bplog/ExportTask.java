@@ -15,7 +15,7 @@ import android.util.Xml;
 import android.widget.Toast;
 
 import com.google.common.base.Joiner;
-import com.csv.CsvWriter;
+import au.com.bytecode.opencsv.CSVWriter;
 import com.cyvivio.bplog.AppPaths.CloudAction;
 import com.cyvivio.bplog.AppPaths.PrefsLocation;
 import com.cyvivio.callback.StateListener;
@@ -450,7 +450,7 @@ public final class ExportTask extends AsyncTask implements UserIdListener
             }
 
             final FileWriter fileWriter = new FileWriter(outputFile);
-            final CsvWriter csv = new CsvWriter(fileWriter);
+            final CSVWriter csv = new CSVWriter(fileWriter);
 
             final int columnCount = cursor.getColumnCount();
             final String[] columns = cursor.getColumnNames();
@@ -466,7 +466,7 @@ public final class ExportTask extends AsyncTask implements UserIdListener
             final String weightUnit = BPLApp.getWeightUnit();
             final String prettyFlag = Boolean.toString(!prettyDates);
 
-            csv.writeRow(row);
+            csv.writeNext(row);
             while (!cursor.isAfterLast())
             {
                 final HashSet<String> tagSet = TagUtils.getTags(mContext, cursor.getInt(0));
@@ -525,7 +525,7 @@ public final class ExportTask extends AsyncTask implements UserIdListener
                     }
                 }
 
-                csv.writeRow(row);
+                csv.writeNext(row);
                 publishProgress(new Integer[]{ cursor.getPosition() + 1 });
                 cursor.moveToNext();
             }
