@@ -23,6 +23,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import org.apache.commons.math3.stat.regression.SimpleRegression;
+
 /**
  * Builds chart data sets from the entries table for the current user. Every builder returns null
  * when there is no current user or no row matches, so callers must handle null. The base context
@@ -782,11 +784,11 @@ public final class ChartDataProvider extends ContextWrapper {
 	 * @return                         a LineSeries object
 	 */
 	public final LineSeries buildTrendLine(List<Data<Double, Double>> mPoints) {
-		final d.a.a.b.b.c.a_2 mRegression = new d.a.a.b.b.c.a_2();
+		final SimpleRegression mRegression = new SimpleRegression();
 		
 		for (int i = 0, j = mPoints.size(); i < j; i++) {
 			final Data<Double, Double> mPoint = mPoints.get(i);
-			mRegression.t(mPoint.getX().doubleValue(), mPoint.getY().doubleValue());
+			mRegression.addData(mPoint.getX().doubleValue(), mPoint.getY().doubleValue());
 		}
 		
 		DataAdapter<Double, Double> mTrendAdapter = new DataAdapter<Double, Double>() {};
@@ -796,11 +798,11 @@ public final class ChartDataProvider extends ContextWrapper {
 		// the x of the first and last element, so the list should be ascending in x to span the
 		// full range. A single point gives a zero-length line.
 		final Data<Double, Double> mFirst = mPoints.get(0);
-		final double mFirstValue = mRegression.y(mFirst.getX());
+		final double mFirstValue = mRegression.predict(mFirst.getX());
 		mTrendAdapter.add(new DataPoint<Double, Double>(mFirst.getX(), mFirstValue));
 		
 		final Data<Double, Double> mLast = mPoints.get(mPoints.size() - 1);
-		final double mLastValue = mRegression.y(mLast.getX());
+		final double mLastValue = mRegression.predict(mLast.getX());
 		mTrendAdapter.add(new DataPoint<Double, Double>(mLast.getX(), mLastValue));
 		
 		mTrendSeries.setDataAdapter(mTrendAdapter);

@@ -11,8 +11,8 @@ import android.preference.PreferenceManager;
 import com.cyvivio.bplog.BPLApp;
 import com.cyvivio.providers.LogProvider;
 
-import d.a.a.b.b.a.c_2;
-import d.a.a.b.b.c.a_2;
+import org.apache.commons.math3.stat.descriptive.SummaryStatistics;
+import org.apache.commons.math3.stat.regression.SimpleRegression;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -317,8 +317,8 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
      */
     private static double[] summarize(List<Double> avgList) {
 
-        c_2 stats = new c_2();
-        a_2 tf = new a_2();
+        SummaryStatistics stats = new SummaryStatistics();
+        SimpleRegression regression = new SimpleRegression();
 
         double d;
 
@@ -326,16 +326,16 @@ public final class StatsUpdater extends AsyncTask<Void, Void, Void> {
         // order.
         for(int i = 0, len = avgList.size(); i < len; i++) {
             d = avgList.get(i);
-            stats.x(d);
+            stats.addValue(d);
 
-            tf.t(i, d);
+            regression.addData(i, d);
         }
 
         new StringBuilder("[StatsUpdater] Max: ").append(stats.getMax());
         new StringBuilder("[StatsUpdater] Min: ").append(stats.getMin());
-        new StringBuilder("[StatsUpdater] Mean: ").append(stats.Jb());
-        new StringBuilder("[StatsUpdater] Slope: ").append(tf.Je());
+        new StringBuilder("[StatsUpdater] Mean: ").append(stats.getMean());
+        new StringBuilder("[StatsUpdater] Slope: ").append(regression.getSlope());
 
-        return new double[] { stats.getMax(), stats.getMin(), stats.Jb(), tf.Je(), stats.Jc() };
+        return new double[] { stats.getMax(), stats.getMin(), stats.getMean(), regression.getSlope(), stats.getN() };
     }
 }

@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import d.a.a.b.b.c.a_2;
+import org.apache.commons.math3.stat.regression.SimpleRegression;
 
 /**
  * Date charts with optional straight-line trend series computed from the displayed points.
@@ -69,14 +69,14 @@ public abstract class DateTrendChartFragment extends TimeChartFragment {
 				ChartDataProvider helper = getHelper();
 				List<Data<Date, Double>> dataPoints = sds.get(names[i]).getDataPointsForDisplay();
 
-				a_2 fitter = new a_2();
+				SimpleRegression fitter = new SimpleRegression();
 
 				// The fit uses epoch milliseconds as x.
 				for(int j = 0, s = dataPoints.size();j < s;j++) {
 					Data<Date, Double> data = dataPoints.get(j);
 					long xValue = data.getX().getTime();
 					double yValue = data.getY().doubleValue();
-					fitter.t(xValue, yValue);
+					fitter.addData(xValue, yValue);
 				}
 
 				DataAdapter<Date, Double> sd = new TrendDataAdapter(helper);
@@ -84,11 +84,11 @@ public abstract class DateTrendChartFragment extends TimeChartFragment {
 				// The trend is drawn as just two points: the fitted values at the first and last
 				// displayed dates. Each series therefore needs at least one displayed point.
 				Data<Date, Double> start = dataPoints.get(0);
-				double startTrend = fitter.y(start.getX().getTime());
+				double startTrend = fitter.predict(start.getX().getTime());
 				sd.add(new DataPoint<Date, Double>(start.getX(), startTrend));
 
 				Data<Date, Double> end = dataPoints.get(dataPoints.size() - 1);
-				double endTrend = fitter.y(end.getX().getTime());
+				double endTrend = fitter.predict(end.getX().getTime());
 				sd.add(new DataPoint<Date, Double>(end.getX(), endTrend));
 
 				series.setDataAdapter(sd);
