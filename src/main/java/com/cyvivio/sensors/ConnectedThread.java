@@ -54,13 +54,13 @@ public final class ConnectedThread extends Thread {
 
 			while (socket.isConnected() && dataBuf.hasRemaining()) {
 
-				final int aux = is.read(buffer, 0, Math.min(buffer.length, dataBuf.remaining()));
-				if (aux < 0) {
+				final int count = is.read(buffer, 0, Math.min(buffer.length, dataBuf.remaining()));
+				if (count < 0) {
 					break;
 				}
-				dataBuf.put(buffer, 0, aux);
+				dataBuf.put(buffer, 0, count);
 
-				bytesRead += aux;
+				bytesRead += count;
 
 				if (payloadSize == 0 && bytesRead >= 60) {
 

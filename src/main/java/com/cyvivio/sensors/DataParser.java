@@ -59,10 +59,10 @@ public final class DataParser {
 
 					// Pressure delta, diastolic, pulse and a not yet identified value, each as two hex digits
 					buffer.get(buf);
-					final int sp = Integer.parseInt(new String(buf), 16);
+					final int pressureDelta = Integer.parseInt(new String(buf), 16);
 
 					buffer.get(buf);
-					final int dp = Integer.parseInt(new String(buf), 16);
+					final int diastolic = Integer.parseInt(new String(buf), 16);
 
 					buffer.get(buf);
 					final int pulse = Integer.parseInt(new String(buf), 16);
@@ -71,7 +71,7 @@ public final class DataParser {
 					final int unknown = Integer.parseInt(new String(buf), 16);
 
 					resp = new String[] {
-							String.valueOf(date), String.valueOf(sp + dp), String.valueOf(dp), String.valueOf(pulse), String.valueOf(unknown)
+							String.valueOf(date), String.valueOf(pressureDelta + diastolic), String.valueOf(diastolic), String.valueOf(pulse), String.valueOf(unknown)
 					};
 				}
 			}

@@ -390,9 +390,9 @@ public class SensorManager extends ListActivity implements LoaderManager.LoaderC
 	}
 	
 	@Override
-	public final void onStatus (final int status, final int what) {
+	public final void onStatus (final int previousState, final int state) {
 		
-		switch (what) {
+		switch (state) {
 		
 			case BluetoothService.BT_STATE_CONNECTED: {
 				runOnUiThread(new Runnable() {
@@ -428,7 +428,7 @@ public class SensorManager extends ListActivity implements LoaderManager.LoaderC
 			break;
 	
 			case BluetoothService.BT_STATE_NONE: {
-				if (status == BluetoothService.BT_STATE_ERROR) {
+				if (previousState == BluetoothService.BT_STATE_ERROR) {
 					runOnUiThread(new Runnable() {
 						
 						@Override

@@ -4,5 +4,5 @@ public interface MeasurementListener {
   /**
    * Receives arg1 and arg2 of status messages (what == 1) unchanged.
    */
-  public void onStatus(int what, int arg);
+  public void onStatus(int previousState, int state);
 }
