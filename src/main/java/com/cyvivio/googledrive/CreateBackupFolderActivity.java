@@ -64,7 +64,7 @@ public class CreateBackupFolderActivity extends GoogleDriveActivity {
             NamedItem currentUser = BPLApp.getCurrentUser();
             // The backup-folder flag and the user id go under two keys, so the id is not
             // overwritten by the flag.
-            CustomPropertyKey usernameKey = new CustomPropertyKey(DriveProperty.BACKUP_FOLDER.name(), 1);
+            CustomPropertyKey backupFolderKey = new CustomPropertyKey(DriveProperty.BACKUP_FOLDER.name(), 1);
             CustomPropertyKey uidKey = new CustomPropertyKey(DriveProperty.USERNAME.name(), 1);
             
             while (folderIterator.hasNext()) {
@@ -82,7 +82,7 @@ public class CreateBackupFolderActivity extends GoogleDriveActivity {
                 
                 // The stored value is compared as the decimal string of the user id, the same form
                 // the creation branch writes under uidKey.
-                if (propMap.containsKey(usernameKey) && propMap.containsKey(uidKey) && propMap.get(uidKey).equals(String.valueOf(currentUser.id))) {
+                if (propMap.containsKey(backupFolderKey) && propMap.containsKey(uidKey) && propMap.get(uidKey).equals(String.valueOf(currentUser.id))) {
                     Intent intent = new Intent().putExtra("com.cyvivio.bplog.folderDriveId", (DriveId) item.a(ee.bnD));
                     setResult(Activity.RESULT_OK, intent);
                     finish();
@@ -95,7 +95,7 @@ public class CreateBackupFolderActivity extends GoogleDriveActivity {
                 .bg(String.valueOf(BPLApp.getCurrentUser().id))
                 .be("2131231020: " + getString(R.string.Backup))
                 .a(uidKey, String.valueOf(currentUser.id))
-                .a(usernameKey, "1").ww();
+                .a(backupFolderKey, "1").ww();
             
             folderApi.a(apiClient, changeSet).a(folderCreatedCallback);
         }

@@ -76,7 +76,7 @@ public class FileDownloadWithSelectorActivity extends GoogleDriveActivity {
      */
     private final class DownloadTask extends ConnectedAsyncTask<DriveId, Void, Boolean> {
 
-        NotificationHelper progressDialog;
+        NotificationHelper progressNotification;
 
         public DownloadTask(Context context) {
             super(context);
@@ -84,9 +84,9 @@ public class FileDownloadWithSelectorActivity extends GoogleDriveActivity {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new NotificationHelper(getBaseContext(), getString(R.string.ReceivingData),
+            progressNotification = new NotificationHelper(getBaseContext(), getString(R.string.ReceivingData),
                     android.R.drawable.stat_sys_download);
-            progressDialog.show();
+            progressNotification.show();
         }
 
         private Boolean downloadFile(DriveId... fileId) {
@@ -128,10 +128,10 @@ public class FileDownloadWithSelectorActivity extends GoogleDriveActivity {
             // A null result means the connection never came up or the wait was interrupted in
             // ConnectedAsyncTask.
             if (success == null || !success) {
-                progressDialog.updateNotification(getString(R.string.OperationFailed), android.R.drawable.stat_sys_warning);
+                progressNotification.updateNotification(getString(R.string.OperationFailed), android.R.drawable.stat_sys_warning);
                 setResult(-4);
             } else {
-                progressDialog.updateNotification(getString(R.string.DownloadFinished),
+                progressNotification.updateNotification(getString(R.string.DownloadFinished),
                         android.R.drawable.stat_sys_download_done);
                 setResult(Activity.RESULT_OK, getIntent());
             }

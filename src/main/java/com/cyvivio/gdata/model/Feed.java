@@ -40,9 +40,9 @@ public class Feed {
   /**
    * Wraps one entry in Atom content that uses the GData namespaces, so prefixed keys such as gs
    * and gsx serialize. Content logging is off, so request bodies are not logged. The reply is
-   * parsed into entryClass.
+   * parsed into feedClass.
    */
-  public static Feed post(HttpTransport transport, GDataUrl url, Entry data, Class<? extends Feed> entryClass) throws IOException {
+  public static Feed post(HttpTransport transport, GDataUrl url, Entry data, Class<? extends Feed> feedClass) throws IOException {
     HttpRequest request = transport.buildPostRequest();
     AtomContent content = new AtomContent();
     request.disableContentLogging = true;
@@ -51,17 +51,17 @@ public class Feed {
     content.entry = data;
     request.content = content;
     HttpResponse response = request.execute();
-    return response.parseAs(entryClass);
+    return response.parseAs(feedClass);
   }
 
   /**
    * Same as post but with no body. Content logging stays off for the response.
    */
-  public static Feed get(HttpTransport transport, GDataUrl url, Class<? extends Feed> entryClass) throws IOException {
+  public static Feed get(HttpTransport transport, GDataUrl url, Class<? extends Feed> feedClass) throws IOException {
     HttpRequest request = transport.buildGetRequest();
     request.disableContentLogging = true;
     request.url = url;
     HttpResponse response = request.execute();
-    return response.parseAs(entryClass);
+    return response.parseAs(feedClass);
   }
 }
