@@ -5,14 +5,14 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.c_2;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.b_2;
 
 import java.util.concurrent.CountDownLatch;
 
 /**
  * An abstract subclass of AsyncTask that provides
- * a {@link com.google.android.gms.common.api.c_2}. The
+ * a {@link com.google.android.gms.common.api.GoogleApiClient}. The
  * implementation guarantees connected state in the <tt>runInBackground()</tt> method.
  *
  * @param <Params> the parameter type for {@link android.os.AsyncTask#doInBackground}
@@ -26,13 +26,13 @@ abstract class ConnectedAsyncTask<Params, Progress, Result> extends AsyncTask<Pa
      * A client separate from the activity's. It is owned by this task and disconnected after
      * runInBackground.
      */
-    c_2 apiClient;
+    GoogleApiClient apiClient;
 
     public ConnectedAsyncTask(Context context) {
-        apiClient = new c_2.a_2(context)
-            .a(b_2.bcT)
-            .a(b_2.bcP)
-            .vs();
+        apiClient = new GoogleApiClient.Builder(context)
+            .addApi(b_2.bcT)
+            .addScope(b_2.bcP)
+            .build();
     }
 
     @Override
@@ -41,24 +41,24 @@ abstract class ConnectedAsyncTask<Params, Progress, Result> extends AsyncTask<Pa
         final CountDownLatch connected = new CountDownLatch(1);
         Result ret = null;
 
-        apiClient.a(new c_2.b_2() {
+        apiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 
             @Override
-            public void t(Bundle connectionHint) {
+            public void onConnected(Bundle connectionHint) {
                 connected.countDown();
             }
 
             @Override
-            public void cr(int cause) {
+            public void onConnectionSuspended(int cause) {
                 // Empty
             }
 
         });
 
-        apiClient.a(new c_2.c_3() {
+        apiClient.registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
 
             @Override
-            public void a(ConnectionResult result) {
+            public void onConnectionFailed(ConnectionResult result) {
                 connected.countDown();
             }
 

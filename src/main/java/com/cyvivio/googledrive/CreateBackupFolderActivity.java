@@ -5,8 +5,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.b_2;
 import com.google.android.gms.drive.c_2;
@@ -35,12 +35,12 @@ public class CreateBackupFolderActivity extends GoogleDriveActivity {
      * Runs after a folder is created. On success the id is sent back under the same extra key as
      * the lookup path, otherwise the result is -3. The activity finishes in both cases.
      */
-    private final h<f.b_2> folderCreatedCallback = new h() {
+    private final ResultCallback<f.b_2> folderCreatedCallback = new ResultCallback() {
         
         @Override
-        public final void a(g result) {
+        public final void onResult(Result result) {
             f.b_2 folderResult = (f.b_2) result;
-            if(folderResult.vv().vh()) {
+            if(folderResult.getStatus().isSuccess()) {
                 Intent intent = new Intent().putExtra("com.cyvivio.bplog.folderDriveId", folderResult.wt().wp());
                 setResult(Activity.RESULT_OK, intent);
             } else {
@@ -55,10 +55,10 @@ public class CreateBackupFolderActivity extends GoogleDriveActivity {
      * Each returned item is checked for a property holding the current user's id. A match returns
      * that item's DriveId; when no item matches, the user's folder is created.
      */
-    private final h<c_2.b_2> folderQueryCallback = new h() {
+    private final ResultCallback<c_2.b_2> folderQueryCallback = new ResultCallback() {
         
         @Override
-        public final void a(g result) {
+        public final void onResult(Result result) {
             c_2.b_2 folders = (c_2.b_2) result;
             Iterator<j> folderIterator = folders.wo().iterator();
             NamedItem currentUser = BPLApp.getCurrentUser();
@@ -97,14 +97,14 @@ public class CreateBackupFolderActivity extends GoogleDriveActivity {
                 .a(uidKey, String.valueOf(currentUser.id))
                 .a(backupFolderKey, "1").ww();
             
-            folderApi.a(apiClient, changeSet).a(folderCreatedCallback);
+            folderApi.a(apiClient, changeSet).setResultCallback(folderCreatedCallback);
         }
     };
     
     @Override
-    public final void t(Bundle bundle) {
+    public final void onConnected(Bundle bundle) {
         f userFolderApi = b_2.bcV.c(apiClient);
-        userFolderApi.f(apiClient).a(folderQueryCallback);
+        userFolderApi.f(apiClient).setResultCallback(folderQueryCallback);
     }
     
 }

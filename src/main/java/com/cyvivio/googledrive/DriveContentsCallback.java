@@ -1,7 +1,7 @@
 package com.cyvivio.googledrive;
 
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.c_2;
 import com.google.android.gms.drive.d_2;
 
@@ -9,7 +9,7 @@ import com.google.android.gms.drive.d_2;
  * Receives new Drive contents for FileUploadActivity and starts an UploadThread with them. A
  * failed result ends the activity with -3.
  */
-final class DriveContentsCallback implements h {
+final class DriveContentsCallback implements ResultCallback {
 
     final FileUploadActivity activity;
 
@@ -18,10 +18,10 @@ final class DriveContentsCallback implements h {
     }
 
     @Override
-    public final void a(g result) {
+    public final void onResult(Result result) {
         c_2.a_2 driveResult = (c_2.a_2) result;
-        new StringBuilder("[drive] Got drive result. Success = ").append(String.valueOf(driveResult.vv().vh()));
-        if (!driveResult.vv().vh()) {
+        new StringBuilder("[drive] Got drive result. Success = ").append(String.valueOf(driveResult.getStatus().isSuccess()));
+        if (!driveResult.getStatus().isSuccess()) {
             activity.setResult(-3);
             activity.finish();
             return;

@@ -7,7 +7,7 @@ import android.content.IntentSender;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import com.google.android.gms.common.internal.c_2;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.b_2;
 import com.google.android.gms.drive.d_2;
@@ -56,11 +56,11 @@ public class FileDownloadWithSelectorActivity extends GoogleDriveActivity {
     }
 
     @Override
-    public final void t(Bundle connectionHint) {
+    public final void onConnected(Bundle connectionHint) {
         if (!selectorLaunched) {
             try {
                 m openFileBuilder = b_2.bcV.wl();
-                openFileBuilder.bdv = c_2.aj(getString(R.string.app_long_name));
+                openFileBuilder.bdv = Preconditions.checkNotEmpty(getString(R.string.app_long_name));
 
                 // This request code must match the case handled in onActivityResult.
                 startIntentSenderForResult(openFileBuilder.g(apiClient), 2093833, null, 0, 0, 0);
@@ -93,8 +93,8 @@ public class FileDownloadWithSelectorActivity extends GoogleDriveActivity {
             try {
                 // This runs inside runInBackground, so the client is already connected here.
                 com.google.android.gms.drive.c_2.a_2 contentsResult = b_2.bcV.a(apiClient, fileId[0])
-                        .e(apiClient).vt();
-                if (!contentsResult.vv().vh()) {
+                        .e(apiClient).await();
+                if (!contentsResult.getStatus().isSuccess()) {
                     return false;
                 }
 

@@ -3,8 +3,8 @@ package com.cyvivio.googledrive;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.b_2;
 import com.google.android.gms.drive.c_2;
 import com.google.android.gms.drive.f;
@@ -15,13 +15,13 @@ import com.google.android.gms.drive.f;
  */
 public class FileUploadActivity extends GoogleDriveActivity {
 
-    final h<f.a_2> fileUploadedCallback = new h() {
+    final ResultCallback<f.a_2> fileUploadedCallback = new ResultCallback() {
 
         @Override
-        public final void a(g result) {
+        public final void onResult(Result result) {
             f.a_2 fileResult = (f.a_2) result;
-            new StringBuilder("[drive] Got file result. Success = ").append(String.valueOf(fileResult.vv().vh()));
-            if (!fileResult.vv().vh()) {
+            new StringBuilder("[drive] Got file result. Success = ").append(String.valueOf(fileResult.getStatus().isSuccess()));
+            if (!fileResult.getStatus().isSuccess()) {
                 setResult(-3);
             } else {
                 setResult(Activity.RESULT_OK, getIntent());
@@ -31,7 +31,7 @@ public class FileUploadActivity extends GoogleDriveActivity {
         }
     };
 
-    private final h<c_2.a_2> driveContentsCallback = new DriveContentsCallback(this);
+    private final ResultCallback<c_2.a_2> driveContentsCallback = new DriveContentsCallback(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,10 +47,10 @@ public class FileUploadActivity extends GoogleDriveActivity {
     }
 
     @Override
-    public final void t(Bundle connectionHint) {
+    public final void onConnected(Bundle connectionHint) {
         // The contents callback hands the copy to UploadThread, which reports back through
         // fileUploadedCallback.
-        b_2.bcV.a(apiClient).a(driveContentsCallback);
+        b_2.bcV.a(apiClient).setResultCallback(driveContentsCallback);
         new StringBuilder("[drive] onConnected in ").append(getLocalClassName());
     }
 

@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
 
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.drive.b_2;
 import com.google.android.gms.drive.c_2;
 import com.google.android.gms.drive.d_2;
@@ -31,13 +33,13 @@ public class FileUploadWithCreatorActivity extends GoogleDriveActivity {
      * Keeps the upload to a single start, even if the connection comes up again.
      */
     private boolean uploadStarted = false;
-    private final h<c_2.a_2> contentsCallback = new h() {
+    private final ResultCallback<c_2.a_2> contentsCallback = new ResultCallback() {
 
         @Override
-        public final void a(g result) {
+        public final void onResult(Result result) {
             c_2.a_2 contentsResult = (c_2.a_2) result;
             // Without new contents there is nothing to fill, so this also ends with -3.
-            if (!contentsResult.vv().vh()) {
+            if (!contentsResult.getStatus().isSuccess()) {
                 setResult(-3);
                 finish();
                 return;
@@ -91,12 +93,12 @@ public class FileUploadWithCreatorActivity extends GoogleDriveActivity {
             fileBuilder.bcN = true;
 
             String title = getString(R.string.app_long_name);
-            fileBuilder.bcL.bdv = com.google.android.gms.common.internal.c_2.aj(title);
+            fileBuilder.bcL.bdv = Preconditions.checkNotEmpty(title);
 
-            com.google.android.gms.common.api.c_2 client = apiClient;
-            com.google.android.gms.common.internal.c_2.i(fileBuilder.bcN,
+            GoogleApiClient client = apiClient;
+            Preconditions.checkNotNull(fileBuilder.bcN,
                     "Must call setInitialDriveContents to CreateFileActivityBuilder.");
-            com.google.android.gms.common.internal.c_2.a(client.isConnected(), "Client must be connected");
+            Preconditions.checkState(client.isConnected(), "Client must be connected");
             if (fileBuilder.bcM != null) {
                 fileBuilder.bcM.wr();
             }
@@ -151,7 +153,7 @@ public class FileUploadWithCreatorActivity extends GoogleDriveActivity {
     }
 
     @Override
-    public final void t(Bundle connectionHint) {
+    public final void onConnected(Bundle connectionHint) {
         if (!uploadStarted) {
             // Set before the work starts, so a second connection callback skips it.
             uploadStarted = true;
@@ -163,7 +165,7 @@ public class FileUploadWithCreatorActivity extends GoogleDriveActivity {
 
                 @Override
                 public void run() {
-                    b_2.bcV.a(apiClient).a(contentsCallback);
+                    b_2.bcV.a(apiClient).setResultCallback(contentsCallback);
                 }
             }.run();
         }

@@ -9,14 +9,15 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.common.api.c_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.drive.b_2;
 
 /**
  * Base for the Drive screens. It builds the API client, connects it between onStart and onStop,
  * and handles connection failures through a resolution screen or an error dialog.
  */
-public abstract class GoogleDriveActivity extends Activity implements c_2.b_2, c_2.c_3 {
+public abstract class GoogleDriveActivity extends Activity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     /* property type enumeration */
     protected enum DriveProperty {
@@ -30,7 +31,7 @@ public abstract class GoogleDriveActivity extends Activity implements c_2.b_2, c
     /* flag indicating an error resolution is in progress */
     private boolean resolvingError = false;
     /* the drive api client instance */
-    c_2 apiClient;
+    GoogleApiClient apiClient;
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -43,15 +44,15 @@ public abstract class GoogleDriveActivity extends Activity implements c_2.b_2, c
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.a_2 apiClientBuilder = new c_2.a_2(this)
-                .a(b_2.bcT)
-                .a(b_2.bcP)
-                .a(b_2.bcQ);
-        com.google.android.gms.common.internal.c_2.i(this, "Listener must not be null");
+        GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(this)
+                .addApi(b_2.bcT)
+                .addScope(b_2.bcP)
+                .addScope(b_2.bcQ);
+        Preconditions.checkNotNull(this, "Listener must not be null");
         apiClientBuilder.aYC.add(this);
-        com.google.android.gms.common.internal.c_2.i(this, "Listener must not be null");
+        Preconditions.checkNotNull(this, "Listener must not be null");
         apiClientBuilder.aYD.add(this);
-        apiClient = apiClientBuilder.vs();
+        apiClient = apiClientBuilder.build();
         /* get the error flag from the saved instance state */
         resolvingError = savedInstanceState != null
                 && savedInstanceState.getBoolean("resolving_error", false);
@@ -110,13 +111,13 @@ public abstract class GoogleDriveActivity extends Activity implements c_2.b_2, c
     }
 
     @Override
-    public final void cr(int cause) {
+    public final void onConnectionSuspended(int cause) {
         new StringBuilder("[drive] onConnectionSuspended in ")
                 .append(getLocalClassName());
     }
 
     @Override
-    public final void a(ConnectionResult connectionResult) {
+    public final void onConnectionFailed(ConnectionResult connectionResult) {
         new StringBuilder("[drive] onConnectionFailed in ")
                 .append(getLocalClassName())
                 .append(": ")
@@ -124,13 +125,13 @@ public abstract class GoogleDriveActivity extends Activity implements c_2.b_2, c
         // While a resolution is in progress, further failures are ignored, so only one resolution
         // screen or dialog is shown at a time.
         if (!resolvingError) {
-            if (connectionResult.vg()) {
+            if (connectionResult.hasResolution()) {
                 try {
                     // Set before the launch and saved in onSaveInstanceState, so onStart does not
                     // reconnect while the screen is open.
                     resolvingError = true;
                     /* try to resolve error */
-                    if (connectionResult.vg()) {
+                    if (connectionResult.hasResolution()) {
                         startIntentSenderForResult(connectionResult.aXZ.getIntentSender(), 1094870, null, 0,
                                 0, 0);
                     }

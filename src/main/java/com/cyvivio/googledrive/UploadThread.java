@@ -59,7 +59,7 @@ final class UploadThread extends Thread {
                     .ww();
             // The completion goes to the activity's fileUploadedCallback, which sets the result
             // and finishes.
-            folder.a(callback.activity.apiClient, changeSet, driveContents).a(this.callback.activity.fileUploadedCallback);
+            folder.a(callback.activity.apiClient, changeSet, driveContents).setResultCallback(this.callback.activity.fileUploadedCallback);
         } catch (IOException | SecurityException e) {
             // Read or write failures end with -3, the same code used when Drive reports a failure.
             callback.activity.setResult(-3);

@@ -1,4 +1,4 @@
-// Stand-in for Google Play Services' ConnectionResult (obfuscated members as the app calls them).
+// Stand-in for Google Play Services' ConnectionResult (the fields under the obfuscated names the app reads).
 package com.google.android.gms.common;
 
 import android.app.PendingIntent;
@@ -14,8 +14,7 @@ public final class ConnectionResult {
         aXZ = resolution;
     }
 
-    /** hasResolution */
-    public boolean vg() {
+    public boolean hasResolution() {
         return aXY != 0 && aXZ != null;
     }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.internal.by;
 
 public final class CreateFileIntentBuilder {
@@ -31,7 +32,7 @@ public final class CreateFileIntentBuilder {
     }
 
     /** build */
-    public IntentSender g(com.google.android.gms.common.api.c_2 client) {
+    public IntentSender g(GoogleApiClient client) {
         Context context = client.getContext();
         Intent intent = new Intent(context, LocalDriveActivity.class)
                 .setAction(LocalDriveActivity.ACTION_CREATE)

@@ -1,6 +1,7 @@
 // Stand-in for Google Drive's DriveFile: a file in the local Drive folder.
 package com.google.android.gms.drive;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.internal.by;
@@ -17,7 +18,7 @@ public final class DriveFile {
     }
 
     /** open for reading */
-    public PendingResult<c_2.a_2> e(com.google.android.gms.common.api.c_2 client) {
+    public PendingResult<c_2.a_2> e(GoogleApiClient client) {
         if (!file.isFile()) {
             return new PendingResult<>(new c_2.a_2(new Status(1502, "No such file: " + id), null));
         }

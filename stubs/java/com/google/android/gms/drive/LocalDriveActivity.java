@@ -81,7 +81,7 @@ public class LocalDriveActivity extends ListActivity {
                 : f.createFile(root, new l.a_2().bg(title)
                         .bf(intent.getStringExtra(EXTRA_MIME)).be(intent.getStringExtra(EXTRA_DESCRIPTION)).ww(),
                         new by(new File(contents), Contents.MODE_WRITE_ONLY, null));
-        if (status.vh()) {
+        if (status.isSuccess()) {
             setResult(Activity.RESULT_OK,
                     new Intent().putExtra("response_drive_id", DriveStore.idOf(this, new File(root, title))));
         } else {

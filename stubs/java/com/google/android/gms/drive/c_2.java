@@ -2,9 +2,10 @@
 // DriveStore. Nested: c_2.a_2 = DriveContentsResult, c_2.b_2 = MetadataBufferResult.
 package com.google.android.gms.drive;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.internal.by;
 
 import java.io.File;
@@ -13,7 +14,7 @@ import java.util.List;
 
 public final class c_2 {
 
-    public static final class a_2 implements g {
+    public static final class a_2 implements Result {
         private final Status status;
         private final d_2 contents;
 
@@ -23,7 +24,7 @@ public final class c_2 {
         }
 
         @Override
-        public Status vv() {
+        public Status getStatus() {
             return status;
         }
 
@@ -33,7 +34,7 @@ public final class c_2 {
         }
     }
 
-    public static final class b_2 implements g {
+    public static final class b_2 implements Result {
         private final Status status;
         private final List<j> items;
 
@@ -43,7 +44,7 @@ public final class c_2 {
         }
 
         @Override
-        public Status vv() {
+        public Status getStatus() {
             return status;
         }
 
@@ -57,7 +58,7 @@ public final class c_2 {
     }
 
     /** newDriveContents */
-    public PendingResult<a_2> a(com.google.android.gms.common.api.c_2 client) {
+    public PendingResult<a_2> a(GoogleApiClient client) {
         try {
             File temp = DriveStore.newTempFile(client.getContext());
             return new PendingResult<>(new a_2(Status.SUCCESS, new by(temp, Contents.MODE_WRITE_ONLY, null)));
@@ -67,24 +68,24 @@ public final class c_2 {
     }
 
     /** getFolder */
-    public f b(com.google.android.gms.common.api.c_2 client, DriveId id) {
+    public f b(GoogleApiClient client, DriveId id) {
         return new f(client.getContext(), DriveStore.fileOf(client.getContext(), id));
     }
 
     /** getRootFolder */
-    public f b(com.google.android.gms.common.api.c_2 client) {
+    public f b(GoogleApiClient client) {
         return new f(client.getContext(), DriveStore.root(client.getContext()));
     }
 
     /** getAppFolder */
-    public f c(com.google.android.gms.common.api.c_2 client) {
+    public f c(GoogleApiClient client) {
         File dir = new File(DriveStore.root(client.getContext()), ".appdata");
         dir.mkdirs();
         return new f(client.getContext(), dir);
     }
 
     /** getFile */
-    public DriveFile a(com.google.android.gms.common.api.c_2 client, DriveId id) {
+    public DriveFile a(GoogleApiClient client, DriveId id) {
         return new DriveFile(DriveStore.fileOf(client.getContext(), id), id);
     }
 

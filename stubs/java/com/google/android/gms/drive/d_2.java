@@ -1,6 +1,8 @@
 // Stand-in for Google Drive's DriveContents (obfuscated as drive.d_2).
 package com.google.android.gms.drive;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,5 +27,5 @@ public interface d_2 {
     void wr();
 
     /** discard */
-    void d(com.google.android.gms.common.api.c_2 client);
+    void d(GoogleApiClient client);
 }

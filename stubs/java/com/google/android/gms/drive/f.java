@@ -4,9 +4,10 @@ package com.google.android.gms.drive;
 
 import android.content.Context;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.drive.metadata.CustomPropertyKey;
 import com.google.android.gms.drive.metadata.internal.AppVisibleCustomProperties;
 import com.google.android.gms.internal.by;
@@ -23,7 +24,7 @@ import java.util.Map;
 
 public final class f {
 
-    public static final class a_2 implements g {
+    public static final class a_2 implements Result {
         private final Status status;
 
         a_2(Status status) {
@@ -31,12 +32,12 @@ public final class f {
         }
 
         @Override
-        public Status vv() {
+        public Status getStatus() {
             return status;
         }
     }
 
-    public static final class b_2 implements g {
+    public static final class b_2 implements Result {
         private final Status status;
         private final f folder;
 
@@ -46,7 +47,7 @@ public final class f {
         }
 
         @Override
-        public Status vv() {
+        public Status getStatus() {
             return status;
         }
 
@@ -70,7 +71,7 @@ public final class f {
     }
 
     /** createFolder */
-    public PendingResult<b_2> a(com.google.android.gms.common.api.c_2 client, l changeSet) {
+    public PendingResult<b_2> a(GoogleApiClient client, l changeSet) {
         File folder = new File(dir, changeSet.title);
         try {
             if (!dir.isDirectory() || !folder.mkdir()) {
@@ -84,7 +85,7 @@ public final class f {
     }
 
     /** createFile: the new contents become the file named by the change set's title */
-    public PendingResult<a_2> a(com.google.android.gms.common.api.c_2 client, l changeSet, d_2 contents) {
+    public PendingResult<a_2> a(GoogleApiClient client, l changeSet, d_2 contents) {
         return new PendingResult<>(new a_2(createFile(dir, changeSet, (by) contents)));
     }
 
@@ -104,7 +105,7 @@ public final class f {
     }
 
     /** listChildren */
-    public PendingResult<c_2.b_2> f(com.google.android.gms.common.api.c_2 client) {
+    public PendingResult<c_2.b_2> f(GoogleApiClient client) {
         List<j> items = new ArrayList<>();
         File[] children = dir.listFiles();
         try {

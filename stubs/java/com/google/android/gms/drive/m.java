@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 public final class m {
     /** title of the picker */
     public String bdv;
@@ -15,7 +17,7 @@ public final class m {
     }
 
     /** build */
-    public IntentSender g(com.google.android.gms.common.api.c_2 client) {
+    public IntentSender g(GoogleApiClient client) {
         Context context = client.getContext();
         Intent intent = new Intent(context, LocalDriveActivity.class)
                 .setAction(LocalDriveActivity.ACTION_OPEN)

@@ -2,6 +2,7 @@
 // file opened for reading (an existing Drive file) or writing (new contents under .tmp).
 package com.google.android.gms.internal;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Contents;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.d_2;
@@ -66,7 +67,7 @@ public final class by implements d_2 {
     }
 
     @Override
-    public void d(com.google.android.gms.common.api.c_2 client) {
+    public void d(GoogleApiClient client) {
         closed = true;
         if (driveId == null) {
             file.delete();

@@ -5,25 +5,23 @@ package com.google.android.gms.common.api;
 import android.os.Handler;
 import android.os.Looper;
 
-public final class PendingResult<R extends g> {
+public final class PendingResult<R extends Result> {
     private final R result;
 
     public PendingResult(R result) {
         this.result = result;
     }
 
-    /** setResultCallback */
-    public void a(final h<R> callback) {
+    public void setResultCallback(final ResultCallback<R> callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(result);
+                callback.onResult(result);
             }
         });
     }
 
-    /** await */
-    public R vt() {
+    public R await() {
         return result;
     }
 }

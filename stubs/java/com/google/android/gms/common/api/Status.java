@@ -12,8 +12,7 @@ public final class Status {
         this.message = message;
     }
 
-    /** isSuccess */
-    public boolean vh() {
+    public boolean isSuccess() {
         return code <= 0;
     }
 

@@ -1,28 +1,25 @@
-// Stand-in for Google Play Services' Preconditions (obfuscated as common.internal.c_2).
+// Stand-in for Google Play Services' Preconditions.
 package com.google.android.gms.common.internal;
 
-public final class c_2 {
-    private c_2() {
+public final class Preconditions {
+    private Preconditions() {
     }
 
-    /** checkNotNull */
-    public static <T> T i(T reference, Object message) {
+    public static <T> T checkNotNull(T reference, Object message) {
         if (reference == null) {
             throw new NullPointerException(String.valueOf(message));
         }
         return reference;
     }
 
-    /** checkNotEmpty */
-    public static String aj(String string) {
+    public static String checkNotEmpty(String string) {
         if (string == null || string.isEmpty()) {
             throw new IllegalArgumentException("Given String is empty or null");
         }
         return string;
     }
 
-    /** checkState */
-    public static void a(boolean expression, Object message) {
+    public static void checkState(boolean expression, Object message) {
         if (!expression) {
             throw new IllegalStateException(String.valueOf(message));
         }
