@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.drive.b_2;
+import com.google.android.gms.drive.Drive;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -30,8 +30,8 @@ abstract class ConnectedAsyncTask<Params, Progress, Result> extends AsyncTask<Pa
 
     public ConnectedAsyncTask(Context context) {
         apiClient = new GoogleApiClient.Builder(context)
-            .addApi(b_2.bcT)
-            .addScope(b_2.bcP)
+            .addApi(Drive.API)
+            .addScope(Drive.SCOPE_FILE)
             .build();
     }
 

@@ -8,11 +8,11 @@ import android.os.Bundle;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.b_2;
-import com.google.android.gms.drive.c_2;
-import com.google.android.gms.drive.f;
-import com.google.android.gms.drive.j;
-import com.google.android.gms.drive.l;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.android.gms.drive.metadata.CustomPropertyKey;
 import com.google.android.gms.drive.metadata.internal.AppVisibleCustomProperties;
 import com.google.android.gms.internal.ee;
@@ -35,13 +35,13 @@ public class CreateBackupFolderActivity extends GoogleDriveActivity {
      * Runs after a folder is created. On success the id is sent back under the same extra key as
      * the lookup path, otherwise the result is -3. The activity finishes in both cases.
      */
-    private final ResultCallback<f.b_2> folderCreatedCallback = new ResultCallback() {
+    private final ResultCallback<DriveFolder.DriveFolderResult> folderCreatedCallback = new ResultCallback() {
         
         @Override
         public final void onResult(Result result) {
-            f.b_2 folderResult = (f.b_2) result;
+            DriveFolder.DriveFolderResult folderResult = (DriveFolder.DriveFolderResult) result;
             if(folderResult.getStatus().isSuccess()) {
-                Intent intent = new Intent().putExtra("com.cyvivio.bplog.folderDriveId", folderResult.wt().wp());
+                Intent intent = new Intent().putExtra("com.cyvivio.bplog.folderDriveId", folderResult.getDriveFolder().getDriveId());
                 setResult(Activity.RESULT_OK, intent);
             } else {
                 setResult(-3);
@@ -55,12 +55,12 @@ public class CreateBackupFolderActivity extends GoogleDriveActivity {
      * Each returned item is checked for a property holding the current user's id. A match returns
      * that item's DriveId; when no item matches, the user's folder is created.
      */
-    private final ResultCallback<c_2.b_2> folderQueryCallback = new ResultCallback() {
+    private final ResultCallback<DriveApi.MetadataBufferResult> folderQueryCallback = new ResultCallback() {
         
         @Override
         public final void onResult(Result result) {
-            c_2.b_2 folders = (c_2.b_2) result;
-            Iterator<j> folderIterator = folders.wo().iterator();
+            DriveApi.MetadataBufferResult folders = (DriveApi.MetadataBufferResult) result;
+            Iterator<Metadata> folderIterator = folders.getMetadataBuffer().iterator();
             NamedItem currentUser = BPLApp.getCurrentUser();
             // The backup-folder flag and the user id go under two keys, so the id is not
             // overwritten by the flag.
@@ -68,7 +68,7 @@ public class CreateBackupFolderActivity extends GoogleDriveActivity {
             CustomPropertyKey uidKey = new CustomPropertyKey(DriveProperty.USERNAME.name(), 1);
             
             while (folderIterator.hasNext()) {
-                j item = folderIterator.next();
+                Metadata item = folderIterator.next();
                 AppVisibleCustomProperties props = item.a(ee.bnF);
                 Map<CustomPropertyKey, String> propMap;
                 
@@ -90,21 +90,21 @@ public class CreateBackupFolderActivity extends GoogleDriveActivity {
                 }
             }
             
-            f folderApi = b_2.bcV.c(apiClient);
-            l changeSet = new l.a_2()
-                .bg(String.valueOf(BPLApp.getCurrentUser().id))
-                .be("2131231020: " + getString(R.string.Backup))
-                .a(uidKey, String.valueOf(currentUser.id))
-                .a(backupFolderKey, "1").ww();
+            DriveFolder appFolder = Drive.DriveApi.getAppFolder(apiClient);
+            MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                .setTitle(String.valueOf(BPLApp.getCurrentUser().id))
+                .setDescription("2131231020: " + getString(R.string.Backup))
+                .setCustomProperty(uidKey, String.valueOf(currentUser.id))
+                .setCustomProperty(backupFolderKey, "1").build();
             
-            folderApi.a(apiClient, changeSet).setResultCallback(folderCreatedCallback);
+            appFolder.createFolder(apiClient, changeSet).setResultCallback(folderCreatedCallback);
         }
     };
     
     @Override
     public final void onConnected(Bundle bundle) {
-        f userFolderApi = b_2.bcV.c(apiClient);
-        userFolderApi.f(apiClient).setResultCallback(folderQueryCallback);
+        DriveFolder appFolder = Drive.DriveApi.getAppFolder(apiClient);
+        appFolder.listChildren(apiClient).setResultCallback(folderQueryCallback);
     }
     
 }

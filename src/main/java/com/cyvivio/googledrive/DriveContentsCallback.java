@@ -2,8 +2,8 @@ package com.cyvivio.googledrive;
 
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
-import com.google.android.gms.drive.c_2;
-import com.google.android.gms.drive.d_2;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
 
 /**
  * Receives new Drive contents for FileUploadActivity and starts an UploadThread with them. A
@@ -19,7 +19,7 @@ final class DriveContentsCallback implements ResultCallback {
 
     @Override
     public final void onResult(Result result) {
-        c_2.a_2 driveResult = (c_2.a_2) result;
+        DriveApi.DriveContentsResult driveResult = (DriveApi.DriveContentsResult) result;
         new StringBuilder("[drive] Got drive result. Success = ").append(String.valueOf(driveResult.getStatus().isSuccess()));
         if (!driveResult.getStatus().isSuccess()) {
             activity.setResult(-3);
@@ -27,7 +27,7 @@ final class DriveContentsCallback implements ResultCallback {
             return;
         }
         // The file copy runs on its own thread, so this callback returns at once.
-        d_2 driveContents = driveResult.wn();
+        DriveContents driveContents = driveResult.getDriveContents();
 
         (new UploadThread(this, driveContents)).start();
     }

@@ -9,9 +9,10 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.b_2;
-import com.google.android.gms.drive.d_2;
-import com.google.android.gms.drive.m;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.OpenFileActivityBuilder;
 import com.cyvivio.bplog.R;
 import com.cyvivio.util.FileUtils;
 import com.cyvivio.util.NotificationHelper;
@@ -59,11 +60,11 @@ public class FileDownloadWithSelectorActivity extends GoogleDriveActivity {
     public final void onConnected(Bundle connectionHint) {
         if (!selectorLaunched) {
             try {
-                m openFileBuilder = b_2.bcV.wl();
+                OpenFileActivityBuilder openFileBuilder = Drive.DriveApi.newOpenFileActivityBuilder();
                 openFileBuilder.bdv = Preconditions.checkNotEmpty(getString(R.string.app_long_name));
 
                 // This request code must match the case handled in onActivityResult.
-                startIntentSenderForResult(openFileBuilder.g(apiClient), 2093833, null, 0, 0, 0);
+                startIntentSenderForResult(openFileBuilder.build(apiClient), 2093833, null, 0, 0, 0);
             } catch (IntentSender.SendIntentException e1) {
                 setResult(Activity.RESULT_CANCELED);
                 finish();
@@ -92,13 +93,13 @@ public class FileDownloadWithSelectorActivity extends GoogleDriveActivity {
         private Boolean downloadFile(DriveId... fileId) {
             try {
                 // This runs inside runInBackground, so the client is already connected here.
-                com.google.android.gms.drive.c_2.a_2 contentsResult = b_2.bcV.a(apiClient, fileId[0])
+                DriveApi.DriveContentsResult contentsResult = Drive.DriveApi.getFile(apiClient, fileId[0])
                         .e(apiClient).await();
                 if (!contentsResult.getStatus().isSuccess()) {
                     return false;
                 }
 
-                d_2 contents = contentsResult.wn();
+                DriveContents contents = contentsResult.getDriveContents();
 
                 FileInputStream in = (FileInputStream) contents.getInputStream();
                 // The target file is taken from the launching intent, which is also the intent
@@ -110,7 +111,7 @@ public class FileDownloadWithSelectorActivity extends GoogleDriveActivity {
                 out.close();
                 in.close();
 
-                contents.d(apiClient);
+                contents.discard(apiClient);
 
                 return true;
             } catch (IOException | SecurityException e) {

@@ -5,9 +5,9 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
-import com.google.android.gms.drive.b_2;
-import com.google.android.gms.drive.c_2;
-import com.google.android.gms.drive.f;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveFolder;
 
 /**
  * Uploads the file named by the "filePath" extra. The result is RESULT_OK with the original
@@ -15,11 +15,11 @@ import com.google.android.gms.drive.f;
  */
 public class FileUploadActivity extends GoogleDriveActivity {
 
-    final ResultCallback<f.a_2> fileUploadedCallback = new ResultCallback() {
+    final ResultCallback<DriveFolder.DriveFileResult> fileUploadedCallback = new ResultCallback() {
 
         @Override
         public final void onResult(Result result) {
-            f.a_2 fileResult = (f.a_2) result;
+            DriveFolder.DriveFileResult fileResult = (DriveFolder.DriveFileResult) result;
             new StringBuilder("[drive] Got file result. Success = ").append(String.valueOf(fileResult.getStatus().isSuccess()));
             if (!fileResult.getStatus().isSuccess()) {
                 setResult(-3);
@@ -31,7 +31,7 @@ public class FileUploadActivity extends GoogleDriveActivity {
         }
     };
 
-    private final ResultCallback<c_2.a_2> driveContentsCallback = new DriveContentsCallback(this);
+    private final ResultCallback<DriveApi.DriveContentsResult> driveContentsCallback = new DriveContentsCallback(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class FileUploadActivity extends GoogleDriveActivity {
     public final void onConnected(Bundle connectionHint) {
         // The contents callback hands the copy to UploadThread, which reports back through
         // fileUploadedCallback.
-        b_2.bcV.a(apiClient).setResultCallback(driveContentsCallback);
+        Drive.DriveApi.newDriveContents(apiClient).setResultCallback(driveContentsCallback);
         new StringBuilder("[drive] onConnected in ").append(getLocalClassName());
     }
 

@@ -9,10 +9,11 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.internal.Preconditions;
-import com.google.android.gms.drive.b_2;
-import com.google.android.gms.drive.c_2;
-import com.google.android.gms.drive.d_2;
-import com.google.android.gms.drive.l;
+import com.google.android.gms.drive.CreateFileActivityBuilder;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.android.gms.internal.by;
 import com.cyvivio.bplog.R;
 import com.cyvivio.util.FileUtils;
@@ -33,11 +34,11 @@ public class FileUploadWithCreatorActivity extends GoogleDriveActivity {
      * Keeps the upload to a single start, even if the connection comes up again.
      */
     private boolean uploadStarted = false;
-    private final ResultCallback<c_2.a_2> contentsCallback = new ResultCallback() {
+    private final ResultCallback<DriveApi.DriveContentsResult> contentsCallback = new ResultCallback() {
 
         @Override
         public final void onResult(Result result) {
-            c_2.a_2 contentsResult = (c_2.a_2) result;
+            DriveApi.DriveContentsResult contentsResult = (DriveApi.DriveContentsResult) result;
             // Without new contents there is nothing to fill, so this also ends with -3.
             if (!contentsResult.getStatus().isSuccess()) {
                 setResult(-3);
@@ -45,7 +46,7 @@ public class FileUploadWithCreatorActivity extends GoogleDriveActivity {
                 return;
             }
             File sourceFile = FileUtils.fileFromIntent(getIntent());
-            final d_2 contents = contentsResult.wn();
+            final DriveContents contents = contentsResult.getDriveContents();
             try {
                 FileInputStream inputStream = new FileInputStream(sourceFile);
                 FileOutputStream fileOutputStream = (FileOutputStream) contents.getOutputStream();
@@ -62,14 +63,14 @@ public class FileUploadWithCreatorActivity extends GoogleDriveActivity {
                 return;
             }
 
-            l changeSet = new l.a_2()
-                    .bg(sourceFile.getName())
-                    .bf(FileUtils.getMimeType(sourceFile))
-                    .be("Blood Pressure Log File")
-                    .ww();
+            MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                    .setTitle(sourceFile.getName())
+                    .setMimeType(FileUtils.getMimeType(sourceFile))
+                    .setDescription("Blood Pressure Log File")
+                    .build();
             final IntentSender currentIntentSender;
-            com.google.android.gms.drive.a_2 fileBuilder = b_2.bcV.wm();
-            fileBuilder.bcL.a(changeSet);
+            CreateFileActivityBuilder fileBuilder = Drive.DriveApi.newCreateFileActivityBuilder();
+            fileBuilder.bcL.setInitialMetadata(changeSet);
 
             /* attach the initial contents to the file creator */
             if (contents != null) {
@@ -79,7 +80,7 @@ public class FileUploadWithCreatorActivity extends GoogleDriveActivity {
                 if (!(contents instanceof by)) {
                     throw new IllegalArgumentException("Only DriveContents obtained from the Drive API are accepted.");
                 }
-                if (contents.wp() != null) {
+                if (contents.getDriveId() != null) {
                     throw new IllegalArgumentException("Only DriveContents obtained through DriveApi.newDriveContents are accepted for file creation.");
                 }
                 if (contents.ws()) {
@@ -103,7 +104,7 @@ public class FileUploadWithCreatorActivity extends GoogleDriveActivity {
                 fileBuilder.bcM.wr();
             }
 
-            currentIntentSender = fileBuilder.bcL.g(client);
+            currentIntentSender = fileBuilder.bcL.build(client);
 
             try {
                 // This request code must equal the case handled in onActivityResult.
@@ -165,7 +166,7 @@ public class FileUploadWithCreatorActivity extends GoogleDriveActivity {
 
                 @Override
                 public void run() {
-                    b_2.bcV.a(apiClient).setResultCallback(contentsCallback);
+                    Drive.DriveApi.newDriveContents(apiClient).setResultCallback(contentsCallback);
                 }
             }.run();
         }

@@ -11,7 +11,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.Preconditions;
-import com.google.android.gms.drive.b_2;
+import com.google.android.gms.drive.Drive;
 
 /**
  * Base for the Drive screens. It builds the API client, connects it between onStart and onStop,
@@ -45,9 +45,9 @@ public abstract class GoogleDriveActivity extends Activity implements GoogleApiC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(this)
-                .addApi(b_2.bcT)
-                .addScope(b_2.bcP)
-                .addScope(b_2.bcQ);
+                .addApi(Drive.API)
+                .addScope(Drive.SCOPE_FILE)
+                .addScope(Drive.SCOPE_APPFOLDER);
         Preconditions.checkNotNull(this, "Listener must not be null");
         apiClientBuilder.aYC.add(this);
         Preconditions.checkNotNull(this, "Listener must not be null");

@@ -3,10 +3,10 @@ package com.cyvivio.googledrive;
 import android.content.Intent;
 
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.b_2;
-import com.google.android.gms.drive.d_2;
-import com.google.android.gms.drive.f;
-import com.google.android.gms.drive.l;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.MetadataChangeSet;
 import com.cyvivio.util.FileUtils;
 
 import java.io.File;
@@ -21,9 +21,9 @@ import java.io.IOException;
 final class UploadThread extends Thread {
 
     final DriveContentsCallback callback;
-    final d_2 driveContents;
+    final DriveContents driveContents;
 
-    UploadThread(DriveContentsCallback callback, d_2 driveContents) {
+    UploadThread(DriveContentsCallback callback, DriveContents driveContents) {
         this.callback = callback;
         this.driveContents = driveContents;
     }
@@ -32,15 +32,15 @@ final class UploadThread extends Thread {
     public final void run() {
         try {
             Intent intent = callback.activity.getIntent();
-            f folder;
+            DriveFolder folder;
             // A folder id passed by the caller, such as the one returned by
             // CreateBackupFolderActivity, selects the target folder. Without it, the folder comes
             // from the client alone.
             if (intent.hasExtra("com.cyvivio.bplog.folderDriveId")) {
                 DriveId folderId = (DriveId) intent.getExtras().getParcelable("com.cyvivio.bplog.folderDriveId");
-                folder = b_2.bcV.b(callback.activity.apiClient, folderId);
+                folder = Drive.DriveApi.getFolder(callback.activity.apiClient, folderId);
             } else {
-                folder = b_2.bcV.b(callback.activity.apiClient);
+                folder = Drive.DriveApi.getRootFolder(callback.activity.apiClient);
             }
 
             File fileFromIntent = FileUtils.fileFromIntent(callback.activity.getIntent());
@@ -53,13 +53,13 @@ final class UploadThread extends Thread {
             outputStream.close();
             inputStream.close();
 
-            l changeSet = new l.a_2().bg(fileFromIntent.getName())
-                    .bf(FileUtils.getMimeType(fileFromIntent))
-                    .be("Blood Pressure Log File")
-                    .ww();
+            MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setTitle(fileFromIntent.getName())
+                    .setMimeType(FileUtils.getMimeType(fileFromIntent))
+                    .setDescription("Blood Pressure Log File")
+                    .build();
             // The completion goes to the activity's fileUploadedCallback, which sets the result
             // and finishes.
-            folder.a(callback.activity.apiClient, changeSet, driveContents).setResultCallback(this.callback.activity.fileUploadedCallback);
+            folder.createFile(callback.activity.apiClient, changeSet, driveContents).setResultCallback(this.callback.activity.fileUploadedCallback);
         } catch (IOException | SecurityException e) {
             // Read or write failures end with -3, the same code used when Drive reports a failure.
             callback.activity.setResult(-3);

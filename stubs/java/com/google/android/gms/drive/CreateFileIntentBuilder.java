@@ -11,18 +11,17 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.internal.by;
 
 public final class CreateFileIntentBuilder {
-    private final a_2 owner;
-    private l metadata;
+    private final CreateFileActivityBuilder owner;
+    private MetadataChangeSet metadata;
     private int mode;
     /** title of the creator screen */
     public String bdv;
 
-    CreateFileIntentBuilder(a_2 owner) {
+    CreateFileIntentBuilder(CreateFileActivityBuilder owner) {
         this.owner = owner;
     }
 
-    /** setInitialMetadata */
-    public void a(l changeSet) {
+    public void setInitialMetadata(MetadataChangeSet changeSet) {
         metadata = changeSet;
     }
 
@@ -31,8 +30,7 @@ public final class CreateFileIntentBuilder {
         this.mode = mode;
     }
 
-    /** build */
-    public IntentSender g(GoogleApiClient client) {
+    public IntentSender build(GoogleApiClient client) {
         Context context = client.getContext();
         Intent intent = new Intent(context, LocalDriveActivity.class)
                 .setAction(LocalDriveActivity.ACTION_CREATE)

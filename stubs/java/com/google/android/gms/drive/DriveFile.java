@@ -18,10 +18,10 @@ public final class DriveFile {
     }
 
     /** open for reading */
-    public PendingResult<c_2.a_2> e(GoogleApiClient client) {
+    public PendingResult<DriveApi.DriveContentsResult> e(GoogleApiClient client) {
         if (!file.isFile()) {
-            return new PendingResult<>(new c_2.a_2(new Status(1502, "No such file: " + id), null));
+            return new PendingResult<>(new DriveApi.DriveContentsResult(new Status(1502, "No such file: " + id), null));
         }
-        return new PendingResult<>(new c_2.a_2(Status.SUCCESS, new by(file, Contents.MODE_READ_ONLY, id)));
+        return new PendingResult<>(new DriveApi.DriveContentsResult(Status.SUCCESS, new by(file, Contents.MODE_READ_ONLY, id)));
     }
 }

@@ -55,7 +55,7 @@ public final class DriveStore {
         return new File(new File(item.getParentFile(), ".meta"), item.getName() + ".properties");
     }
 
-    static void writeMeta(File item, l changeSet) throws IOException {
+    static void writeMeta(File item, MetadataChangeSet changeSet) throws IOException {
         Properties p = new Properties();
         if (changeSet.mimeType != null) {
             p.setProperty("mimeType", changeSet.mimeType);

@@ -78,8 +78,8 @@ public class LocalDriveActivity extends ListActivity {
         String title = intent.getStringExtra(EXTRA_FILE_TITLE);
         File root = DriveStore.root(this);
         Status status = contents == null || title == null ? new Status(8, "No contents")
-                : f.createFile(root, new l.a_2().bg(title)
-                        .bf(intent.getStringExtra(EXTRA_MIME)).be(intent.getStringExtra(EXTRA_DESCRIPTION)).ww(),
+                : DriveFolder.createFile(root, new MetadataChangeSet.Builder().setTitle(title)
+                        .setMimeType(intent.getStringExtra(EXTRA_MIME)).setDescription(intent.getStringExtra(EXTRA_DESCRIPTION)).build(),
                         new by(new File(contents), Contents.MODE_WRITE_ONLY, null));
         if (status.isSuccess()) {
             setResult(Activity.RESULT_OK,

@@ -5,7 +5,7 @@ package com.google.android.gms.internal;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Contents;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.d_2;
+import com.google.android.gms.drive.DriveContents;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class by implements d_2 {
+public final class by implements DriveContents {
     private final File file;
     private final Contents contents;
     private final DriveId driveId;
@@ -47,7 +47,7 @@ public final class by implements d_2 {
     }
 
     @Override
-    public DriveId wp() {
+    public DriveId getDriveId() {
         return driveId;
     }
 
@@ -67,7 +67,7 @@ public final class by implements d_2 {
     }
 
     @Override
-    public void d(GoogleApiClient client) {
+    public void discard(GoogleApiClient client) {
         closed = true;
         if (driveId == null) {
             file.delete();

@@ -1,4 +1,4 @@
-// Stand-in for Google Drive's MetadataChangeSet (obfuscated as drive.l) and its Builder (l.a_2).
+// Stand-in for Google Drive's MetadataChangeSet and its Builder.
 package com.google.android.gms.drive;
 
 import com.google.android.gms.drive.metadata.CustomPropertyKey;
@@ -6,55 +6,51 @@ import com.google.android.gms.drive.metadata.CustomPropertyKey;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class l {
+public final class MetadataChangeSet {
     final String title;
     final String mimeType;
     final String description;
     final Map<CustomPropertyKey, String> properties;
 
-    l(a_2 b) {
+    MetadataChangeSet(Builder b) {
         title = b.title;
         mimeType = b.mimeType;
         description = b.description;
         properties = new LinkedHashMap<>(b.properties);
     }
 
-    public static final class a_2 {
+    public static final class Builder {
         private String title;
         private String mimeType;
         private String description;
         private final Map<CustomPropertyKey, String> properties = new LinkedHashMap<>();
 
-        public a_2() {
+        public Builder() {
         }
 
-        /** setTitle */
-        public a_2 bg(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        /** setMimeType */
-        public a_2 bf(String mimeType) {
+        public Builder setMimeType(String mimeType) {
             this.mimeType = mimeType;
             return this;
         }
 
-        /** setDescription */
-        public a_2 be(String description) {
+        public Builder setDescription(String description) {
             this.description = description;
             return this;
         }
 
-        /** setCustomProperty: a later value for the same key replaces the earlier one */
-        public a_2 a(CustomPropertyKey key, String value) {
+        /** A later value for the same key replaces the earlier one. */
+        public Builder setCustomProperty(CustomPropertyKey key, String value) {
             properties.put(key, value);
             return this;
         }
 
-        /** build */
-        public l ww() {
-            return new l(this);
+        public MetadataChangeSet build() {
+            return new MetadataChangeSet(this);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Drive's OpenFileActivityBuilder (obfuscated as drive.m): the picker is
+// Stand-in for Google Drive's OpenFileActivityBuilder: the picker is
 // LocalDriveActivity, which lists the files of the local Drive folder.
 package com.google.android.gms.drive;
 
@@ -9,15 +9,14 @@ import android.content.IntentSender;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
-public final class m {
+public final class OpenFileActivityBuilder {
     /** title of the picker */
     public String bdv;
 
-    m() {
+    OpenFileActivityBuilder() {
     }
 
-    /** build */
-    public IntentSender g(GoogleApiClient client) {
+    public IntentSender build(GoogleApiClient client) {
         Context context = client.getContext();
         Intent intent = new Intent(context, LocalDriveActivity.class)
                 .setAction(LocalDriveActivity.ACTION_OPEN)

@@ -1,4 +1,4 @@
-// Stand-in for Google Drive's Metadata (obfuscated as drive.j) of one item.
+// Stand-in for Google Drive's Metadata of one item.
 package com.google.android.gms.drive;
 
 import com.google.android.gms.drive.metadata.MetadataField;
@@ -6,10 +6,10 @@ import com.google.android.gms.drive.metadata.MetadataField;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class j {
+public final class Metadata {
     private final Map<MetadataField<?>, Object> values = new HashMap<>();
 
-    <T> j with(MetadataField<T> field, T value) {
+    <T> Metadata with(MetadataField<T> field, T value) {
         values.put(field, value);
         return this;
     }

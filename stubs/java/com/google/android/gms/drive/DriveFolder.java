@@ -1,5 +1,4 @@
-// Stand-in for Google Drive's DriveFolder (obfuscated as drive.f): a directory in the local Drive
-// folder. Nested: f.a_2 = DriveFileResult, f.b_2 = DriveFolderResult.
+// Stand-in for Google Drive's DriveFolder: a directory in the local Drive folder.
 package com.google.android.gms.drive;
 
 import android.content.Context;
@@ -22,12 +21,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-public final class f {
+public final class DriveFolder {
 
-    public static final class a_2 implements Result {
+    public static final class DriveFileResult implements Result {
         private final Status status;
 
-        a_2(Status status) {
+        DriveFileResult(Status status) {
             this.status = status;
         }
 
@@ -37,11 +36,11 @@ public final class f {
         }
     }
 
-    public static final class b_2 implements Result {
+    public static final class DriveFolderResult implements Result {
         private final Status status;
-        private final f folder;
+        private final DriveFolder folder;
 
-        b_2(Status status, f folder) {
+        DriveFolderResult(Status status, DriveFolder folder) {
             this.status = status;
             this.folder = folder;
         }
@@ -51,8 +50,7 @@ public final class f {
             return status;
         }
 
-        /** getDriveFolder */
-        public f wt() {
+        public DriveFolder getDriveFolder() {
             return folder;
         }
     }
@@ -60,38 +58,36 @@ public final class f {
     private final Context context;
     private final File dir;
 
-    f(Context context, File dir) {
+    DriveFolder(Context context, File dir) {
         this.context = context;
         this.dir = dir;
     }
 
-    /** getDriveId */
-    public DriveId wp() {
+    public DriveId getDriveId() {
         return DriveStore.idOf(context, dir);
     }
 
-    /** createFolder */
-    public PendingResult<b_2> a(GoogleApiClient client, l changeSet) {
+    public PendingResult<DriveFolderResult> createFolder(GoogleApiClient client, MetadataChangeSet changeSet) {
         File folder = new File(dir, changeSet.title);
         try {
             if (!dir.isDirectory() || !folder.mkdir()) {
                 throw new IOException("Cannot create folder " + folder);
             }
             DriveStore.writeMeta(folder, changeSet);
-            return new PendingResult<>(new b_2(Status.SUCCESS, new f(context, folder)));
+            return new PendingResult<>(new DriveFolderResult(Status.SUCCESS, new DriveFolder(context, folder)));
         } catch (IOException e) {
-            return new PendingResult<>(new b_2(new Status(8, e.getMessage()), null));
+            return new PendingResult<>(new DriveFolderResult(new Status(8, e.getMessage()), null));
         }
     }
 
-    /** createFile: the new contents become the file named by the change set's title */
-    public PendingResult<a_2> a(GoogleApiClient client, l changeSet, d_2 contents) {
-        return new PendingResult<>(new a_2(createFile(dir, changeSet, (by) contents)));
+    /** The new contents become the file named by the change set's title. */
+    public PendingResult<DriveFileResult> createFile(GoogleApiClient client, MetadataChangeSet changeSet, DriveContents contents) {
+        return new PendingResult<>(new DriveFileResult(createFile(dir, changeSet, (by) contents)));
     }
 
-    static Status createFile(File dir, l changeSet, by contents) {
+    static Status createFile(File dir, MetadataChangeSet changeSet, by contents) {
         try {
-            if (contents.ws() || contents.wp() != null || !dir.isDirectory()) {
+            if (contents.ws() || contents.getDriveId() != null || !dir.isDirectory()) {
                 throw new IOException("Cannot create file in " + dir);
             }
             File file = new File(dir, changeSet.title);
@@ -104,9 +100,8 @@ public final class f {
         }
     }
 
-    /** listChildren */
-    public PendingResult<c_2.b_2> f(GoogleApiClient client) {
-        List<j> items = new ArrayList<>();
+    public PendingResult<DriveApi.MetadataBufferResult> listChildren(GoogleApiClient client) {
+        List<Metadata> items = new ArrayList<>();
         File[] children = dir.listFiles();
         try {
             if (children == null) {
@@ -118,12 +113,12 @@ public final class f {
                     continue;
                 }
                 Map<CustomPropertyKey, String> props = DriveStore.readProperties(child);
-                items.add(new j().with(ee.bnD, DriveStore.idOf(context, child))
+                items.add(new Metadata().with(ee.bnD, DriveStore.idOf(context, child))
                         .with(ee.bnF, props == null ? null : new AppVisibleCustomProperties(props)));
             }
-            return new PendingResult<>(new c_2.b_2(Status.SUCCESS, items));
+            return new PendingResult<>(new DriveApi.MetadataBufferResult(Status.SUCCESS, items));
         } catch (IOException e) {
-            return new PendingResult<>(new c_2.b_2(new Status(8, e.getMessage()), items));
+            return new PendingResult<>(new DriveApi.MetadataBufferResult(new Status(8, e.getMessage()), items));
         }
     }
 }

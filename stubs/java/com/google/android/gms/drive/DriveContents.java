@@ -1,4 +1,4 @@
-// Stand-in for Google Drive's DriveContents (obfuscated as drive.d_2).
+// Stand-in for Google Drive's DriveContents (its internal members under the obfuscated names the app calls).
 package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -7,15 +7,15 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public interface d_2 {
+public interface DriveContents {
     /** A FileOutputStream on the contents' file. */
     OutputStream getOutputStream() throws FileNotFoundException;
 
     /** A FileInputStream on the contents' file. */
     InputStream getInputStream() throws FileNotFoundException;
 
-    /** getDriveId: null for new contents */
-    DriveId wp();
+    /** null for new contents */
+    DriveId getDriveId();
 
     /** isClosed */
     boolean ws();
@@ -26,6 +26,5 @@ public interface d_2 {
     /** mark closed */
     void wr();
 
-    /** discard */
-    void d(GoogleApiClient client);
+    void discard(GoogleApiClient client);
 }
