@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
-import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveApi;
 import com.google.android.gms.drive.DriveFolder;
@@ -83,7 +82,7 @@ public class CreateBackupFolderActivity extends GoogleDriveActivity {
                 // The stored value is compared as the decimal string of the user id, the same form
                 // the creation branch writes under uidKey.
                 if (propMap.containsKey(backupFolderKey) && propMap.containsKey(uidKey) && propMap.get(uidKey).equals(String.valueOf(currentUser.id))) {
-                    Intent intent = new Intent().putExtra("com.cyvivio.bplog.folderDriveId", (DriveId) item.a(ee.bnD));
+                    Intent intent = new Intent().putExtra("com.cyvivio.bplog.folderDriveId", item.a(ee.bnD));
                     setResult(Activity.RESULT_OK, intent);
                     finish();
                     return;
