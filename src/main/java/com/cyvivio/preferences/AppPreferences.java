@@ -340,7 +340,7 @@ public class AppPreferences extends PreferenceActivity implements OnPreferenceCl
                     String myKey = DropboxPrefs.getAppSecret();
 
                     if (AuthActivity.c(this, myKey)) {
-                        Intent i = AuthActivity.a(this, myKey, "www.dropbox.com", "1");
+                        Intent i = AuthActivity.makeIntent(this, myKey, "www.dropbox.com", "1");
                         if (!(this instanceof Activity)) {
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         }

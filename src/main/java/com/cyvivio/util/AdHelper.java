@@ -25,7 +25,7 @@ public final class AdHelper {
         context.getResources().getStringArray(R.array.AdKeywords);
 
     for (String s : fArray) {
-      builder.aC(s);
+      builder.addKeyword(s);
     }
 
     builder.aPk.bAW = "com.example.bplog/150901069";

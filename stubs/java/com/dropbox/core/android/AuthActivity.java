@@ -1,6 +1,6 @@
 // Stand-in for the Dropbox Core SDK's com.dropbox.core.android.AuthActivity (a sign-in service, not
-// served here). c() is the SDK's app check, a() builds the sign-in intent; the activity itself signs
-// nobody in: it finishes at once with RESULT_CANCELED.
+// served here). c() is the SDK's app check (under its obfuscated name), makeIntent() builds the sign-in
+// intent; the activity itself signs nobody in: it finishes at once with RESULT_CANCELED.
 package com.dropbox.core.android;
 
 import android.app.Activity;
@@ -21,7 +21,7 @@ public class AuthActivity extends Activity {
     }
 
     /** The intent that starts the sign-in for this app key. */
-    public static Intent a(Context context, String appKey, String webHost, String apiType) {
+    public static Intent makeIntent(Context context, String appKey, String webHost, String apiType) {
         return new Intent(context, AuthActivity.class)
                 .putExtra("CONSUMER_KEY", appKey)
                 .putExtra("HOST", webHost)

@@ -25,8 +25,7 @@ public class AdRequest {
         public final Params aPk = new Params();
         final List<String> keywords = new ArrayList<String>();
 
-        /** Adds a keyword. */
-        public Builder aC(String keyword) {
+        public Builder addKeyword(String keyword) {
             keywords.add(keyword);
             return this;
         }
