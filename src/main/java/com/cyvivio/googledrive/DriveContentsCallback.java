@@ -1,15 +1,15 @@
 package com.cyvivio.googledrive;
 
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.h;
-import com.google.android.gms.drive.c_2;
-import com.google.android.gms.drive.d_2;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
 
 /**
  * Receives new Drive contents for FileUploadActivity and starts an UploadThread with them. A
  * failed result ends the activity with -3.
  */
-final class DriveContentsCallback implements h {
+final class DriveContentsCallback implements ResultCallback {
 
     final FileUploadActivity activity;
 
@@ -18,16 +18,16 @@ final class DriveContentsCallback implements h {
     }
 
     @Override
-    public final void a(g result) {
-        c_2.a_2 driveResult = (c_2.a_2) result;
-        new StringBuilder("[drive] Got drive result. Success = ").append(String.valueOf(driveResult.vv().vh()));
-        if (!driveResult.vv().vh()) {
+    public final void onResult(Result result) {
+        DriveApi.DriveContentsResult driveResult = (DriveApi.DriveContentsResult) result;
+        new StringBuilder("[drive] Got drive result. Success = ").append(String.valueOf(driveResult.getStatus().isSuccess()));
+        if (!driveResult.getStatus().isSuccess()) {
             activity.setResult(-3);
             activity.finish();
             return;
         }
         // The file copy runs on its own thread, so this callback returns at once.
-        d_2 driveContents = driveResult.wn();
+        DriveContents driveContents = driveResult.getDriveContents();
 
         (new UploadThread(this, driveContents)).start();
     }

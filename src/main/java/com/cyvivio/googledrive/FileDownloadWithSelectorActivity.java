@@ -7,11 +7,12 @@ import android.content.IntentSender;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import com.google.android.gms.common.internal.c_2;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.b_2;
-import com.google.android.gms.drive.d_2;
-import com.google.android.gms.drive.m;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.OpenFileActivityBuilder;
 import com.cyvivio.bplog.R;
 import com.cyvivio.util.FileUtils;
 import com.cyvivio.util.NotificationHelper;
@@ -56,14 +57,14 @@ public class FileDownloadWithSelectorActivity extends GoogleDriveActivity {
     }
 
     @Override
-    public final void t(Bundle connectionHint) {
+    public final void onConnected(Bundle connectionHint) {
         if (!selectorLaunched) {
             try {
-                m openFileBuilder = b_2.bcV.wl();
-                openFileBuilder.bdv = c_2.aj(getString(R.string.app_long_name));
+                OpenFileActivityBuilder openFileBuilder = Drive.DriveApi.newOpenFileActivityBuilder();
+                openFileBuilder.bdv = Preconditions.checkNotEmpty(getString(R.string.app_long_name));
 
                 // This request code must match the case handled in onActivityResult.
-                startIntentSenderForResult(openFileBuilder.g(apiClient), 2093833, null, 0, 0, 0);
+                startIntentSenderForResult(openFileBuilder.build(apiClient), 2093833, null, 0, 0, 0);
             } catch (IntentSender.SendIntentException e1) {
                 setResult(Activity.RESULT_CANCELED);
                 finish();
@@ -76,7 +77,7 @@ public class FileDownloadWithSelectorActivity extends GoogleDriveActivity {
      */
     private final class DownloadTask extends ConnectedAsyncTask<DriveId, Void, Boolean> {
 
-        NotificationHelper progressDialog;
+        NotificationHelper progressNotification;
 
         public DownloadTask(Context context) {
             super(context);
@@ -84,21 +85,21 @@ public class FileDownloadWithSelectorActivity extends GoogleDriveActivity {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new NotificationHelper(getBaseContext(), getString(R.string.ReceivingData),
+            progressNotification = new NotificationHelper(getBaseContext(), getString(R.string.ReceivingData),
                     android.R.drawable.stat_sys_download);
-            progressDialog.show();
+            progressNotification.show();
         }
 
         private Boolean downloadFile(DriveId... fileId) {
             try {
                 // This runs inside runInBackground, so the client is already connected here.
-                com.google.android.gms.drive.c_2.a_2 contentsResult = b_2.bcV.a(apiClient, fileId[0])
-                        .e(apiClient).vt();
-                if (!contentsResult.vv().vh()) {
+                DriveApi.DriveContentsResult contentsResult = Drive.DriveApi.getFile(apiClient, fileId[0])
+                        .e(apiClient).await();
+                if (!contentsResult.getStatus().isSuccess()) {
                     return false;
                 }
 
-                d_2 contents = contentsResult.wn();
+                DriveContents contents = contentsResult.getDriveContents();
 
                 FileInputStream in = (FileInputStream) contents.getInputStream();
                 // The target file is taken from the launching intent, which is also the intent
@@ -110,7 +111,7 @@ public class FileDownloadWithSelectorActivity extends GoogleDriveActivity {
                 out.close();
                 in.close();
 
-                contents.d(apiClient);
+                contents.discard(apiClient);
 
                 return true;
             } catch (IOException | SecurityException e) {
@@ -128,10 +129,10 @@ public class FileDownloadWithSelectorActivity extends GoogleDriveActivity {
             // A null result means the connection never came up or the wait was interrupted in
             // ConnectedAsyncTask.
             if (success == null || !success) {
-                progressDialog.updateNotification(getString(R.string.OperationFailed), android.R.drawable.stat_sys_warning);
+                progressNotification.updateNotification(getString(R.string.OperationFailed), android.R.drawable.stat_sys_warning);
                 setResult(-4);
             } else {
-                progressDialog.updateNotification(getString(R.string.DownloadFinished),
+                progressNotification.updateNotification(getString(R.string.DownloadFinished),
                         android.R.drawable.stat_sys_download_done);
                 setResult(Activity.RESULT_OK, getIntent());
             }

@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
 
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.h;
-import com.google.android.gms.drive.b_2;
-import com.google.android.gms.drive.c_2;
-import com.google.android.gms.drive.d_2;
-import com.google.android.gms.drive.l;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.drive.CreateFileActivityBuilder;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.android.gms.internal.by;
 import com.cyvivio.bplog.R;
 import com.cyvivio.util.FileUtils;
@@ -31,19 +34,19 @@ public class FileUploadWithCreatorActivity extends GoogleDriveActivity {
      * Keeps the upload to a single start, even if the connection comes up again.
      */
     private boolean uploadStarted = false;
-    private final h<c_2.a_2> contentsCallback = new h() {
+    private final ResultCallback<DriveApi.DriveContentsResult> contentsCallback = new ResultCallback() {
 
         @Override
-        public final void a(g result) {
-            c_2.a_2 contentsResult = (c_2.a_2) result;
+        public final void onResult(Result result) {
+            DriveApi.DriveContentsResult contentsResult = (DriveApi.DriveContentsResult) result;
             // Without new contents there is nothing to fill, so this also ends with -3.
-            if (!contentsResult.vv().vh()) {
+            if (!contentsResult.getStatus().isSuccess()) {
                 setResult(-3);
                 finish();
                 return;
             }
             File sourceFile = FileUtils.fileFromIntent(getIntent());
-            final d_2 contents = contentsResult.wn();
+            final DriveContents contents = contentsResult.getDriveContents();
             try {
                 FileInputStream inputStream = new FileInputStream(sourceFile);
                 FileOutputStream fileOutputStream = (FileOutputStream) contents.getOutputStream();
@@ -60,14 +63,14 @@ public class FileUploadWithCreatorActivity extends GoogleDriveActivity {
                 return;
             }
 
-            l changeSet = new l.a_2()
-                    .bg(sourceFile.getName())
-                    .bf(FileUtils.getMimeType(sourceFile))
-                    .be("Blood Pressure Log File")
-                    .ww();
+            MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                    .setTitle(sourceFile.getName())
+                    .setMimeType(FileUtils.getMimeType(sourceFile))
+                    .setDescription("Blood Pressure Log File")
+                    .build();
             final IntentSender currentIntentSender;
-            com.google.android.gms.drive.a_2 fileBuilder = b_2.bcV.wm();
-            fileBuilder.bcL.a(changeSet);
+            CreateFileActivityBuilder fileBuilder = Drive.DriveApi.newCreateFileActivityBuilder();
+            fileBuilder.bcL.setInitialMetadata(changeSet);
 
             /* attach the initial contents to the file creator */
             if (contents != null) {
@@ -77,7 +80,7 @@ public class FileUploadWithCreatorActivity extends GoogleDriveActivity {
                 if (!(contents instanceof by)) {
                     throw new IllegalArgumentException("Only DriveContents obtained from the Drive API are accepted.");
                 }
-                if (contents.wp() != null) {
+                if (contents.getDriveId() != null) {
                     throw new IllegalArgumentException("Only DriveContents obtained through DriveApi.newDriveContents are accepted for file creation.");
                 }
                 if (contents.ws()) {
@@ -91,17 +94,17 @@ public class FileUploadWithCreatorActivity extends GoogleDriveActivity {
             fileBuilder.bcN = true;
 
             String title = getString(R.string.app_long_name);
-            fileBuilder.bcL.bdv = com.google.android.gms.common.internal.c_2.aj(title);
+            fileBuilder.bcL.bdv = Preconditions.checkNotEmpty(title);
 
-            com.google.android.gms.common.api.c_2 client = apiClient;
-            com.google.android.gms.common.internal.c_2.i(fileBuilder.bcN,
+            GoogleApiClient client = apiClient;
+            Preconditions.checkNotNull(fileBuilder.bcN,
                     "Must call setInitialDriveContents to CreateFileActivityBuilder.");
-            com.google.android.gms.common.internal.c_2.a(client.isConnected(), "Client must be connected");
+            Preconditions.checkState(client.isConnected(), "Client must be connected");
             if (fileBuilder.bcM != null) {
                 fileBuilder.bcM.wr();
             }
 
-            currentIntentSender = fileBuilder.bcL.g(client);
+            currentIntentSender = fileBuilder.bcL.build(client);
 
             try {
                 // This request code must equal the case handled in onActivityResult.
@@ -151,7 +154,7 @@ public class FileUploadWithCreatorActivity extends GoogleDriveActivity {
     }
 
     @Override
-    public final void t(Bundle connectionHint) {
+    public final void onConnected(Bundle connectionHint) {
         if (!uploadStarted) {
             // Set before the work starts, so a second connection callback skips it.
             uploadStarted = true;
@@ -163,7 +166,7 @@ public class FileUploadWithCreatorActivity extends GoogleDriveActivity {
 
                 @Override
                 public void run() {
-                    b_2.bcV.a(apiClient).a(contentsCallback);
+                    Drive.DriveApi.newDriveContents(apiClient).setResultCallback(contentsCallback);
                 }
             }.run();
         }

@@ -1,4 +1,4 @@
-// Stand-in for Google Drive's OpenFileActivityBuilder (obfuscated as drive.m): the picker is
+// Stand-in for Google Drive's OpenFileActivityBuilder: the picker is
 // LocalDriveActivity, which lists the files of the local Drive folder.
 package com.google.android.gms.drive;
 
@@ -7,15 +7,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 
-public final class m {
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public final class OpenFileActivityBuilder {
     /** title of the picker */
     public String bdv;
 
-    m() {
+    OpenFileActivityBuilder() {
     }
 
-    /** build */
-    public IntentSender g(com.google.android.gms.common.api.c_2 client) {
+    public IntentSender build(GoogleApiClient client) {
         Context context = client.getContext();
         Intent intent = new Intent(context, LocalDriveActivity.class)
                 .setAction(LocalDriveActivity.ACTION_OPEN)
